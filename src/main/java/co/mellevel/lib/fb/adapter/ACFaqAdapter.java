@@ -32,10 +32,10 @@ public class ACFaqAdapter extends BaseExpandableListAdapter {
 
         try {
             // The remote config value is parsed as a JSON object keyed by package name. If that
-            // key is missing or not an array, the adapter stays empty, and a JSONException also
-            // leaves both lists empty.
+            // key is missing or not an array, the adapter stays empty, and a JSONException or an
+            // absent config also leaves both lists empty.
             String config = FirebaseConfigManager.getOnlineConfig("faq.json");
-            JSONObject object = new JSONObject(config);
+            JSONObject object = new JSONObject(config == null ? "{}" : config);
             JSONArray faqJSONArray = object.optJSONArray(packageName);
             if (faqJSONArray != null) {
                 for (int i = 0; i < faqJSONArray.length(); i++) {
