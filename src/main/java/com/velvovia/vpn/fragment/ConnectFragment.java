@@ -50,7 +50,6 @@ import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.stat.util.DebugLog;
-import co.mellevel.lib.utils.StatUtil;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
@@ -364,7 +363,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             // Failure stats and the retry dialog happen only when errors were recorded and
             // outnumber the "timeout_shown" count. A clean disconnect just resets the UI.
             if (errorCount > 0 && errorCount > shownCount) {
-                StatUtil.sendStat(mainActivity, "vpn_4_connect_start");
+                StatAgent.onEvent(mainActivity, "vpn_4_connect_start");
                 StatAgent.onEventValue(mainActivity, "vpn_4_connect_fail", FragmentUtils.createStatsParams(), FragmentUtils.elapsedSeconds(connectStartTime));
 
                 if (node == null) {

@@ -14,8 +14,9 @@ import co.mellevel.lib.stat.util.DebugLog;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.a.e;
-import com.google.firebase.a_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -99,33 +100,33 @@ public class FirebaseConfigManager {
      */
     public static void updateOnlineConfig(Context context, final int defaultConfig) {
         sContext = context.getApplicationContext();
-        a_2.a(context.getApplicationContext());
-        final com.google.firebase.a.a_2 firebaseRemoteConfig = com.google.firebase.a.a_2.a();
-        firebaseRemoteConfig.a(new e.a_2().a());
+        FirebaseApp.initializeApp(context.getApplicationContext());
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        firebaseRemoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().build());
         if (defaultConfig > 0) {
-            firebaseRemoteConfig.a(defaultConfig);
+            firebaseRemoteConfig.setDefaults(defaultConfig);
         }
-        Task<Void> fetchTask = firebaseRemoteConfig.a(FIREBASE_EXPIRED_TIME_IN_SECOND);
+        Task<Void> fetchTask = firebaseRemoteConfig.fetch(FIREBASE_EXPIRED_TIME_IN_SECOND);
         fetchTask.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    firebaseRemoteConfig.b();
+                    firebaseRemoteConfig.activateFetched();
                 }
             }
         });
     }
 
     public static void updateOnlineConfig(Map<String, Object> attributes) {
-        final com.google.firebase.a.a_2 firebaseRemoteConfig = com.google.firebase.a.a_2.a();
-        firebaseRemoteConfig.a(new e.a_2().a());
-        firebaseRemoteConfig.a(attributes);
-        Task<Void> fetchTask = firebaseRemoteConfig.a(FIREBASE_EXPIRED_TIME_IN_SECOND);
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        firebaseRemoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().build());
+        firebaseRemoteConfig.setDefaults(attributes);
+        Task<Void> fetchTask = firebaseRemoteConfig.fetch(FIREBASE_EXPIRED_TIME_IN_SECOND);
         fetchTask.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    firebaseRemoteConfig.b();
+                    firebaseRemoteConfig.activateFetched();
                 }
             }
         });
@@ -183,18 +184,18 @@ public class FirebaseConfigManager {
         if (DebugLog.isDebug()) {
             DebugLog.d(TAG, "scheduleOnlineConfig()");
         }
-        final com.google.firebase.a.a_2 firebaseRemoteConfig = com.google.firebase.a.a_2.a();
-        firebaseRemoteConfig.a(new e.a_2().a());
+        final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        firebaseRemoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().build());
         if (sDefaultXmlResource > 0) {
-            firebaseRemoteConfig.a(sDefaultXmlResource);
+            firebaseRemoteConfig.setDefaults(sDefaultXmlResource);
         }
-        Task<Void> fetchTask = firebaseRemoteConfig.a(FIREBASE_EXPIRED_TIME_IN_SECOND);
+        Task<Void> fetchTask = firebaseRemoteConfig.fetch(FIREBASE_EXPIRED_TIME_IN_SECOND);
         fetchTask.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 boolean isSuccessfull = false;
                 if (task.isSuccessful()) {
-                    firebaseRemoteConfig.b();
+                    firebaseRemoteConfig.activateFetched();
                     isSuccessfull = true;
                 }
 
@@ -219,7 +220,7 @@ public class FirebaseConfigManager {
     }
 
     public static String getFirebaseConfigString(String keys) {
-        return com.google.firebase.a.a_2.a().a(keys);
+        return FirebaseRemoteConfig.getInstance().getString(keys);
     }
 
     /**
@@ -231,7 +232,7 @@ public class FirebaseConfigManager {
         }
         JSONObject jsonObject = null;
         try {
-            String configString = com.google.firebase.a.a_2.a().a(keys);
+            String configString = FirebaseRemoteConfig.getInstance().getString(keys);
             if (!TextUtils.isEmpty(configString)) {
                 jsonObject = new JSONObject(configString);
             }
@@ -336,12 +337,12 @@ public class FirebaseConfigManager {
             if (index != -1) {
                 name = name.substring(0, index);
             }
-            com.google.firebase.a.a_2 firebaseRemoteConfig = com.google.firebase.a.a_2.a();
+            FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
             if (sDefaultXmlResource > 0) {
-                firebaseRemoteConfig.a(sDefaultXmlResource);
+                firebaseRemoteConfig.setDefaults(sDefaultXmlResource);
             }
-            firebaseRemoteConfig.c();
-            String value = firebaseRemoteConfig.a(name);
+            firebaseRemoteConfig.fetch();
+            String value = firebaseRemoteConfig.getString(name);
             if (!TextUtils.isEmpty(value)) {
                 jsonResult = new JSONObject(value);
             }
@@ -363,7 +364,7 @@ public class FirebaseConfigManager {
             name = name.substring(0, index);
         }
 
-        return com.google.firebase.a.a_2.a().a(name);
+        return FirebaseRemoteConfig.getInstance().getString(name);
     }
 
     /**
