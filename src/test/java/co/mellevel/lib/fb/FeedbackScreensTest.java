@@ -22,6 +22,8 @@ import co.mellevel.lib.fb.activity.ACFaqActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,7 +78,9 @@ public class FeedbackScreensTest {
 
     @Test
     public void faqListsTheConfiguredQuestionsAndExpandsAnAnswer() {
+        // No online value, so the shipped asset answers.
         FirebaseConfigManager.updateOnlineConfig(app, 0);
+        FirebaseConfigManager.updateOnlineConfig(new HashMap<String, Object>());
         Intent start = new Intent(app, ACFaqActivity.class).putExtra("type", "vip");
         ACFaqActivity activity = Robolectric.buildActivity(ACFaqActivity.class, start).setup().get();
         ExpandableListView list = activity.findViewById(R.id.elv_faq);
