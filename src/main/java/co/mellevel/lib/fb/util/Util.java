@@ -2,12 +2,13 @@ package co.mellevel.lib.fb.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import co.mellevel.lib.vip.utils.VipUtil;
 
 import java.util.Locale;
 
@@ -42,18 +43,9 @@ public class Util {
     }
 
     /**
-     * A manifest meta-data value as text: "null" when the key is missing, "" on an error (the
-     * same rule as VipUtil.getMetaData).
+     * A manifest meta-data value as text; VipUtil holds the one rule for it.
      */
     public static String getMetaData(Context context, String key) {
-        String value = "";
-        try {
-            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA);
-            value = String.valueOf(appInfo.metaData.get(key));
-        } catch (Throwable t) {
-            t.printStackTrace();
-        }
-        return value;
+        return VipUtil.getMetaData(context, key);
     }
 }
