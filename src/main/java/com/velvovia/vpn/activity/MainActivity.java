@@ -34,10 +34,8 @@ import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.stat.util.DebugLog;
-import co.mellevel.lib.utils.ThreadPoolManager;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnSharePref;
-import co.mellevel.lib.utils.VpnUtils;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.lib.vip.fragment.VipGuideFragment;
 import co.mellevel.lib.vip.utils.VipUtil;
@@ -57,6 +55,7 @@ import com.velvovia.vpn.fragment.MoreFragment;
 import com.velvovia.vpn.fragment.ServerListFragment;
 import com.velvovia.vpn.fragment.SplashFragment;
 import com.velvovia.vpn.fragment.VipFragment;
+import com.velvovia.vpn.serverlist.TaskExecutor;
 import com.velvovia.vpn.update.UpdateManager;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.view.MyTabHost;
@@ -160,7 +159,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             VpnConfig.serversReady = true;
         }
         // Runs on the pool thread, so currentNode may still be null when onResume checks it.
-        ThreadPoolManager.getInstance().addTask(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 VpnConfig.currentNode = AppUtils.getRecommendedNode();
@@ -170,7 +169,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 UpdateManager.getInstance(getApplicationContext()).checkOnlineConfig();
             }
         });
-        if (VpnUtils.isNetworkConnected(getApplicationContext())) {
+        if (AppUtils.isNetworkConnected(getApplicationContext())) {
             new ActivateUserThread(this).start();
         }
         if (DebugLog.isDebug()) {
@@ -327,7 +326,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             launchedFromProtector = true;
             notFromProtector = !getIntent().getBooleanExtra("from_protector", false);
         }
-        ThreadPoolManager.getInstance().addTask(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 reportLaunchStats();

@@ -11,7 +11,6 @@ import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.net.HttpsClient;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnUtils;
-import co.mellevel.lib.vip.network.VipUrlEngine;
 
 import com.google.gson.Gson;
 import com.velvovia.vpn.app.AppContext;
@@ -105,7 +104,7 @@ public class ApiClient {
         }
 
         boolean success = false;
-        String vipInfoJson = HttpsClient.getInstance().post(VipUrlEngine.getUrl(VipUrlEngine.Method.BUY), obj);
+        String vipInfoJson = HttpsClient.getInstance().post(ApiUrls.getUrl(ApiUrls.Endpoint.BUY), obj);
 
         if (LogUtil.isDebug()) {
             Log.d("vipinfo", "buy response: " + vipInfoJson);

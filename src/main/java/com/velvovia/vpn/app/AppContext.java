@@ -17,7 +17,6 @@ import co.mellevel.lib.net.HttpsClient;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.util.DebugLog;
-import co.mellevel.lib.utils.ThreadPoolManager;
 import co.mellevel.lib.utils.VpnConstants;
 import co.mellevel.lib.vip.engine.VipAgent;
 
@@ -25,6 +24,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.FirebaseApp;
+import com.velvovia.vpn.serverlist.TaskExecutor;
 import com.velvovia.vpn.service.LaunchService;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.ClientConfigUtils;
@@ -154,7 +154,7 @@ public class AppContext extends MultiDexApplication {
 
             // AppLovin is initialized on a pool thread, so it does not add to the time onCreate
             // blocks.
-            ThreadPoolManager.getInstance().addTask(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     AppLovinSdk.initializeSdk(getApplicationContext());

@@ -186,8 +186,8 @@ public class PromoApp extends AppItem {
             try {
                 // Failures are only logged, leaving no file, so the download is retried on the
                 // next parse.
-                String response = HttpsClient.getInstance().get(iconUrl, null);
-                FileUtils.writeBytes(localPath, response.getBytes());
+                byte[] response = HttpsClient.getInstance().getBytes(iconUrl, null);
+                FileUtils.writeBytes(localPath, response);
             } catch (Throwable e) {
                 Log.w("VpnPro", "Failed to download:" + iconUrl);
             }

@@ -49,6 +49,7 @@ import com.velvovia.vpn.subscription.c.ChargeTask;
 import com.velvovia.vpn.subscription.c.LastCheckStore;
 import com.velvovia.vpn.subscription.model.SkuDetails;
 import com.velvovia.vpn.subscription.b.PeriodParser;
+import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.LogUtils;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
@@ -266,7 +267,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        if (VpnUtils.isNetworkConnected(getContext())) {
+        if (AppUtils.isNetworkConnected(getContext())) {
             new ActivateUserThread(appContext).start();
         }
 
@@ -1010,7 +1011,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
     // 除了传入 eventName & country 的值，还可以传入一个类似于 url 中的 key & value
     public void trackEventWithParam(String eventName, String key, String value) {
         Map<String, String> map = new HashMap<>();
-        map.put("country", VpnUtils.getCountryCode(getContext()));
+        map.put("country", AppUtils.getCountryCodeOrUnknown(getContext()));
         // The extra pair is added only when both key and value are non-null. Country is always
         // sent.
         if (key != null && value != null) {

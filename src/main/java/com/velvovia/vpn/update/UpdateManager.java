@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
-import co.mellevel.lib.utils.VpnUtils;
 
+import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.LogUtils;
 
 import java.text.SimpleDateFormat;
@@ -37,7 +37,7 @@ public class UpdateManager {
      */
     private UpdateManager(Context context) {
         appContext = context.getApplicationContext();
-        currentVersionCode = VpnUtils.getVersionCode(appContext);
+        currentVersionCode = AppUtils.getAppVersionCode(appContext);
         prefs = appContext.getSharedPreferences("update_pref", Context.MODE_PRIVATE);
         if (LogUtils.isEnabled()) {
             LogUtils.logDebug("UpdateManager", "mCurVersionCode: " + currentVersionCode);

@@ -143,7 +143,7 @@ public class ChargeTask {
 
     public void sendStatWithExtra(String stat, String key, String val) {
         Map<String, String> attr = new HashMap();
-        attr.put("country", VpnUtils.getCountryCode(context));
+        attr.put("country", AppUtils.getCountryCodeOrUnknown(context));
         // The extra attribute is added only when both key and value are non-null.
         if (key != null && val != null) {
             attr.put(key, val);
@@ -156,7 +156,7 @@ public class ChargeTask {
         if (p != null) {
             attr.put("sku", p.getSku());
         }
-        attr.put("country", VpnUtils.getCountryCode(context));
+        attr.put("country", AppUtils.getCountryCodeOrUnknown(context));
         if (key != null && val != null) {
             attr.put(key, val);
         }
