@@ -580,7 +580,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppsFlyerLib.a(getApplicationContext());
+                AppsFlyerLib.getInstance().reportTrackSession(getApplicationContext());
                 new AppUsageSyncThread().start();
             }
         }, 1000 * 5);

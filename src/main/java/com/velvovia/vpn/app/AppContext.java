@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.multidex.MultiDexApplication;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdSdkManager;
@@ -83,7 +83,7 @@ public class AppContext extends MultiDexApplication {
         if ("free.vpn.unblock.proxy.hinduvpn".equals(processName)) {
             long startTime;
             startTime = System.currentTimeMillis();
-            c.a(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
             // Step timings are logged only when DebugLog is in debug mode; each logged step resets
             // startTime.
             if (DebugLog.isDebug()) {
@@ -132,7 +132,7 @@ public class AppContext extends MultiDexApplication {
             }
 
             // 初始化 Apps Flyer
-            AppsFlyerLib.b(AppUtils.getConfigValue(AppContext.getInstance(), "APPS_FLYER_KEY"));
+            AppsFlyerLib.getInstance().startTracking(this, AppUtils.getConfigValue(AppContext.getInstance(), "APPS_FLYER_KEY"));
 
             if (DebugLog.isDebug()) {
                 DebugLog.d("application", "step_10 =" + (System.currentTimeMillis() - startTime));

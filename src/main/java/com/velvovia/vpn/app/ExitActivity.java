@@ -69,7 +69,7 @@ public class ExitActivity extends BaseActivity {
     void showNativeAd(BaseNativeAd nativeAd) {
         nativeAdFragment = new NativeAdFragment();
         if (nativeAd != null) {
-            nativeAdFragment.setNativeAd(exitPlacement, nativeAd);
+            nativeAdFragment.setAdData(exitPlacement, nativeAd);
         }
 
         nativeAdFragment.setVisibilityListener(new NativeAdFragment.VisibilityListener() {

@@ -361,7 +361,7 @@ public class ConnectingDialog extends AppCompatDialog {
 
         VpnAgent.getInstance().setConfigIntent(pendingIntent);
         VpnAgent.getInstance().setVpnName(
-                context.getString(com.wang.avi.R.string.app_name));
+                context.getString(R.string.app_name));
     }
 
     private ObjectAnimator createPlaneAnimator(View target) {

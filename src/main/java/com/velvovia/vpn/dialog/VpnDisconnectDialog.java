@@ -65,7 +65,7 @@ public class VpnDisconnectDialog extends BaseActivity {
         initViews();
 
         nativeAdFragment = new NativeAdFragment();
-        nativeAdFragment.loadAd("vpn_disconnect", (BaseNativeAd) AdLoaderV2.getCachedAd(AppContext.getInstance(), "vpn_disconnect"));
+        nativeAdFragment.setAdData("vpn_disconnect", (BaseNativeAd) AdLoaderV2.getCachedAd(AppContext.getInstance(), "vpn_disconnect"));
         getSupportFragmentManager().beginTransaction()
             .replace(R.id.layout_native_ad, nativeAdFragment)
             .commit();

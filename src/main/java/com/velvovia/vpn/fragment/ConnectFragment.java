@@ -916,7 +916,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      * Only one overlay at a time: no visible native ad and no attached rate fragment.
      */
     private boolean canShowNativeAd() {
-        return (nativeAdFragment == null || !nativeAdFragment.isAdVisible()) && (rateFragment == null || !rateFragment.isAdded());
+        return (nativeAdFragment == null || !nativeAdFragment.getFlag()) && (rateFragment == null || !rateFragment.isAdded());
     }
 
     private void showNativeAd(BaseNativeAd ad) {
@@ -925,7 +925,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             Bundle args = new Bundle();
             args.putString("placement", "vpn_conn_succ");
             nativeAdFragment.setArguments(args);
-            nativeAdFragment.reportAdEvent("vpn_conn_succ", ad);
+            nativeAdFragment.setAdData("vpn_conn_succ", ad);
 
             if (nativeAdFragment != null) {
                 addFragment(nativeAdFragment);
@@ -934,7 +934,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     public void onVisibilityChanged(int visibility) {
                         if (visibility == View.GONE) {
                             removeFragment(nativeAdFragment);
-                            nativeAdFragment.setAdVisible(false);
+                            nativeAdFragment.setFlag(false);
                         }
                     }
                 });
@@ -971,7 +971,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     .add(R.id.connect_extra_layout, fragment)
                     .commit();
             if (fragment instanceof NativeAdFragment) {
-                nativeAdFragment.setAdVisible(true);
+                nativeAdFragment.setFlag(true);
             }
             sIsFragmentShowing = true;
         }

@@ -153,7 +153,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         handler.sendEmptyMessageDelayed(HANDLE_LOAD_AD, 10);
         // ClipDrawable levels run from 0 to 10000. Adding 120 every 16 ms takes 84 ticks, about
         // 1.34 s, to reach the end.
-        countdownDrawable = (ClipDrawable) (rootView.findViewById(com.facebook.R.id.icon).getBackground());
+        countdownDrawable = (ClipDrawable) (rootView.findViewById(R.id.icon).getBackground());
         countdownDrawable.setLevel(0);
         handler.sendEmptyMessage(HANDLE_UPDATE_ANIMATION);
     }

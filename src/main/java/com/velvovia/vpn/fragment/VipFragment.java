@@ -363,13 +363,13 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         if (isVip2()) {
             if (adFragment != null) {
                 childFragmentManager.beginTransaction().remove(adFragment).commit();
-                adFragment.setAttached(false);
+                adFragment.setFlag(false);
             }
         } else {
             if (adFragment != null) {
-                if (adFragment.isAttached()) {
+                if (adFragment.getFlag()) {
                     childFragmentManager.beginTransaction().remove(adFragment).commit();
-                    adFragment.setAttached(false);
+                    adFragment.setFlag(false);
                 }
                 showAdOrTrial();
             } else {
@@ -388,7 +388,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             try {
                 if (adFragment != null) {
                     childFragmentManager.beginTransaction().remove(adFragment).commit();
-                    adFragment.setAttached(false);
+                    adFragment.setFlag(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -532,9 +532,9 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         if (AdLoaderV2.isCachedAdExist(appContext, getAdPlacement())) {
             oneWeekTrialLayout.setVisibility(View.GONE);
             adFragment = new VipAdFragment();
-            adFragment.setMode(0);
+            adFragment.setAdVisibility(0);
             childFragmentManager.beginTransaction().add(R.id.layout_free_vip_ad, adFragment).commit();
-            adFragment.setAttached(true);
+            adFragment.setFlag(true);
             StatAgent.onEvent(getContext(), "vip_adshow");
         } else {
             StatAgent.onEvent(getContext(), "vip_purchase_tryshow");
@@ -950,7 +950,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(com.wang.avi.R.string.app_name);
+        builder.setTitle(R.string.app_name);
         builder.setMessage(R.string.error_charge_failed);
         builder.setPositiveButton(R.string.purchase_charge_retry, listener);
         builder.setNegativeButton(R.string.purchase_charge_later, listener);

@@ -230,7 +230,7 @@ public class ChargeTask {
             // dialog is assigned before the dismiss can run. If showing it fails, charging goes on
             // without a dialog.
             try {
-                String title = context.getString(com.wang.avi.R.string.app_name);
+                String title = context.getString(free.vpn.unblock.proxy.hinduvpn.R.string.app_name);
                 String message = context.getString(free.vpn.unblock.proxy.hinduvpn.R.string.purchase_charging);
                 progressDialog = ProgressDialog.show(context, title, message);
             } catch (Throwable e) {
