@@ -10,11 +10,11 @@ import android.widget.ImageView;
 
 import co.mellevel.lib.ad.R;
 
-import com.bumptech.glide.d.b.b_2;
-import com.bumptech.glide.g.a.c;
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Static helpers around Glide. Every public overload funnels into one of the two private methods
@@ -27,24 +27,24 @@ public class ImageAgent {
      * still runs and the result is dropped.
      */
     public static void loadImage(FragmentActivity activity, String url, ImageLoaderListener listener) {
-        loadImage(i_2.b(activity.getApplicationContext()), url, listener);
+        loadImage(Glide.with(activity.getApplicationContext()), url, listener);
     }
 
     public static void loadImage(Activity activity, String url, ImageLoaderListener listener) {
-        loadImage(i_2.b(activity.getApplicationContext()), url, listener);
+        loadImage(Glide.with(activity.getApplicationContext()), url, listener);
     }
 
     public static void loadImage(Context context, String url, ImageLoaderListener listener) {
-        loadImage(i_2.b(context.getApplicationContext()), url, listener);
+        loadImage(Glide.with(context.getApplicationContext()), url, listener);
     }
 
-    private static void loadImage(l requestManager, String url, final ImageLoaderListener listener) {
+    private static void loadImage(RequestManager requestManager, String url, final ImageLoaderListener listener) {
         requestManager
-                .a(url)
-                .j()
-                .a(new g<Bitmap>() {
+                .load(url)
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         if (listener != null) {
                             listener.imageLoaded(resource);
                         }
@@ -66,19 +66,19 @@ public class ImageAgent {
      * context.
      */
     public static void displayImage(Fragment fragment, String url, ImageView imageView, int holderResId) {
-        displayImage(i_2.a(fragment), url, imageView, holderResId);
+        displayImage(Glide.with(fragment), url, imageView, holderResId);
     }
 
     public static void displayImage(FragmentActivity activity, String url, ImageView imageView, int holderResId) {
-        displayImage(i_2.b(activity.getApplicationContext()), url, imageView, holderResId);
+        displayImage(Glide.with(activity.getApplicationContext()), url, imageView, holderResId);
     }
 
     public static void displayImage(Activity activity, String url, ImageView imageView, int holderResId) {
-        displayImage(i_2.b(activity.getApplicationContext()), url, imageView, holderResId);
+        displayImage(Glide.with(activity.getApplicationContext()), url, imageView, holderResId);
     }
 
     public static void displayImage(Context context, String url, ImageView imageView, int holderResId) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, holderResId);
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, holderResId);
     }
 
     /**
@@ -86,36 +86,36 @@ public class ImageAgent {
      * there. Both use native_ad_default_image as the placeholder.
      */
     public static void displayImageResult(Context context, String url, ImageView imageView) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, b_2.RESULT);
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, DiskCacheStrategy.RESULT);
     }
 
     public static void displayImage(Context context, String url, ImageView imageView) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, b_2.NONE);
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, DiskCacheStrategy.NONE);
     }
 
-    public static void displayImage(Context context, String url, ImageView imageView, b_2 strategy) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, strategy);
+    public static void displayImage(Context context, String url, ImageView imageView, DiskCacheStrategy strategy) {
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, strategy);
     }
 
-    public static void displayImage(Context context, String url, ImageView imageView, int placeholderResId, b_2 strategy) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, placeholderResId, strategy);
+    public static void displayImage(Context context, String url, ImageView imageView, int placeholderResId, DiskCacheStrategy strategy) {
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, placeholderResId, strategy);
     }
 
     /**
-     * Overloads without a strategy default to b_2.NONE.
+     * Overloads without a strategy default to DiskCacheStrategy.NONE.
      */
-    private static void displayImage(l requestManager, String url, ImageView imageView, int holderResId) {
-        displayImage(requestManager, url, imageView, holderResId, b_2.NONE);
+    private static void displayImage(RequestManager requestManager, String url, ImageView imageView, int holderResId) {
+        displayImage(requestManager, url, imageView, holderResId, DiskCacheStrategy.NONE);
     }
 
-    private static void displayImage(l requestManager, String url, ImageView imageView, int holderResId, b_2 strategy) {
+    private static void displayImage(RequestManager requestManager, String url, ImageView imageView, int holderResId, DiskCacheStrategy strategy) {
         requestManager
-                .a(url)
-                .j()
-                .a(strategy)
-                .a(holderResId)
-                .c()
-                .a(imageView);
+                .load(url)
+                .asBitmap()
+                .diskCacheStrategy(strategy)
+                .placeholder(holderResId)
+                .centerCrop()
+                .into(imageView);
     }
 
     /**
@@ -123,10 +123,10 @@ public class ImageAgent {
      * Integer.
      */
     public static void displayGif(Context context, int gifResId, ImageView imageView) {
-        i_2.b(context)
-                .a(Integer.valueOf(gifResId))
-                .k()
-                .a(imageView);
+        Glide.with(context)
+                .load(Integer.valueOf(gifResId))
+                .asGif()
+                .into(imageView);
     }
 
 }
