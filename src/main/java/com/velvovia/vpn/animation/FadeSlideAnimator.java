@@ -8,16 +8,16 @@ import com.velvovia.vpn.serverlist.NodeListAdapter;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
-import jp.wasabeef.recyclerview.a.a_2;
+import jp.wasabeef.recyclerview.animators.BaseItemAnimator;
 
 /**
  * All three overrides treat LoadingHolder differently. Only its inner loadingLayout is moved, and
  * it moves upward (negative translation), while other holders move their whole itemView downward.
  */
-public class FadeSlideAnimator extends a_2 {
+public class FadeSlideAnimator extends BaseItemAnimator {
 
     @Override
-    protected void a(RecyclerView.ViewHolder holder) {
+    protected void animateRemoveImpl(RecyclerView.ViewHolder holder) {
         View loadingLayout = null;
         if (holder instanceof NodeListAdapter.LoadingHolder) {
             loadingLayout = holder.itemView.findViewById(R.id.loadingLayout);
@@ -25,24 +25,24 @@ public class FadeSlideAnimator extends a_2 {
                     .translationY(-holder.itemView.getHeight())
                     .alpha(0)
                     .setDuration(getRemoveDuration())
-                    .setInterpolator(c)
-                    .setListener(new c(holder))
-                    .setStartDelay(e(holder))
+                    .setInterpolator(mInterpolator)
+                    .setListener(new DefaultRemoveVpaListener(holder))
+                    .setStartDelay(getRemoveDelay(holder))
                     .start();
         } else {
             ViewCompat.animate(holder.itemView)
                     .translationY(holder.itemView.getHeight())
                     .alpha(0)
                     .setDuration(getRemoveDuration())
-                    .setInterpolator(c)
-                    .setListener(new c(holder))
-                    .setStartDelay(e(holder))
+                    .setInterpolator(mInterpolator)
+                    .setListener(new DefaultRemoveVpaListener(holder))
+                    .setStartDelay(getRemoveDelay(holder))
                     .start();
         }
     }
 
     @Override
-    protected void b(RecyclerView.ViewHolder holder) {
+    protected void preAnimateAddImpl(RecyclerView.ViewHolder holder) {
         View loadingLayout = null;
         if (holder instanceof NodeListAdapter.LoadingHolder) {
             loadingLayout = holder.itemView.findViewById(R.id.loadingLayout);
@@ -54,25 +54,25 @@ public class FadeSlideAnimator extends a_2 {
     }
 
     @Override
-    protected void c(RecyclerView.ViewHolder holder) {
+    protected void animateAddImpl(RecyclerView.ViewHolder holder) {
         View loadingLayout = null;
         if (holder instanceof NodeListAdapter.LoadingHolder) {
             loadingLayout = holder.itemView.findViewById(R.id.loadingLayout);
             ViewCompat.animate(loadingLayout)
                     .translationY(0)
                     .setDuration(getAddDuration())
-                    .setInterpolator(c)
-                    .setListener(new b_2(holder))
-                    .setStartDelay(f(holder))
+                    .setInterpolator(mInterpolator)
+                    .setListener(new DefaultAddVpaListener(holder))
+                    .setStartDelay(getAddDelay(holder))
                     .start();
         } else {
             ViewCompat.animate(holder.itemView)
                     .translationY(0)
                     .alpha(1)
                     .setDuration(getAddDuration())
-                    .setInterpolator(c)
-                    .setListener(new b_2(holder))
-                    .setStartDelay(f(holder))
+                    .setInterpolator(mInterpolator)
+                    .setListener(new DefaultAddVpaListener(holder))
+                    .setStartDelay(getAddDelay(holder))
                     .start();
         }
     }
