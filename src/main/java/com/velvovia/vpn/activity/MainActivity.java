@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
     /**
      * A launch time of 0 counts as a cold start and is always reported. Otherwise the launch is
-     * reported only when isActivityFlagSet holds and more than 30000 ms have passed since that
+     * reported only when isComingBack holds and more than 30000 ms have passed since that
      * launch time. For example, a launch time 20 s ago reports nothing.
      */
     private void reportLaunchEvent(Map<String, String> param) {
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 StatAgent.onEvent(this, "vpn_4_ready_to_connect", param);
             }
 
-        } else if (isActivityFlagSet()) {
+        } else if (isComingBack()) {
             if (System.currentTimeMillis() - launchTime > 30000L) {
                 StatAgent.onEvent(getApplicationContext(), "vpn_0_launch");
                 if (VpnConfig.currentNode != null && AppUtils.isNetworkConnected(context) && VpnAgent.getInstance().isConnected() == false) {
@@ -846,7 +846,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     /**
      * Nothing is shown if an ad is showing, the user returned from the app wall, or config was
      * loaded. Nothing is shown either if lastPauseTime is zero or less, or the return came within
-     * 100 ms of it. Otherwise the back ad is tried only when isActivityFlagSet holds and the user
+     * 100 ms of it. Otherwise the back ad is tried only when isComingBack holds and the user
      * is not VIP.
      */
     private boolean tryShowBackAd() {
@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             if (lastPauseTime <= 0 || System.currentTimeMillis() - lastPauseTime <= 100) {
 
             } else {
-                if (isActivityFlagSet()) {
+                if (isComingBack()) {
                     if (!VpnData.isVipUser()) {
                         shouldDrop = showBackAd();
                     }

@@ -72,6 +72,22 @@ public class AppContext extends MultiDexApplication {
         return instance.getSharedPreferences("vip.prefs", Context.MODE_PRIVATE);
     }
 
+    /**
+     * Other names for the two files above: keys written through one name are read through the
+     * other, so they must be the same file.
+     */
+    public static SharedPreferences getPrefs() {
+        return getAppPrefs();
+    }
+
+    public static SharedPreferences getPreferences() {
+        return getAppPrefs();
+    }
+
+    public static SharedPreferences getVipPreferences() {
+        return getVipPrefs();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity {
                     VpnSharePref.getInstance().setNotificationStatus(isChecked);
                     // Switching on only stores the flag; only switching off also calls the helper.
                     if (!isChecked) {
-                        NotificationHelper2.getInstance(activity).cancelNotification();
+                        NotificationHelper2.getInstance(activity).cancelAllNotifications();
                     }
                 }
             }

@@ -1194,7 +1194,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         if (VpnData.isVipUser()) {
             intent.putExtra("email_required", true);
         }
-        VpnConfig.openedFeedback = true;
+        VpnConfig.configLoaded = true;
         startActivity(intent);
         StatAgent.onEvent(mainActivity, "stat_1_0_0_user_feedback", "from_setting");
     }

@@ -110,7 +110,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         context = getActivity();
         StatAgent.onEvent(context, "_1_8_7_splash_show");
         createTime = System.currentTimeMillis();
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkConnected(context)) {
             StatAgent.onEvent(context, "vpn_0_network_not_available", AppUtils.getNetworkState(context));
         }
     }

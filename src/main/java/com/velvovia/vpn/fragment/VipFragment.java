@@ -588,8 +588,8 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             String sku = sd.sku;
             SkuInfo skuInfo = inventory.getSkuInfo(sku);
             String pricePerMonth = formatPricePerMonth(skuInfo);
-            if (LogUtils.isDebugEnabled()) {
-                LogUtils.log(TAG, "sku: " + sku + "pricePerMonth: " + pricePerMonth);
+            if (LogUtils.isEnabled()) {
+                LogUtils.logDebug(TAG, "sku: " + sku + "pricePerMonth: " + pricePerMonth);
             }
             // Price is replaced only when a per-month value could be computed. Currency is always
             // overwritten, and becomes "" when the SKU is missing.
@@ -733,8 +733,8 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void receivedBroadcast() {
-        if (LogUtils.isDebugEnabled()) {
-            LogUtils.log(TAG, "receivedBroadcast");
+        if (LogUtils.isEnabled()) {
+            LogUtils.logDebug(TAG, "receivedBroadcast");
         }
     }
 
@@ -859,8 +859,8 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             getContext().unregisterReceiver(billingReceiver);
         }
 
-        if (LogUtils.isDebugEnabled()) {
-            LogUtils.log(TAG, "Destroying helper.");
+        if (LogUtils.isEnabled()) {
+            LogUtils.logDebug(TAG, "Destroying helper.");
         }
         if (billingHelper != null) {
             billingHelper.dispose();

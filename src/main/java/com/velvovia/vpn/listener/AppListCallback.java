@@ -2,11 +2,11 @@ package com.velvovia.vpn.listener;
 
 import com.velvovia.vpn.apps.PromoApp;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Receives the promo app list once loading has finished.
  */
 public interface AppListCallback {
-    void onAppListLoaded(ArrayList<PromoApp> apps);
+    void onAppListLoaded(List<PromoApp> apps);
 }

@@ -321,6 +321,16 @@ public class AppUtils {
         return ni != null && ni.isConnected();
     }
 
+    /**
+     * Short text of the active network's state for stats, e.g. "CONNECTING" or "DISCONNECTED";
+     * "NONE" when there is no active network.
+     */
+    public static String getNetworkState(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ni = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        return ni == null ? "NONE" : ni.getState().name();
+    }
+
     public static boolean isWifiConnected(Context context) {
         if (context == null) {
             return false;
