@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
             }
         }
-        return false;
+        return ad != null;
     }
 
     /**

@@ -37,6 +37,7 @@ public class AuthorityActivity extends BaseActivity {
                 StatAgent.onEvent(getApplicationContext(), "vpn_4_vpn_auth_succ");
             } else {
                 StatAgent.onEvent(getApplicationContext(), "vpn_4_vpn_auth_cancel");
+                finish();
             }
         } else {
             finish();

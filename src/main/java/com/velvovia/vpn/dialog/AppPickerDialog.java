@@ -275,8 +275,8 @@ public class AppPickerDialog implements AdapterView.OnItemClickListener {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // An empty result adds nothing.
-                    if (loadedApps != null && loadedApps.size() > 0) {
+                    // An empty result adds nothing, but still dismisses the progress dialog.
+                    if (loadedApps != null) {
                         adapter.addItems(loadedApps);
                     }
                 }

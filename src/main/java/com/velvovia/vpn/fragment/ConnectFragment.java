@@ -1007,7 +1007,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         if (vpnAgent.isConnected()) {
             return;
         }
-        if (!uiHandler.hasMessages(MSG_CHECK_NETWORK)) {
+        if (uiHandler.hasMessages(MSG_CHECK_NETWORK)) {
             uiHandler.removeMessages(MSG_CHECK_NETWORK);
         }
 

@@ -144,7 +144,7 @@ public class UpdateManager {
             if (versionInfo.intervalHours > 0) {
                 long lastShowTime = prefs.getLong("update_last_show_mills", 0);
                 // For example, intervalHours 6 means 21,600,000 ms must have passed.
-                if (System.currentTimeMillis() - lastShowTime < versionInfo.intervalHours * 60 * 60 * 1000) {
+                if (System.currentTimeMillis() - lastShowTime < versionInfo.intervalHours * 60 * 60 * 1000L) {
                     if (LogUtils.isEnabled()) {
                         LogUtils.logDebug("UpdateManager", "need wait for more time");
                     }
