@@ -37,7 +37,8 @@ public class ColorRippleViewTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0, shrinkEnds);
 
-        // Run to its end (success): reported once, and the stop() that dismiss then makes adds nothing.
+        // Run to its end (success): reported once; the stop() that dismiss then makes adds
+        // nothing.
         ripple.expand();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         shrinkWithLateListener(ripple);
