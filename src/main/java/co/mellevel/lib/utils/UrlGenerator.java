@@ -8,7 +8,8 @@ import co.mellevel.lib.vip.utils.VipUtil;
 public class UrlGenerator {
     public enum Method {
         ACTIVATE,
-        REMAIN
+        REMAIN,
+        SERVER_LIST
     }
 
     /**
@@ -22,6 +23,8 @@ public class UrlGenerator {
         switch (method) {
             case ACTIVATE:
                 return getApiServer() + "/v1/user/activate/";
+            case SERVER_LIST:
+                return getApiServer() + "/v1/server/list/";
             default:
                 return getApiServer() + "/v1/user/remains/";
         }

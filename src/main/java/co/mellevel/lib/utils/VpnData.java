@@ -1,5 +1,6 @@
 package co.mellevel.lib.utils;
 
+import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.VpnUser;
@@ -14,6 +15,12 @@ public class VpnData {
     public static VpnUser user;
     // the cached servers minus the unavailable ones, as last loaded
     public static List<VpnServer> visibleServers = new ArrayList<>();
+    /**
+     * One node per visible server, set by the server check. Its signal comes from the server's
+     * delay: failed (< 0) gives 0, unusable; untested (0) gives 2, so a list never pinged can still
+     * be offered; a reachable server gives 4 under 150 ms, 3 under 300 ms, 2 under 600 ms, else 1.
+     */
+    public static List<VpnNode> visibleNodes = new ArrayList<>();
 
     public static boolean isVipUser() {
         return user != null && user.isVip();

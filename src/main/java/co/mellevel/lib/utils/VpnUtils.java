@@ -242,6 +242,31 @@ public class VpnUtils {
                 .putString("keep_alive_country", checkedCountry).apply();
     }
 
+    /**
+     * The server stored by setKeepAliveServer, null when none is. Its ports are the stored one
+     * (tcp) when it is above 0, else those of the same host in the loaded or cached servers.
+     */
+    public static VpnServer getKeepAliveServer(Context context) {
+        String ip = VpnSharePref.prefs(context).getString("keep_alive_ip", null);
+        if (TextUtils.isEmpty(ip)) {
+            return null;
+        }
+        VpnServer server = new VpnServer(VpnSharePref.prefs(context).getString("keep_alive_country", null));
+        server.host = ip;
+        int port = VpnSharePref.prefs(context).getInt("keep_alive_port", 0);
+        if (port > 0) {
+            server.addPorts(Arrays.asList(new Port(ip, "tcp", port)));
+            return server;
+        }
+        List<VpnServer> cached = VpnData.isServerValid() ? VpnData.visibleServers : loadValidServers(context);
+        for (int i = 0; cached != null && i < cached.size(); i++) {
+            if (ip.equals(cached.get(i).host)) {
+                return cached.get(i);
+            }
+        }
+        return server;
+    }
+
     public static void setPrefs(Context context, String key, long value) {
         VpnSharePref.prefs(context).edit().putLong(key, value).apply();
     }
