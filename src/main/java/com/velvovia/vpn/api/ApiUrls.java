@@ -14,7 +14,7 @@ public class ApiUrls {
     }
 
     /**
-     * Every endpoint except VPN_AD is built on the current API server; VPN_AD uses a fixed host.
+     * Every endpoint is built on the current API server.
      */
     public static String getUrl(Endpoint point) {
         String url;
@@ -29,7 +29,7 @@ public class ApiUrls {
                 url = UrlGenerator.getApiServer() + "/query/support_apps/";
                 break;
             case VPN_AD:
-                url = "http://promo.example/get_list";
+                url = UrlGenerator.getApiServer() + "/get_list";
                 break;
             // Reached only by a constant without a case; it returns the bare server.
             default:

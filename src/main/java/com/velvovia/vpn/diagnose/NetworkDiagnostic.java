@@ -62,6 +62,10 @@ public class NetworkDiagnostic {
 
     public NetworkDiagnostic(Context context) {
         this.context = context;
+        // The download probes go to the diagnosis setting's server when one is set.
+        fremontUrl = DiagnoseHosts.url(context, fremontUrl);
+        netspeedUrl = DiagnoseHosts.url(context, netspeedUrl);
+        cacheflyUrl = DiagnoseHosts.url(context, cacheflyUrl);
     }
 
 
@@ -74,7 +78,7 @@ public class NetworkDiagnostic {
             @Override
             public void run() {
                 try {
-                    InetAddress ia = InetAddress.getByName("speed.vendor.example");
+                    InetAddress ia = InetAddress.getByName(DiagnoseHosts.host(context, "speed.vendor.example"));
                     domainParseResult = ia.getHostAddress();
                 } catch (Exception e) {
                     domainParseResult = "unknown";
@@ -92,7 +96,7 @@ public class NetworkDiagnostic {
             @Override
             public void run() {
                 try {
-                    PingRunner runner = new PingRunner();
+                    PingRunner runner = new PingRunner(context);
                     List<PingResult> res = runner.pingUmengDomains();
                     JSONArray array = new JSONArray();
                     for (PingResult r : res) {
@@ -121,17 +125,17 @@ public class NetworkDiagnostic {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                testServer.host = "203.0.113.10";
+                testServer.host = DiagnoseHosts.host(context, "203.0.113.10");
                 List<Port> ports = new ArrayList<>();
                 int[] tcpPorts = new int[]{66, 31195, 61198};
                 int[] udpPorts = new int[]{21, 25, 109, 2153, 21194, 51196};
                 for (int port : tcpPorts) {
-                    Port priorPort = new PriorPort("1BEY7QB0E68SC7IN", 1380, "203.0.113.10", "tcp", port);
+                    Port priorPort = new PriorPort("1BEY7QB0E68SC7IN", 1380, testServer.host, "tcp", port);
                     ports.add(priorPort);
                 }
 
                 for (int port : udpPorts) {
-                    Port priorPort = new PriorPort("1BEY7QB0E68SC7IN", 1380, "203.0.113.10", "udp", port);
+                    Port priorPort = new PriorPort("1BEY7QB0E68SC7IN", 1380, testServer.host, "udp", port);
                     ports.add(priorPort);
                 }
 
@@ -275,7 +279,7 @@ public class NetworkDiagnostic {
                     report.put("is_vip_user", VpnData.isVipUser());
                     report.put("app_name", "snap_vpn");
 
-                    HttpsClient.getInstance().post("https://diag.vendor.example/abc/diagnose_record/", report);
+                    HttpsClient.getInstance().post(DiagnoseHosts.url(context, "https://diag.vendor.example/abc/diagnose_record/"), report);
                 } catch (Exception ignored) {
                 }
             }

@@ -1,5 +1,6 @@
 package com.velvovia.vpn.diagnose;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -15,7 +16,16 @@ import java.util.regex.Pattern;
  * Pings each listed domain with the system ping and parses the summary line of each.
  */
 public class PingRunner {
-    private static final String[] DOMAINS = {"alog.umeng.com", "alog.umeng.co", "oc.umeng.com"};
+    private final String[] DOMAINS;
+
+    /**
+     * The pinged hosts follow the diagnosis setting (DiagnoseHosts); unset, they are the public
+     * hosts named here.
+     */
+    public PingRunner(Context context) {
+        DOMAINS = new String[]{DiagnoseHosts.host(context, "alog.umeng.com"), DiagnoseHosts.host(context, "alog.umeng.co"),
+                DiagnoseHosts.host(context, "oc.umeng.com")};
+    }
 
     private String buildPingCommand(int cnt, int timeout, String domain) {
         return "ping -c " + cnt + " -w " + timeout + " " + domain;

@@ -73,6 +73,7 @@ import com.velvovia.vpn.update.UpdateManager;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.DialogHelper;
 import com.velvovia.vpn.util.DisplayUtils;
+import com.velvovia.vpn.util.NotificationHelper2;
 import com.velvovia.vpn.util.ShortcutIconUtils;
 import com.velvovia.vpn.util.ShortcutUtils;
 import com.velvovia.vpn.view.ShakeLayout;
@@ -352,12 +353,15 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onTrafficUpdated(long txBytes, long rxBytes) {
-
+            // The engine's figures are the bytes of the last second: down is rx, up is tx.
+            NotificationHelper2.getInstance(mainActivity).showSpeedNotification(rxBytes, txBytes);
         }
 
         @Override
         public void onDisconnected(VpnNode node) {
             uiHandler.removeMessages(MSG_UPDATE_TIME);
+            // The ongoing speed notification (id -1) leaves with the connection.
+            ((NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1);
             int shownCount = AppContext.getPreferences().getInt("timeout_shown", 0);
             int errorCount = AppContext.getPreferences().getInt("conn_vpn_error_count", 0);
             // Failure stats and the retry dialog happen only when errors were recorded and
