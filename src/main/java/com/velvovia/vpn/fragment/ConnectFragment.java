@@ -351,10 +351,22 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             VipSharePref.getInstance().setConnectSuccessTimes(++successTimes);
         }
 
+        // The last traffic report, to turn the engine's session totals into a speed.
+        private long lastTxBytes, lastRxBytes, lastTrafficTime;
+
         @Override
         public void onTrafficUpdated(long txBytes, long rxBytes) {
-            // The engine's figures are the bytes of the last second: down is rx, up is tx.
-            NotificationHelper2.getInstance(mainActivity).showSpeedNotification(rxBytes, txBytes);
+            // Bytes per second since the last report: down is rx, up is tx. A new session starts
+            // its totals again, so its first report only sets the base.
+            long now = System.currentTimeMillis();
+            if (lastTrafficTime > 0 && now > lastTrafficTime && rxBytes >= lastRxBytes && txBytes >= lastTxBytes) {
+                long millis = now - lastTrafficTime;
+                NotificationHelper2.getInstance(mainActivity).showSpeedNotification((rxBytes - lastRxBytes) * 1000 / millis,
+                        (txBytes - lastTxBytes) * 1000 / millis);
+            }
+            lastTxBytes = txBytes;
+            lastRxBytes = rxBytes;
+            lastTrafficTime = now;
         }
 
         @Override
