@@ -73,6 +73,7 @@ import com.velvovia.vpn.update.UpdateManager;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.DialogHelper;
 import com.velvovia.vpn.util.DisplayUtils;
+import com.velvovia.vpn.util.NotificationHelper2;
 import com.velvovia.vpn.util.ShortcutIconUtils;
 import com.velvovia.vpn.util.ShortcutUtils;
 import com.velvovia.vpn.view.ShakeLayout;
@@ -350,14 +351,29 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             VipSharePref.getInstance().setConnectSuccessTimes(++successTimes);
         }
 
+        // The last traffic report, to turn the engine's session totals into a speed.
+        private long lastTxBytes, lastRxBytes, lastTrafficTime;
+
         @Override
         public void onTrafficUpdated(long txBytes, long rxBytes) {
-
+            // Bytes per second since the last report: down is rx, up is tx. A new session starts
+            // its totals again, so its first report only sets the base.
+            long now = System.currentTimeMillis();
+            if (lastTrafficTime > 0 && now > lastTrafficTime && rxBytes >= lastRxBytes && txBytes >= lastTxBytes) {
+                long millis = now - lastTrafficTime;
+                NotificationHelper2.getInstance(mainActivity).showSpeedNotification((rxBytes - lastRxBytes) * 1000 / millis,
+                        (txBytes - lastTxBytes) * 1000 / millis);
+            }
+            lastTxBytes = txBytes;
+            lastRxBytes = rxBytes;
+            lastTrafficTime = now;
         }
 
         @Override
         public void onDisconnected(VpnNode node) {
             uiHandler.removeMessages(MSG_UPDATE_TIME);
+            // The ongoing speed notification (id -1) leaves with the connection.
+            ((NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-1);
             int shownCount = AppContext.getPreferences().getInt("timeout_shown", 0);
             int errorCount = AppContext.getPreferences().getInt("conn_vpn_error_count", 0);
             // Failure stats and the retry dialog happen only when errors were recorded and
