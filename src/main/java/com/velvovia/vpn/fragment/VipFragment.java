@@ -142,7 +142,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
 
     private ChargeTask.ChargeCallback purchaseListener = new ChargeTask.ChargeCallback() {
         @Override
-        public void onSetupSuccess(IabHelper helper) {
+        public void onSetupReady(IabHelper helper) {
             // billingHelper stays null until setup succeeds. Every purchase click and every
             // activity result checks it first.
             billingHelper = helper;
@@ -157,12 +157,12 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        public void onSetupFailed() {
+        public void onNotReady() {
             showBillingUnavailableDialog();
         }
 
         @Override
-        public void onInventoryLoaded(Inventory inventory) {
+        public void onInventory(Inventory inventory) {
             List<Purchase> list = inventory.getPurchases();
             // Purchases found in the inventory are charged again only when the user is not already
             // a subscription VIP, so an active subscription is not charged twice.
@@ -174,18 +174,18 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        public void onInventoryQueryFailed() {
+        public void onQueryFailed() {
         }
 
         @Override
-        public void onPurchaseFailed(String message) {
+        public void onInProgress(String message) {
             showPurchaseError(message);
         }
 
         @Override
-        public void onPurchaseSuccess(Purchase purchase) {
+        public void onPurchased(Purchase purchase) {
             if (purchase != null) {
-                // The dialog is shown before charging. Both onChargeFinished and onChargeFailed
+                // The dialog is shown before charging. Both onChargeResult and onChargeDone
                 // hide it.
                 showSyncChargeDialog();
                 billingManager.chargePurchase(purchase);
@@ -193,7 +193,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        public void onChargeFinished(boolean success) {
+        public void onChargeResult(boolean success) {
             hideSyncChargeDialog();
             refreshUi();
             if (success) {
@@ -204,7 +204,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         }
 
         @Override
-        public void onChargeFailed(final List<Purchase> purchases, final boolean retry) {
+        public void onChargeDone(final List<Purchase> purchases, final boolean retry) {
             hideSyncChargeDialog();
 
             // With retry false the failure is silent and no dialog appears.
@@ -217,7 +217,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Setup is asynchronous. purchaseListener receives either onSetupSuccess or onSetupFailed.
+        // Setup is asynchronous. purchaseListener receives either onSetupReady or onNotReady.
         billingManager = new ChargeTask(getActivity(), purchaseListener);
         billingManager.setup();
 
@@ -853,7 +853,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Uses getContext() rather than appContext because that is where onSetupSuccess registered
+        // Uses getContext() rather than appContext because that is where onSetupReady registered
         // the receiver.
         if (billingReceiver != null) {
             getContext().unregisterReceiver(billingReceiver);

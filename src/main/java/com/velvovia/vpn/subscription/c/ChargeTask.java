@@ -78,7 +78,7 @@ public class ChargeTask {
     /**
      * A null or disposed helper still gets an answer: onNotReady, posted to the handler.
      */
-    public void ensureSetup() {
+    public void setup() {
         if (iabHelper == null || iabHelper.isDisposed()) {
             notifyFinished();
         } else {
@@ -191,11 +191,11 @@ public class ChargeTask {
      * needSetup becomes the thread's autoRenew flag, which is handed back to the callback
      * unchanged.
      */
-    public void chargeItems(List<Purchase> items, boolean needSetup) {
+    public void chargePurchases(List<Purchase> items, boolean needSetup) {
         AccountListenerRegistry.getInstance().execute(new ChargeThread(items, needSetup));
     }
 
-    public void chargeItem(Purchase item) {
+    public void chargePurchase(Purchase item) {
         AccountListenerRegistry.getInstance().execute(new ChargeThread(item));
     }
 
@@ -473,7 +473,7 @@ public class ChargeTask {
                 }
                 // This only records whether any purchases exist. Charging them is left to the
                 // callback.
-                List<Purchase> items = inventory.getAllPurchases();
+                List<Purchase> items = inventory.getPurchases();
                 if (items != null && items.size() > 0) {
                     sendActionStat("iab_inv_charging");
                 } else {

@@ -1,4 +1,4 @@
-package com.velvovia.vpn.subscription.a;
+package com.velvovia.vpn.subscription.model;
 
 public class SkuDetails {
     public String sku;
@@ -7,11 +7,11 @@ public class SkuDetails {
      * Defaults to "US$"; the constructor never sets it.
      */
     public String currency = "US$";
-    public String title;
+    public String period;
 
-    public SkuDetails(String sku, String price, String title) {
+    public SkuDetails(String sku, String period, String price) {
         this.sku = sku;
         this.price = price;
-        this.title = title;
+        this.period = period;
     }
 }
