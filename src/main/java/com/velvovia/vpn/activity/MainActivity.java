@@ -34,10 +34,8 @@ import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.stat.util.DebugLog;
-import co.mellevel.lib.utils.ThreadPoolManager;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnSharePref;
-import co.mellevel.lib.utils.VpnUtils;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.lib.vip.fragment.VipGuideFragment;
 import co.mellevel.lib.vip.utils.VipUtil;
@@ -57,6 +55,7 @@ import com.velvovia.vpn.fragment.MoreFragment;
 import com.velvovia.vpn.fragment.ServerListFragment;
 import com.velvovia.vpn.fragment.SplashFragment;
 import com.velvovia.vpn.fragment.VipFragment;
+import com.velvovia.vpn.serverlist.TaskExecutor;
 import com.velvovia.vpn.update.UpdateManager;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.view.MyTabHost;
@@ -160,7 +159,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             VpnConfig.serversReady = true;
         }
         // Runs on the pool thread, so currentNode may still be null when onResume checks it.
-        ThreadPoolManager.getInstance().addTask(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 VpnConfig.currentNode = AppUtils.getRecommendedNode();
@@ -170,7 +169,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 UpdateManager.getInstance(getApplicationContext()).checkOnlineConfig();
             }
         });
-        if (VpnUtils.isNetworkConnected(getApplicationContext())) {
+        if (AppUtils.isNetworkConnected(getApplicationContext())) {
             new ActivateUserThread(this).start();
         }
         if (DebugLog.isDebug()) {
@@ -327,7 +326,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             launchedFromProtector = true;
             notFromProtector = !getIntent().getBooleanExtra("from_protector", false);
         }
-        ThreadPoolManager.getInstance().addTask(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 reportLaunchStats();
@@ -473,7 +472,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
             }
         }
-        return false;
+        return ad != null;
     }
 
     /**
@@ -532,7 +531,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
     /**
      * A launch time of 0 counts as a cold start and is always reported. Otherwise the launch is
-     * reported only when isActivityFlagSet holds and more than 30000 ms have passed since that
+     * reported only when isComingBack holds and more than 30000 ms have passed since that
      * launch time. For example, a launch time 20 s ago reports nothing.
      */
     private void reportLaunchEvent(Map<String, String> param) {
@@ -543,7 +542,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 StatAgent.onEvent(this, "vpn_4_ready_to_connect", param);
             }
 
-        } else if (isActivityFlagSet()) {
+        } else if (isComingBack()) {
             if (System.currentTimeMillis() - launchTime > 30000L) {
                 StatAgent.onEvent(getApplicationContext(), "vpn_0_launch");
                 if (VpnConfig.currentNode != null && AppUtils.isNetworkConnected(context) && VpnAgent.getInstance().isConnected() == false) {
@@ -580,7 +579,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppsFlyerLib.a(getApplicationContext());
+                AppsFlyerLib.getInstance().reportTrackSession(getApplicationContext());
                 new AppUsageSyncThread().start();
             }
         }, 1000 * 5);
@@ -846,7 +845,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     /**
      * Nothing is shown if an ad is showing, the user returned from the app wall, or config was
      * loaded. Nothing is shown either if lastPauseTime is zero or less, or the return came within
-     * 100 ms of it. Otherwise the back ad is tried only when isActivityFlagSet holds and the user
+     * 100 ms of it. Otherwise the back ad is tried only when isComingBack holds and the user
      * is not VIP.
      */
     private boolean tryShowBackAd() {
@@ -855,7 +854,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             if (lastPauseTime <= 0 || System.currentTimeMillis() - lastPauseTime <= 100) {
 
             } else {
-                if (isActivityFlagSet()) {
+                if (isComingBack()) {
                     if (!VpnData.isVipUser()) {
                         shouldDrop = showBackAd();
                     }

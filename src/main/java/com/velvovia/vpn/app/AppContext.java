@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.multidex.MultiDexApplication;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.ad.AdSdkManager;
@@ -17,7 +17,6 @@ import co.mellevel.lib.net.HttpsClient;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.util.DebugLog;
-import co.mellevel.lib.utils.ThreadPoolManager;
 import co.mellevel.lib.utils.VpnConstants;
 import co.mellevel.lib.vip.engine.VipAgent;
 
@@ -25,6 +24,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.FirebaseApp;
+import com.velvovia.vpn.serverlist.TaskExecutor;
 import com.velvovia.vpn.service.LaunchService;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.ClientConfigUtils;
@@ -72,6 +72,22 @@ public class AppContext extends MultiDexApplication {
         return instance.getSharedPreferences("vip.prefs", Context.MODE_PRIVATE);
     }
 
+    /**
+     * Other names for the two files above: keys written through one name are read through the
+     * other, so they must be the same file.
+     */
+    public static SharedPreferences getPrefs() {
+        return getAppPrefs();
+    }
+
+    public static SharedPreferences getPreferences() {
+        return getAppPrefs();
+    }
+
+    public static SharedPreferences getVipPreferences() {
+        return getVipPrefs();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -83,7 +99,7 @@ public class AppContext extends MultiDexApplication {
         if ("free.vpn.unblock.proxy.hinduvpn".equals(processName)) {
             long startTime;
             startTime = System.currentTimeMillis();
-            c.a(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
             // Step timings are logged only when DebugLog is in debug mode; each logged step resets
             // startTime.
             if (DebugLog.isDebug()) {
@@ -132,7 +148,7 @@ public class AppContext extends MultiDexApplication {
             }
 
             // 初始化 Apps Flyer
-            AppsFlyerLib.b(AppUtils.getConfigValue(AppContext.getInstance(), "APPS_FLYER_KEY"));
+            AppsFlyerLib.getInstance().startTracking(this, AppUtils.getConfigValue(AppContext.getInstance(), "APPS_FLYER_KEY"));
 
             if (DebugLog.isDebug()) {
                 DebugLog.d("application", "step_10 =" + (System.currentTimeMillis() - startTime));
@@ -154,7 +170,7 @@ public class AppContext extends MultiDexApplication {
 
             // AppLovin is initialized on a pool thread, so it does not add to the time onCreate
             // blocks.
-            ThreadPoolManager.getInstance().addTask(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     AppLovinSdk.initializeSdk(getApplicationContext());

@@ -915,7 +915,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      * Only one overlay at a time: no visible native ad and no attached rate fragment.
      */
     private boolean canShowNativeAd() {
-        return (nativeAdFragment == null || !nativeAdFragment.isAdVisible()) && (rateFragment == null || !rateFragment.isAdded());
+        return (nativeAdFragment == null || !nativeAdFragment.getFlag()) && (rateFragment == null || !rateFragment.isAdded());
     }
 
     private void showNativeAd(BaseNativeAd ad) {
@@ -924,7 +924,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             Bundle args = new Bundle();
             args.putString("placement", "vpn_conn_succ");
             nativeAdFragment.setArguments(args);
-            nativeAdFragment.reportAdEvent("vpn_conn_succ", ad);
+            nativeAdFragment.setAdData("vpn_conn_succ", ad);
 
             if (nativeAdFragment != null) {
                 addFragment(nativeAdFragment);
@@ -933,7 +933,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     public void onVisibilityChanged(int visibility) {
                         if (visibility == View.GONE) {
                             removeFragment(nativeAdFragment);
-                            nativeAdFragment.setAdVisible(false);
+                            nativeAdFragment.setFlag(false);
                         }
                     }
                 });
@@ -970,7 +970,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     .add(R.id.connect_extra_layout, fragment)
                     .commit();
             if (fragment instanceof NativeAdFragment) {
-                nativeAdFragment.setAdVisible(true);
+                nativeAdFragment.setFlag(true);
             }
             sIsFragmentShowing = true;
         }
@@ -1007,7 +1007,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         if (vpnAgent.isConnected()) {
             return;
         }
-        if (!uiHandler.hasMessages(MSG_CHECK_NETWORK)) {
+        if (uiHandler.hasMessages(MSG_CHECK_NETWORK)) {
             uiHandler.removeMessages(MSG_CHECK_NETWORK);
         }
 
@@ -1194,7 +1194,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         if (VpnData.isVipUser()) {
             intent.putExtra("email_required", true);
         }
-        VpnConfig.openedFeedback = true;
+        VpnConfig.configLoaded = true;
         startActivity(intent);
         StatAgent.onEvent(mainActivity, "stat_1_0_0_user_feedback", "from_setting");
     }

@@ -49,6 +49,7 @@ import com.velvovia.vpn.subscription.c.ChargeTask;
 import com.velvovia.vpn.subscription.c.LastCheckStore;
 import com.velvovia.vpn.subscription.model.SkuDetails;
 import com.velvovia.vpn.subscription.b.PeriodParser;
+import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.LogUtils;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
@@ -266,7 +267,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        if (VpnUtils.isNetworkConnected(getContext())) {
+        if (AppUtils.isNetworkConnected(getContext())) {
             new ActivateUserThread(appContext).start();
         }
 
@@ -363,13 +364,13 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         if (isVip2()) {
             if (adFragment != null) {
                 childFragmentManager.beginTransaction().remove(adFragment).commit();
-                adFragment.setAttached(false);
+                adFragment.setFlag(false);
             }
         } else {
             if (adFragment != null) {
-                if (adFragment.isAttached()) {
+                if (adFragment.getFlag()) {
                     childFragmentManager.beginTransaction().remove(adFragment).commit();
-                    adFragment.setAttached(false);
+                    adFragment.setFlag(false);
                 }
                 showAdOrTrial();
             } else {
@@ -388,7 +389,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             try {
                 if (adFragment != null) {
                     childFragmentManager.beginTransaction().remove(adFragment).commit();
-                    adFragment.setAttached(false);
+                    adFragment.setFlag(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -532,9 +533,9 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         if (AdLoaderV2.isCachedAdExist(appContext, getAdPlacement())) {
             oneWeekTrialLayout.setVisibility(View.GONE);
             adFragment = new VipAdFragment();
-            adFragment.setMode(0);
+            adFragment.setAdVisibility(0);
             childFragmentManager.beginTransaction().add(R.id.layout_free_vip_ad, adFragment).commit();
-            adFragment.setAttached(true);
+            adFragment.setFlag(true);
             StatAgent.onEvent(getContext(), "vip_adshow");
         } else {
             StatAgent.onEvent(getContext(), "vip_purchase_tryshow");
@@ -588,8 +589,8 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             String sku = sd.sku;
             SkuInfo skuInfo = inventory.getSkuInfo(sku);
             String pricePerMonth = formatPricePerMonth(skuInfo);
-            if (LogUtils.isDebugEnabled()) {
-                LogUtils.log(TAG, "sku: " + sku + "pricePerMonth: " + pricePerMonth);
+            if (LogUtils.isEnabled()) {
+                LogUtils.logDebug(TAG, "sku: " + sku + "pricePerMonth: " + pricePerMonth);
             }
             // Price is replaced only when a per-month value could be computed. Currency is always
             // overwritten, and becomes "" when the SKU is missing.
@@ -733,8 +734,8 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void receivedBroadcast() {
-        if (LogUtils.isDebugEnabled()) {
-            LogUtils.log(TAG, "receivedBroadcast");
+        if (LogUtils.isEnabled()) {
+            LogUtils.logDebug(TAG, "receivedBroadcast");
         }
     }
 
@@ -859,8 +860,8 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             getContext().unregisterReceiver(billingReceiver);
         }
 
-        if (LogUtils.isDebugEnabled()) {
-            LogUtils.log(TAG, "Destroying helper.");
+        if (LogUtils.isEnabled()) {
+            LogUtils.logDebug(TAG, "Destroying helper.");
         }
         if (billingHelper != null) {
             billingHelper.dispose();
@@ -950,7 +951,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             }
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(com.wang.avi.R.string.app_name);
+        builder.setTitle(R.string.app_name);
         builder.setMessage(R.string.error_charge_failed);
         builder.setPositiveButton(R.string.purchase_charge_retry, listener);
         builder.setNegativeButton(R.string.purchase_charge_later, listener);
@@ -1010,7 +1011,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
     // 除了传入 eventName & country 的值，还可以传入一个类似于 url 中的 key & value
     public void trackEventWithParam(String eventName, String key, String value) {
         Map<String, String> map = new HashMap<>();
-        map.put("country", VpnUtils.getCountryCode(getContext()));
+        map.put("country", AppUtils.getCountryCodeOrUnknown(getContext()));
         // The extra pair is added only when both key and value are non-null. Country is always
         // sent.
         if (key != null && value != null) {
