@@ -1,5 +1,6 @@
 package co.mellevel.lib.utils;
 
+import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.VpnUser;
@@ -14,6 +15,8 @@ public class VpnData {
     public static VpnUser user;
     // the cached servers minus the unavailable ones, as last loaded
     public static List<VpnServer> visibleServers = new ArrayList<>();
+    // one node per visible server, its signal set from the last server check's ping
+    public static List<VpnNode> visibleNodes;
 
     public static boolean isVipUser() {
         return user != null && user.isVip();

@@ -60,6 +60,17 @@ public class VpnSharePref {
         prefs.edit().putBoolean("agree_privacy", agree).apply();
     }
 
+    /**
+     * Class name of the activity that the VPN service's notification opens.
+     */
+    public String getNotificationActivity() {
+        return prefs.getString("notification_activity", null);
+    }
+
+    public void setNotificationActivity(String className) {
+        prefs.edit().putString("notification_activity", className).apply();
+    }
+
     void setGoogleAccount(String account) {
         prefs.edit().putString("google_account", account).apply();
     }
