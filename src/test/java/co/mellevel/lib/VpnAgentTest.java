@@ -21,11 +21,14 @@ import co.mellevel.lib.helper.NotificationHelper;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.model.VpnUser;
+import co.mellevel.lib.net.CheckServerThread;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
+import co.mellevel.stub.server.ApiServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,13 +49,14 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Connect and disconnect through VpnAgent, with the engine stand-in connecting to servers on
- * 127.0.0.1 (a local ServerSocket stands for the VPN server).
+ * 127.0.0.1: those the API server stand-in lists and opens, or a local ServerSocket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnAgentTest {
     private Application app;
     private VpnAgent agent;
     private ServerSocket server;
+    private ApiServer api;
     private ServiceController<OpenVpnService> engine;
     private int startId;
     private final List<String> events = new ArrayList<>();
@@ -133,26 +137,45 @@ public class VpnAgentTest {
     public void tearDown() throws Exception {
         OpenVpnService.stopVpnService();
         server.close();
-        VpnData.visibleNodes = null;
+        if (api != null) {
+            api.stop();
+        }
+        VpnData.visibleNodes = new ArrayList<>();
         VpnData.user = null;
     }
 
     @Test
-    public void connectToAListeningServer() throws Exception {
-        VpnNode node = addServer("127.0.0.1", "us", false, 3, server.getLocalPort());
+    public void checkedServersThenConnectToTheRecommendedNode() throws Exception {
+        // the API server stand-in lists one server on 127.0.0.1 and opens its tcp port
+        int port = closedPort();
+        File list = new File(app.getCacheDir(), "list.json");
+        FileOutputStream out = new FileOutputStream(list);
+        out.write(("{\"countries\":[\"us\"],\"servers\":[{\"host\":\"127.0.0.1\",\"flag\":\"us\","
+                + "\"country\":\"United States\",\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + port
+                + "}]}]}").getBytes("UTF-8"));
+        out.close();
+        api = new ApiServer(list, new File("stubs/data/apps.json"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("api_server", "http://127.0.0.1:" + api.start(0));
+        CheckServerThread check = new CheckServerThread(app).enablePingServer(true);
+        check.start();
+        check.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(agent.isPrepared());
         NotificationHelper.setNotificationActivityClass(Activity.class);
 
+        VpnNode node = VpnAgent.getRecommendedNode(null, null, false);
         agent.connect(node);
         runUntil("connected:127.0.0.1");
 
-        assertEquals(Arrays.asList("connecting:127.0.0.1", "connected:127.0.0.1"), events);
+        assertEquals(Arrays.asList("prepared", "connecting:127.0.0.1", "connected:127.0.0.1"), events);
         assertEquals(Arrays.asList(9, 8), statuses);
         assertTrue(agent.isConnected());
         assertSame(node, agent.getSelectedNode());
-        assertEquals("127.0.0.1", agent.getCurrentServer().host);
+        assertEquals("United States", agent.getCurrentServer().country);
         // the final config, where the app reads the server back: remote line just before auth
         String config = new Scanner(new File(app.getCacheDir(), "client.conf")).useDelimiter("\\A").next();
-        assertTrue(config, config.contains("remote 127.0.0.1 " + server.getLocalPort() + " tcp\nauth"));
+        assertTrue(config, config.contains("remote 127.0.0.1 " + port + " tcp\nauth"));
         // the engine's ongoing notification opens the activity the app named
         Notification notification = shadowOf(engine.get()).getLastForegroundNotification();
         assertEquals(Activity.class.getName(),
