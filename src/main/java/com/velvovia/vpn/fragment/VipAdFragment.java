@@ -196,6 +196,8 @@ public class VipAdFragment extends BaseFragment {
         rootView.findViewById(co.mellevel.lib.ad.R.id.ad_container).setVisibility(View.VISIBLE);
         // Clears any earlier registration before bindAdViews registers adLayout again.
         nativeAd.unregisterView();
+        // unregisterView drops the ad's listener; the card needs it back for its clicks and reloads.
+        nativeAd.setAdListener(adListener);
         bindAdViews();
     }
 
