@@ -1,0 +1,120 @@
+package com.velvovia.vpn.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import co.mellevel.lib.utils.VpnSharePref;
+
+import com.velvovia.vpn.apps.VpnConfig;
+
+import free.vpn.unblock.proxy.hinduvpn.R;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings: the three switches and the About link; About: version, update check, debug mode. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndAboutTest {
+
+    @After
+    public void resetStatics() {
+        VpnConfig.defaultTag = "";
+        VpnConfig.version = 0;
+    }
+
+    private static SwitchCompat switchOf(SettingActivity activity, int id) {
+        return (SwitchCompat) activity.findViewById(id);
+    }
+
+    @Test
+    public void switchesShowDefaultsAndStoreWhatTheUserSets() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertFalse(switchOf(activity, R.id.connect_android_starts_btn).isChecked());
+        assertTrue(switchOf(activity, R.id.connect_vpn_starts_btn).isChecked());
+        assertTrue(switchOf(activity, R.id.switchNotification).isChecked());
+
+        switchOf(activity, R.id.connect_android_starts_btn).performClick();
+        switchOf(activity, R.id.connect_vpn_starts_btn).performClick();
+        assertTrue(AppContext.getAppPrefs().getBoolean("connect_when_mobile_starts", false));
+        assertFalse(AppContext.getAppPrefs().getBoolean("connect_when_vpn_starts", true));
+
+        // reopened, the screen shows the stored values
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(switchOf(again, R.id.connect_android_starts_btn).isChecked());
+        assertFalse(switchOf(again, R.id.connect_vpn_starts_btn).isChecked());
+    }
+
+    @Test
+    public void notificationsOffIsStoredAndClearsTheAppsReminders() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(1, new Notification());
+        manager.notify(2, new Notification());
+
+        switchOf(activity, R.id.switchNotification).performClick();
+        assertFalse(VpnSharePref.getInstance().getNotificationStatus(true));
+        assertEquals(0, shadowOf(manager).size());
+
+        switchOf(activity, R.id.switchNotification).performClick();
+        assertTrue(VpnSharePref.getInstance().getNotificationStatus(false));
+    }
+
+    @Test
+    public void aboutShowsVersionAndAnswersTheUpdateCheck() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.textview_about_us).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
+
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        assertEquals("V 1.0", ((TextView) about.findViewById(R.id.textViewCurrentVersion)).getText().toString());
+        about.findViewById(R.id.textViewVersion).performClick();
+        assertEquals(about.getString(R.string.settings_version_checking), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(about.getString(R.string.settings_version_no_update), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fiveLogoTapsToggleDebugModeAndItsSettingsEntry() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        View logo = about.findViewById(R.id.iv_logo);
+        View debugEntry = about.findViewById(R.id.tv_debug_setting);
+        for (int i = 0; i < 4; i++) {
+            logo.performClick();
+        }
+        assertEquals(View.INVISIBLE, debugEntry.getVisibility());
+        logo.performClick();
+        assertEquals(View.VISIBLE, debugEntry.getVisibility());
+        assertTrue(AppContext.getAppPrefs().getBoolean("DEBUG_MODE", false));
+
+        // the mode is kept on the next visit, and five more taps switch it off and drop the override
+        AboutActivity again = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.tv_debug_setting).getVisibility());
+        VpnConfig.defaultTag = "127.0.0.1";
+        VpnConfig.version = 1194;
+        for (int i = 0; i < 5; i++) {
+            again.findViewById(R.id.iv_logo).performClick();
+        }
+        assertFalse(AppContext.getAppPrefs().getBoolean("DEBUG_MODE", true));
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.tv_debug_setting).getVisibility());
+        assertEquals("", VpnConfig.defaultTag);
+        assertEquals(0, VpnConfig.version);
+    }
+}
