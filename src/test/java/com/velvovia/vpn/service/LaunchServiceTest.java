@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velvovia.vpn.app.AppContext;
+import com.velvovia.vpn.app.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,8 @@ public class LaunchServiceTest {
             }
         }
         assertTrue(wakeup.getBooleanExtra("user_wakeup", false));
+        // The user is not in the app (an activity test before this one may have left the flag set).
+        BaseActivity.isResumed = false;
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // launched an hour ago: not due
