@@ -219,12 +219,13 @@ public class VpnAgent {
     }
 
     /**
-     * All VIP nodes, best signal first, whoever the user is.
+     * The VIP nodes, best signal first; like every recommendation, only for a VIP user (the app
+     * re-checks the servers with ping whenever a non-VIP user has some, so for him none).
      */
     public List<VpnNode> getRecommendedVipNodes() {
         List<VpnNode> nodes = new ArrayList<>();
         for (VpnNode node : allNodes()) {
-            if (node.isVip()) {
+            if (node.isVip() && VpnData.isVipUser()) {
                 nodes.add(node);
             }
         }

@@ -206,6 +206,33 @@ public class HomeJobsTest {
         assertEquals("us", VpnAgent.getInstance().getSelectedNode().getFlag());
     }
 
+    @Test
+    public void refreshingTheListChecksTheServersOnceAndClearsTheSpinner() throws Exception {
+        activity.findViewById(R.id.main_tab_server_Layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int before = serverChecks();
+        activity.findViewById(R.id.toolbar_btn_view).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_progress_bar).getVisibility());
+
+        // the Home and Location tabs hear the end of the check; neither starts another one
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals(before + 1, serverChecks());
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar_progress_bar).getVisibility());
+    }
+
+    private int serverChecks() {
+        int n = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (VpnHelper.getActivateStatusAction().equals(sent.getAction()) && sent.getIntExtra("step", 0) == 104) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     private static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = s.getLocalPort();
