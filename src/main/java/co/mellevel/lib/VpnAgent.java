@@ -219,13 +219,14 @@ public class VpnAgent {
     }
 
     /**
-     * The VIP nodes, best signal first; like every recommendation, only for a VIP user (the app
-     * re-checks the servers with ping whenever a non-VIP user has some, so for him none).
+     * The VIP nodes, best signal first, recommended only when the user was VIP at the last server
+     * check: a user who has lost VIP since then still has some, and the app re-checks the servers
+     * with ping once, after which he has none.
      */
     public List<VpnNode> getRecommendedVipNodes() {
         List<VpnNode> nodes = new ArrayList<>();
         for (VpnNode node : allNodes()) {
-            if (node.isVip() && VpnData.isVipUser()) {
+            if (node.isVip() && VpnData.vipAtLastCheck) {
                 nodes.add(node);
             }
         }

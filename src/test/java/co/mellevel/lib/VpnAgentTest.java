@@ -285,7 +285,11 @@ public class VpnAgentTest {
         assertSame(usEast, free.get(0));
         assertEquals("de", free.get(1).getFlag());
         assertEquals(1, agent.getGroupedRecommendedVipNodes(true).size());
+        // VIP nodes are recommended by the user's state at the last server check
+        assertEquals(0, agent.getRecommendedVipNodes().size());
+        VpnData.vipAtLastCheck = true;
         assertEquals(1, agent.getRecommendedVipNodes().size());
+        VpnData.vipAtLastCheck = false;
     }
 
     private VpnNode addServer(String host, String flag, boolean vip, int signal, int... ports) {

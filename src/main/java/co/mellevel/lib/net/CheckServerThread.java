@@ -121,6 +121,7 @@ public class CheckServerThread extends Thread {
         }
         VpnData.visibleServers = servers;
         VpnData.visibleNodes = nodes;
+        VpnData.vipAtLastCheck = VpnData.isVipUser();
     }
 
     /**

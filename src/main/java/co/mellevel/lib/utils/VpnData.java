@@ -21,6 +21,8 @@ public class VpnData {
      * be offered; a reachable server gives 4 under 150 ms, 3 under 300 ms, 2 under 600 ms, else 1.
      */
     public static List<VpnNode> visibleNodes = new ArrayList<>();
+    // whether the user was VIP when the last server check built visibleNodes
+    public static boolean vipAtLastCheck;
 
     public static boolean isVipUser() {
         return user != null && user.isVip();
