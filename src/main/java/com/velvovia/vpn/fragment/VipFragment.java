@@ -302,8 +302,8 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         // and 2 as the trial row.
         skuList = new ArrayList<>();
 
-        SkuDetails singleMonthSkuDetail = new SkuDetails("", "", "");
-        SkuDetails oneYearSkuDetail = new SkuDetails("ths", "", "");
+        SkuDetails singleMonthSkuDetail = new SkuDetails("vip_1_month", "1", "");
+        SkuDetails oneYearSkuDetail = new SkuDetails("vip_12_months", "12", "");
         SkuDetails oneWeekTrialSkuDetail = new SkuDetails("", "1", "0");
 
         skuList.add(singleMonthSkuDetail);
