@@ -1230,7 +1230,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             if (step == 104) {
-                ((MainActivity) context).checkServers();
+                mainActivity.checkServers();
             }
         }
     }

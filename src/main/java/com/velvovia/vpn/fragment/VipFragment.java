@@ -260,8 +260,6 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         super.onStart();
         // Allows refreshUi and fragment transactions again after a previous save.
         stateSaved = false;
-        appContext.registerReceiver(vipStatusReceiver, new IntentFilter(
-                VpnHelper.getActivateStatusAction()));
     }
 
     @Override
@@ -564,11 +562,9 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Nulled after unregistering so a second pass through onDestroyView does not unregister it
-        // again.
+        // Registered in onCreateView, so each view has the receiver once.
         if (vipStatusReceiver != null) {
             appContext.unregisterReceiver(vipStatusReceiver);
-            vipStatusReceiver = null;
         }
         mainActivity.clearActivityResultListener();
     }
