@@ -260,8 +260,6 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         super.onStart();
         // Allows refreshUi and fragment transactions again after a previous save.
         stateSaved = false;
-        appContext.registerReceiver(vipStatusReceiver, new IntentFilter(
-                VpnHelper.getActivateStatusAction()));
     }
 
     @Override
@@ -302,8 +300,8 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         // and 2 as the trial row.
         skuList = new ArrayList<>();
 
-        SkuDetails singleMonthSkuDetail = new SkuDetails("", "", "");
-        SkuDetails oneYearSkuDetail = new SkuDetails("ths", "", "");
+        SkuDetails singleMonthSkuDetail = new SkuDetails("vip_1_month", "1", "");
+        SkuDetails oneYearSkuDetail = new SkuDetails("vip_12_months", "12", "");
         SkuDetails oneWeekTrialSkuDetail = new SkuDetails("", "1", "0");
 
         skuList.add(singleMonthSkuDetail);
@@ -564,11 +562,9 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Nulled after unregistering so a second pass through onDestroyView does not unregister it
-        // again.
+        // Registered in onCreateView, so each view has the receiver once.
         if (vipStatusReceiver != null) {
             appContext.unregisterReceiver(vipStatusReceiver);
-            vipStatusReceiver = null;
         }
         mainActivity.clearActivityResultListener();
     }
