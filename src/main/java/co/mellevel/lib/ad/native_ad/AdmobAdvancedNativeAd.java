@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.R;
+import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.base.BaseAdListener;
 import co.mellevel.lib.ad.base.StatName;
 import co.mellevel.lib.ad.image.ImageAgent;
 import co.mellevel.lib.ad.util.LogUtil;
@@ -209,30 +209,10 @@ public class AdmobAdvancedNativeAd extends BaseNativeAd {
     @Override
     public void reloadToCache() {
         AdmobAdvancedNativeAd cache = newInstance();
-        cache.setAdListener(new BaseAdListener() {
+        cache.setAdListener(new AdListenerAdapter() {
             @Override
             public void onLoaded(BaseAd ad) {
                 setCacheAd(ad);
-            }
-
-            @Override
-            public void onAdLoadError(String errorReason) {
-            }
-
-            @Override
-            public void onImageLoadError(String imageUrl, String errorReason) {
-            }
-
-            @Override
-            public void onAdDisplayed() {
-            }
-
-            @Override
-            public void onClose() {
-            }
-
-            @Override
-            public void onClick() {
             }
         });
         cache.load();

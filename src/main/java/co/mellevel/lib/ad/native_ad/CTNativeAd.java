@@ -3,8 +3,8 @@ package co.mellevel.lib.ad.native_ad;
 import android.content.Context;
 import android.view.View;
 
+import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.base.BaseAdListener;
 import co.mellevel.lib.ad.base.StatName;
 import co.mellevel.lib.ad.util.LogUtil;
 import co.mellevel.lib.ad.util.Util;
@@ -112,30 +112,10 @@ public class CTNativeAd extends BaseNativeAd {
     @Override
     public void reloadToCache() {
         CTNativeAd cache = new CTNativeAd(context, slotId);
-        cache.setAdListener(new BaseAdListener() {
+        cache.setAdListener(new AdListenerAdapter() {
             @Override
             public void onLoaded(BaseAd ad) {
                 setCacheAd(ad);
-            }
-
-            @Override
-            public void onAdLoadError(String errorReason) {
-            }
-
-            @Override
-            public void onImageLoadError(String imageUrl, String errorReason) {
-            }
-
-            @Override
-            public void onAdDisplayed() {
-            }
-
-            @Override
-            public void onClose() {
-            }
-
-            @Override
-            public void onClick() {
             }
         });
         cache.load();
