@@ -35,11 +35,13 @@ import com.velvovia.vpn.activity.MainActivity;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.ProtectorActivity;
 import com.velvovia.vpn.apps.VpnConfig;
+import com.velvovia.vpn.util.NotificationHelper2;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -87,6 +89,10 @@ public class ConnectSuccessJobsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("api_server", "http://127.0.0.1:" + api.start(0));
         VipSharePref.getInstance().setConnectSuccessTimes(0);
+        // the notification helper is a process-wide singleton bound to the first Application
+        Field helper = NotificationHelper2.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     private void startApp() throws Exception {
