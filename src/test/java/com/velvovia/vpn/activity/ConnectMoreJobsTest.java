@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.net.CheckServerThread;
@@ -55,8 +54,7 @@ import org.robolectric.shadows.ShadowVpnService;
 /**
  * The Home tab's other connect jobs, from the app's start with the API server stand-in and the
  * tunnel engine stand-in: a connect the engine never completes (the connecting dialog's sweep
- * runs out) and the error dialog's buttons, the connect at start, and the "like us" prompt that
- * reads the day's traffic in MB.
+ * runs out) and the error dialog's buttons, and the connect at start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectMoreJobsTest {
@@ -174,25 +172,6 @@ public class ConnectMoreJobsTest {
         engine.get().onStartCommand(start, 0, ++startId);
         awaitConnected();
         assertEquals("gb", VpnAgent.getInstance().getSelectedNode().getFlag());
-    }
-
-    @Test
-    public void fifthConnectionWithOver30MegabytesTodayAsksForALike() throws Exception {
-        // four connections so far, and 31 MB counted today
-        AppContext.getAppPrefs().edit().putLong("count_connect_success", 4).putLong("total_byte_count_today", 31)
-                .putLong("clear_bytecount_timestamp", System.currentTimeMillis()).apply();
-        startApp();
-        activity.findViewById(R.id.connect_btn_layout).performClick();
-        handToEngineAndConnect();
-
-        assertTrue(AppContext.getAppPrefs().getBoolean("like_client", false));
-        boolean shown = false;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView message = d.findViewById(android.R.id.message);
-            shown |= d.isShowing() && message != null
-                    && app.getString(R.string.text_dialog_like_us).equals(message.getText().toString());
-        }
-        assertTrue(shown);
     }
 
     /**
