@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,8 +23,10 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.net.CheckServerThread;
+import co.mellevel.lib.net.PingService;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.utils.VpnUtils;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.server.ApiServer;
 
@@ -51,7 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -211,5 +216,38 @@ public class HomeRulesTest {
         assertNotNull(nextEngineStart());
         assertEquals("us", VpnAgent.getInstance().getSelectedNode().getFlag());
         assertEquals("connect", ((MyTabHost) activity.findViewById(R.id.tabhost)).getCurrentTabTag());
+    }
+
+    @Test
+    public void connectingSchedulesAnHourlyKeepAlivePingToTheServer() throws Exception {
+        ServiceController<OpenVpnService> engine = Robolectric.buildService(OpenVpnService.class).create();
+        activity.findViewById(R.id.connect_btn_layout).performClick();
+        Intent start = null;
+        for (int i = 0; start == null && i < 1000; i++) {
+            start = nextEngineStart();
+            if (start == null) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        // the engine connects on its thread; the looper waits for it (the connecting dialog's sweep would run on)
+        engine.get().onStartCommand(start, 0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(engine.get()).getLastForegroundNotification() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        idle(12000);
+        assertTrue(VpnAgent.getInstance().isConnected());
+
+        ShadowAlarmManager.ScheduledAlarm ping = null;
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && PingService.class.getName().equals(intent.getComponent().getClassName())) {
+                ping = alarm;
+            }
+        }
+        assertNotNull(ping);
+        assertEquals(60 * 60 * 1000L, ping.interval);
+        assertEquals("127.0.0.1", VpnUtils.getKeepAliveServer(app).host);
     }
 }
