@@ -16,7 +16,6 @@ import co.mellevel.lib.ad.config.AdConfigManager;
 import co.mellevel.lib.ad.config.AdPlacementAttr;
 import co.mellevel.lib.ad.interstitial.AdmobFullAd;
 import co.mellevel.lib.ad.native_ad.AdmobAdvancedNativeAd;
-import co.mellevel.lib.ad.native_ad.AdmobNativeAd;
 import co.mellevel.lib.ad.native_ad.BaseNativeAd;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 
@@ -92,14 +91,14 @@ public class AdLoaderV2Test {
         idle();
 
         assertEquals(1, recorder.calls);
-        assertTrue(recorder.ad instanceof AdmobNativeAd);
+        assertTrue(recorder.ad instanceof AdmobAdvancedNativeAd);
         BaseNativeAd ad = (BaseNativeAd) recorder.ad;
         assertEquals("vpn_disconnect", ad.getPlacementName());
         assertEquals("Ad vpn-disconnect-native", ad.adTitle);
         assertNotNull(ad.callAction);
         assertSame(ad, AdLoaderV2.getCachedAd(app, "vpn_disconnect"));
         assertTrue(AdLoaderV2.isCachedAdExist(app, "vpn_disconnect"));
-        assertFalse(AdLoaderV2.isCachedAdExist(app, "vpn_disconnect", "native_admob"));
+        assertFalse(AdLoaderV2.isCachedAdExist(app, "vpn_disconnect", "native_advanced_admob"));
     }
 
     @Test

@@ -1,0 +1,256 @@
+package com.velvovia.vpn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.lib.ad.AdSdkManager;
+import co.mellevel.lib.ad.config.AdConfigManager;
+import co.mellevel.lib.net.CheckServerThread;
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.rate.RateDialogFragment;
+import co.mellevel.lib.stat.config.FirebaseConfigManager;
+import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.utils.VpnHelper;
+import co.mellevel.lib.vip.engine.VipSharePref;
+import co.mellevel.stub.server.ApiServer;
+
+import com.velvovia.vpn.app.BaseActivity;
+import com.velvovia.vpn.apps.VpnConfig;
+import com.velvovia.vpn.dialog.VpnDisconnectDialog;
+import com.velvovia.vpn.util.NotificationHelper2;
+
+import free.vpn.unblock.proxy.hinduvpn.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * The ads around a connection and a return to the app, with the ad network stand-ins answering the
+ * defaults XML's placements: the return-to-app interstitial, the post-connect native ad, the
+ * disconnect dialog's ad, and the rate prompt that takes the return ad's place when there is none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReturnAndConnectAdsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private ApiServer api;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private ServiceController<OpenVpnService> engine;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
+        String list = "{\"countries\":[\"us\"],\"servers\":[{\"host\":\"127.0.0.1\",\"flag\":\"us\","
+                + "\"country\":\"United States\",\"area\":\"New York\",\"vip\":false,"
+                + "\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]}]}";
+        File servers = tmp.newFile("servers.json");
+        FileOutputStream out = new FileOutputStream(servers);
+        out.write(list.getBytes("UTF-8"));
+        out.close();
+        api = new ApiServer(servers, new File("stubs/data/apps.json"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("api_server", "http://127.0.0.1:" + api.start(0));
+        VipSharePref.getInstance().setConnectSuccessTimes(0);
+        // process-wide singletons bound to an earlier Application: start them afresh
+        resetSingletons();
+        AdSdkManager.init(app, 0, R.xml.remote_ad_config_default, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        OpenVpnService.stopVpnService();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        api.stop();
+        resetSingletons();
+        BaseActivity.lastPauseTime = 0;
+        MainActivity.splashFragment = null;
+        VipSharePref.getInstance().setConnectSuccessTimes(0);
+        VpnConfig.currentNode = null;
+        VpnConfig.builtinApps.clear();
+        VpnData.user = null;
+        VpnData.visibleServers.clear();
+        VpnData.visibleNodes.clear();
+    }
+
+    private static void resetSingletons() throws Exception {
+        Class<?>[] types = {AdConfigManager.class, FirebaseConfigManager.class, NotificationHelper2.class};
+        String[] names = {"sInstance", "sInstance", "instance"};
+        for (int i = 0; i < types.length; i++) {
+            Field field = types[i].getDeclaredField(names[i]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void returningAfterHalfAMinuteShowsTheBackAppInterstitialAfterALoadingDialog() throws Exception {
+        startApp();
+        // leaving preloads the return ad
+        controller.pause().stop();
+        idleSeconds(1);
+        // the user comes back more than 30 s after leaving
+        BaseActivity.lastPauseTime -= 31000;
+        ShadowLog.clear();
+        controller.start();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals(activity.getString(R.string.loading_text), shadowOf(loading).getMessage().toString());
+        controller.resume();
+        idleSeconds(1);
+        assertFalse(loading.isShowing());
+        assertTrue(activity.backAdShown);
+        assertTrue(logged("event sdk100_show_back_app"));
+    }
+
+    @Test
+    public void fourthConnectionShowsTheCachedPostConnectNativeAd() throws Exception {
+        // three earlier successes, and the rate prompt's last showing was today
+        app.getSharedPreferences("rate.prefs", 0).edit()
+                .putLong("conn_succ_last_shown", System.currentTimeMillis()).commit();
+        startApp();
+        VipSharePref.getInstance().setConnectSuccessTimes(3);
+        connect();
+        // the ad goes on top of the connect screen's extra frame
+        ViewGroup extra = activity.findViewById(R.id.connect_extra_layout);
+        View top = extra.getChildAt(extra.getChildCount() - 1);
+        assertTrue(top.isShown());
+        assertEquals("Ad vpn-conn-succ-native", title(top));
+    }
+
+    @Test
+    public void disconnectFromTheHomeTabOpensTheDialogWithTheDisconnectAd() throws Exception {
+        startApp();
+        connect();
+        activity.findViewById(R.id.connect_btn_layout).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VpnDisconnectDialog.class.getName(), page.getComponent().getClassName());
+        VpnDisconnectDialog dialog = Robolectric.buildActivity(VpnDisconnectDialog.class, page).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ad vpn-disconnect-native", title(dialog.findViewById(R.id.layout_native_ad)));
+    }
+
+    @Test
+    public void returningConnectedWithNoReturnAdShowsTheBackAppRatePrompt() throws Exception {
+        startApp();
+        connect();
+        // the first success's inline prompt goes; the online config has no return ad
+        activity.findViewById(co.mellevel.lib.fb.R.id.tv_rate_close).performClick();
+        AdConfigManager.getInstance(app, 0, 0).getAdConfigMap().remove("back_app");
+        controller.pause().stop();
+        idleSeconds(1);
+        // the user comes back more than 30 s after leaving
+        BaseActivity.lastPauseTime -= 31000;
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment prompt = activity.getSupportFragmentManager().findFragmentByTag("rate");
+        assertTrue(prompt instanceof RateDialogFragment);
+        assertTrue(prompt.isAdded());
+        assertFalse(activity.backAdShown);
+    }
+
+    private void startApp() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        long end = System.currentTimeMillis() + 15000;
+        while ((VpnData.visibleNodes == null || VpnData.visibleNodes.isEmpty() || CheckServerThread.isRunning()
+                || activity.isSplashShowing()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(10);
+        }
+        idleSeconds(1);
+        assertFalse(activity.isSplashShowing());
+        engine = Robolectric.buildService(OpenVpnService.class).create();
+    }
+
+    /**
+     * Taps connect and hands the engine's start to the service, waits for its thread to connect,
+     * then lets the connecting dialog end (as ConnectSuccessJobsTest does).
+     */
+    private void connect() throws Exception {
+        activity.findViewById(R.id.connect_btn_layout).performClick();
+        boolean started = false;
+        for (int i = 0; !started && i < 1000; i++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (OpenVpnService.class.getName().equals(intent.getComponent().getClassName())) {
+                    engine.get().onStartCommand(intent, 0, 1);
+                    started = true;
+                }
+            }
+            if (!started) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(engine.get()).getLastForegroundNotification() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(VpnAgent.getInstance().isConnected());
+        VpnHelper.sendVpnStatus(app, 8);
+        idleSeconds(12);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_success_layout).getVisibility());
+    }
+
+    private static void idleSeconds(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static String title(View root) {
+        return ((TextView) root.findViewById(R.id.native_ad_title)).getText().toString();
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+}
