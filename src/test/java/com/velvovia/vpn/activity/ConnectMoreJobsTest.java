@@ -22,6 +22,7 @@ import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.server.ApiServer;
+import co.mellevel.stub.server.ApiServerSetup;
 
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.apps.VpnConfig;
@@ -30,10 +31,6 @@ import com.velvovia.vpn.view.MyTabHost;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -74,16 +71,10 @@ public class ConnectMoreJobsTest {
         // two free countries on ports the stand-in opens: us on 127.0.0.1, gb on localhost
         String list = "{\"countries\":[\"us\",\"gb\"],\"servers\":["
                 + "{\"host\":\"127.0.0.1\",\"flag\":\"us\",\"country\":\"United States\",\"area\":\"New York\","
-                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]},"
+                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]},"
                 + "{\"host\":\"localhost\",\"flag\":\"gb\",\"country\":\"United Kingdom\",\"area\":\"London\","
-                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]}]}";
-        File servers = tmp.newFile("servers.json");
-        FileOutputStream out = new FileOutputStream(servers);
-        out.write(list.getBytes("UTF-8"));
-        out.close();
-        api = new ApiServer(servers, new File("stubs/data/apps.json"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("api_server", "http://127.0.0.1:" + api.start(0));
+                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]}]}";
+        api = ApiServerSetup.start(app, tmp, list);
         VipSharePref.getInstance().setConnectSuccessTimes(0);
         engine = Robolectric.buildService(OpenVpnService.class).create();
     }
@@ -260,10 +251,4 @@ public class ConnectMoreJobsTest {
         assertTrue(VpnAgent.getInstance().isConnected());
     }
 
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
 }

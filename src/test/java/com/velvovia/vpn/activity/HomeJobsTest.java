@@ -25,6 +25,7 @@ import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.server.ApiServer;
+import co.mellevel.stub.server.ApiServerSetup;
 
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.apps.VpnConfig;
@@ -34,10 +35,6 @@ import com.velvovia.vpn.view.MyTabHost;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,16 +78,10 @@ public class HomeJobsTest {
         // one free server in the us and one VIP server in de, both on ports the stand-in opens
         String list = "{\"countries\":[\"us\",\"de\"],\"servers\":["
                 + "{\"host\":\"127.0.0.1\",\"flag\":\"us\",\"country\":\"United States\",\"area\":\"New York\","
-                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]},"
+                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]},"
                 + "{\"host\":\"127.0.0.1\",\"flag\":\"de\",\"country\":\"Germany\",\"area\":\"Frankfurt\","
-                + "\"vip\":true,\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]}]}";
-        File servers = tmp.newFile("servers.json");
-        FileOutputStream out = new FileOutputStream(servers);
-        out.write(list.getBytes("UTF-8"));
-        out.close();
-        api = new ApiServer(servers, new File("stubs/data/apps.json"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("api_server", "http://127.0.0.1:" + api.start(0));
+                + "\"vip\":true,\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]}]}";
+        api = ApiServerSetup.start(app, tmp, list);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -230,13 +221,6 @@ public class HomeJobsTest {
             }
         }
         return n;
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = s.getLocalPort();
-        s.close();
-        return port;
     }
 
     /**

@@ -29,6 +29,7 @@ import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnUtils;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.server.ApiServer;
+import co.mellevel.stub.server.ApiServerSetup;
 
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.PrivacyPolicyActivity;
@@ -37,10 +38,6 @@ import com.velvovia.vpn.view.MyTabHost;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Locale;
 
@@ -81,16 +78,10 @@ public class HomeRulesTest {
         // a free server in the us and a VIP server in de, on ports the stand-in opens
         String list = "{\"countries\":[\"us\",\"de\"],\"servers\":["
                 + "{\"host\":\"127.0.0.1\",\"flag\":\"us\",\"country\":\"United States\",\"area\":\"New York\","
-                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]},"
+                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]},"
                 + "{\"host\":\"127.0.0.1\",\"flag\":\"de\",\"country\":\"Germany\",\"area\":\"Frankfurt\","
-                + "\"vip\":true,\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]}]}";
-        File servers = tmp.newFile("servers.json");
-        FileOutputStream out = new FileOutputStream(servers);
-        out.write(list.getBytes("UTF-8"));
-        out.close();
-        api = new ApiServer(servers, new File("stubs/data/apps.json"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("api_server", "http://127.0.0.1:" + api.start(0));
+                + "\"vip\":true,\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]}]}";
+        api = ApiServerSetup.start(app, tmp, list);
         VipSharePref.getInstance().setConnectSuccessTimes(0);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -120,13 +111,6 @@ public class HomeRulesTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = s.getLocalPort();
-        s.close();
-        return port;
     }
 
     private Intent nextEngineStart() {

@@ -26,6 +26,7 @@ import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.server.ApiServer;
+import co.mellevel.stub.server.ApiServerSetup;
 
 import com.velvovia.vpn.app.BaseActivity;
 import com.velvovia.vpn.apps.VpnConfig;
@@ -34,11 +35,7 @@ import com.velvovia.vpn.util.NotificationHelper2;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -77,14 +74,8 @@ public class ReturnAndConnectAdsTest {
         ShadowVpnService.setPrepareResult(null);
         String list = "{\"countries\":[\"us\"],\"servers\":[{\"host\":\"127.0.0.1\",\"flag\":\"us\","
                 + "\"country\":\"United States\",\"area\":\"New York\",\"vip\":false,"
-                + "\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]}]}";
-        File servers = tmp.newFile("servers.json");
-        FileOutputStream out = new FileOutputStream(servers);
-        out.write(list.getBytes("UTF-8"));
-        out.close();
-        api = new ApiServer(servers, new File("stubs/data/apps.json"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("api_server", "http://127.0.0.1:" + api.start(0));
+                + "\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]}]}";
+        api = ApiServerSetup.start(app, tmp, list);
         VipSharePref.getInstance().setConnectSuccessTimes(0);
         // process-wide singletons bound to an earlier Application: start them afresh
         resetSingletons();
@@ -247,10 +238,4 @@ public class ReturnAndConnectAdsTest {
         return false;
     }
 
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
 }

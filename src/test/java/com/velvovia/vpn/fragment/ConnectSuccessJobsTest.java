@@ -30,6 +30,7 @@ import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.server.ApiServer;
+import co.mellevel.stub.server.ApiServerSetup;
 
 import com.velvovia.vpn.activity.MainActivity;
 import com.velvovia.vpn.app.AppContext;
@@ -39,11 +40,7 @@ import com.velvovia.vpn.util.NotificationHelper2;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -80,14 +77,8 @@ public class ConnectSuccessJobsTest {
         ShadowVpnService.setPrepareResult(null);
         String list = "{\"countries\":[\"us\"],\"servers\":[{\"host\":\"127.0.0.1\",\"flag\":\"us\","
                 + "\"country\":\"United States\",\"area\":\"New York\",\"vip\":false,"
-                + "\"ports\":[{\"proto\":\"tcp\",\"port\":" + freePort() + "}]}]}";
-        File servers = tmp.newFile("servers.json");
-        FileOutputStream out = new FileOutputStream(servers);
-        out.write(list.getBytes("UTF-8"));
-        out.close();
-        api = new ApiServer(servers, new File("stubs/data/apps.json"));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("api_server", "http://127.0.0.1:" + api.start(0));
+                + "\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]}]}";
+        api = ApiServerSetup.start(app, tmp, list);
         VipSharePref.getInstance().setConnectSuccessTimes(0);
         // the notification helper is a process-wide singleton bound to the first Application
         Field helper = NotificationHelper2.class.getDeclaredField("instance");
@@ -219,13 +210,6 @@ public class ConnectSuccessJobsTest {
             }
         }
         throw new AssertionError("no Home tab");
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = s.getLocalPort();
-        s.close();
-        return port;
     }
 
     /**
