@@ -118,6 +118,14 @@ public class VpnAgent {
      * else starts the engine on the node's server, first port first.
      */
     public void connect(VpnNode node) {
+        connect(node, null);
+    }
+
+    /**
+     * As connect(node), but on the given server and its ports instead of the node's own (the
+     * app's debug server); a null server means the node's own.
+     */
+    public void connect(VpnNode node, VpnServer server) {
         final Intent consent = VpnService.prepare(context);
         if (consent != null) {
             mainHandler.post(new Runnable() {
@@ -131,7 +139,7 @@ public class VpnAgent {
             return;
         }
         selectedNode = node;
-        currentServer = findServer(node.getIp());
+        currentServer = server != null ? server : findServer(node.getIp());
         portIndex = 0;
         state = STATE_CONNECTING;
         final VpnNode connecting = node;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvovia.vpn.apps.VpnConfig;
+import com.velvovia.vpn.update.UpdateManager;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.ToastUtils;
 
@@ -73,12 +74,18 @@ public class AboutActivity extends BaseActivity {
 
     private void checkUpdate() {
         ToastUtils.showMessage(this, R.string.settings_version_checking);
-        // No request is made; the no-update result always follows the checking message after 2000
-        // ms.
+        // 2000 ms after the checking message, the online update config is read again: a newer
+        // version opens the update dialog, else the no-update message follows.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.showResult(AboutActivity.this, R.string.settings_version_no_update);
+                UpdateManager updateManager = UpdateManager.getInstance(AboutActivity.this);
+                updateManager.checkOnlineConfig();
+                if (updateManager.isUpdateAvailable()) {
+                    updateManager.showUpdateDialog(AboutActivity.this);
+                } else {
+                    ToastUtils.showResult(AboutActivity.this, R.string.settings_version_no_update);
+                }
             }
         }, 2000);
     }

@@ -757,7 +757,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     VpnConfig.serversReady = false;
                 }
                 Log.e("connect", "ip =" + VpnConfig.currentNode.getIp());
-                vpnAgent.connect(VpnConfig.currentNode);
+                vpnAgent.connect(VpnConfig.currentNode, AppUtils.getDebugServer());
                 // when user click for connecting
                 acceptPrivacy();
                 StatAgent.onEvent(mainActivity, "stat_2_1_0_touch_to_connect", AppUtils.getNetworkCountryCode(mainActivity));
@@ -808,7 +808,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 if (VpnConfig.currentNode != null && !isPaused) {
-                    vpnAgent.connect(VpnConfig.currentNode);
+                    vpnAgent.connect(VpnConfig.currentNode, AppUtils.getDebugServer());
                 }
 
                 StatAgent.onEvent(mainActivity, "stat_2_1_0_touch_to_connect", AppUtils.getNetworkCountryCode(mainActivity));
@@ -1099,7 +1099,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onRetry(int currentMode) {
-            vpnAgent.connect(VpnConfig.currentNode);
+            vpnAgent.connect(VpnConfig.currentNode, AppUtils.getDebugServer());
         }
 
         @Override
@@ -1267,7 +1267,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 // State 5 is not handled by updateUiState.
                 updateUiState(5);
                 // authorized
-                vpnAgent.connect(VpnConfig.currentNode);
+                vpnAgent.connect(VpnConfig.currentNode, AppUtils.getDebugServer());
                 StatAgent.onEvent(mainActivity, "vpn_4_vpn_auth_succ");
             } else {
                 StatAgent.onEvent(mainActivity, "vpn_4_vpn_auth_cancel");

@@ -27,6 +27,8 @@ import android.widget.Toast;
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.ad.AdLoaderV2;
+import co.mellevel.lib.model.Port;
+import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.VpnData;
@@ -48,6 +50,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -746,6 +749,22 @@ public class AppUtils {
 
         }
         return info;
+    }
+
+    /**
+     * The debug server that About's debug dialog set (host VpnConfig.defaultTag, port
+     * VpnConfig.version, protocol VpnConfig.lastCountry), while debug mode is on; null when it is
+     * off or no server is set, so that a connect goes to the chosen node's own server.
+     */
+    public static VpnServer getDebugServer() {
+        if (!AppContext.getAppPrefs().getBoolean("DEBUG_MODE", false)
+                || TextUtils.isEmpty(VpnConfig.defaultTag) || VpnConfig.version == 0) {
+            return null;
+        }
+        VpnServer server = new VpnServer();
+        server.host = VpnConfig.defaultTag;
+        server.addPorts(Collections.singletonList(new Port(VpnConfig.defaultTag, VpnConfig.lastCountry, VpnConfig.version)));
+        return server;
     }
 
     public static VpnNode getRecommendedNode() {

@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
@@ -27,14 +30,18 @@ import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.server.ApiServer;
 import co.mellevel.stub.server.ApiServerSetup;
 
+import com.velvovia.vpn.app.AboutActivity;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.apps.VpnConfig;
 import com.velvovia.vpn.dialog.VpnDisconnectDialog;
 import com.velvovia.vpn.serverlist.NodeListAdapter;
+import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.view.MyTabHost;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -69,6 +77,7 @@ public class HomeJobsTest {
     private MainActivity activity;
     private ServiceController<OpenVpnService> engine;
     private int startId;
+    private int usPort;
     private final List<Integer> statuses = new ArrayList<>();
 
     @Before
@@ -76,9 +85,10 @@ public class HomeJobsTest {
         app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);
         // one free server in the us and one VIP server in de, both on ports the stand-in opens
+        usPort = ApiServerSetup.freePort();
         String list = "{\"countries\":[\"us\",\"de\"],\"servers\":["
                 + "{\"host\":\"127.0.0.1\",\"flag\":\"us\",\"country\":\"United States\",\"area\":\"New York\","
-                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]},"
+                + "\"vip\":false,\"ports\":[{\"proto\":\"tcp\",\"port\":" + usPort + "}]},"
                 + "{\"host\":\"127.0.0.1\",\"flag\":\"de\",\"country\":\"Germany\",\"area\":\"Frankfurt\","
                 + "\"vip\":true,\"ports\":[{\"proto\":\"tcp\",\"port\":" + ApiServerSetup.freePort() + "}]}]}";
         api = ApiServerSetup.start(app, tmp, list);
@@ -117,6 +127,8 @@ public class HomeJobsTest {
         MainActivity.splashFragment = null;
         VipSharePref.getInstance().setConnectSuccessTimes(0);
         VpnConfig.currentNode = null;
+        VpnConfig.defaultTag = "";
+        VpnConfig.version = 0;
         VpnData.user = null;
         VpnData.visibleServers.clear();
         VpnData.visibleNodes.clear();
@@ -167,6 +179,36 @@ public class HomeJobsTest {
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
         runUntilConnected();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_success_layout).getVisibility());
+    }
+
+    @Test
+    public void aboutsDebugServerTakesTheConnectUntilDebugModeIsOff() throws Exception {
+        ServerSocket debugServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        for (int i = 0; i < 5; i++) {
+            about.findViewById(R.id.iv_logo).performClick();
+        }
+        about.findViewById(R.id.tv_debug_setting).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_host)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.et_port)).setText(String.valueOf(debugServer.getLocalPort()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.connect_btn_layout).performClick();
+        runUntilConnected();
+        assertEquals("127.0.0.1 " + debugServer.getLocalPort() + " tcp", AppUtils.getRemoteServerInfo());
+        debugServer.close();
+
+        // debug mode off drops the override: the chosen server is used again
+        VpnAgent.getInstance().disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 5; i++) {
+            about.findViewById(R.id.iv_logo).performClick();
+        }
+        activity.findViewById(R.id.connect_btn_layout).performClick();
+        runUntilConnected();
+        assertEquals("127.0.0.1 " + usPort + " tcp", AppUtils.getRemoteServerInfo());
     }
 
     @Test

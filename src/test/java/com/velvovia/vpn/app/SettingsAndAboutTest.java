@@ -2,9 +2,12 @@ package com.velvovia.vpn.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,29 +17,46 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.utils.VpnSharePref;
 
+import com.velvovia.vpn.activity.MainActivity;
 import com.velvovia.vpn.apps.VpnConfig;
+import com.velvovia.vpn.service.LaunchService;
+import com.velvovia.vpn.update.UpdateManager;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
-/** Settings: the three switches and the About link; About: version, update check, debug mode. */
+/**
+ * Settings: the three switches, the About link and the start with the device; About: version,
+ * update check, debug mode.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAboutTest {
 
     @After
-    public void resetStatics() {
+    public void resetStatics() throws Exception {
         VpnConfig.defaultTag = "";
         VpnConfig.version = 0;
+        // UpdateManager is a process singleton; no later test finds the update announced here
+        Field field = UpdateManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private static SwitchCompat switchOf(SettingActivity activity, int id) {
@@ -89,6 +109,48 @@ public class SettingsAndAboutTest {
         assertEquals(about.getString(R.string.settings_version_checking), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(about.getString(R.string.settings_version_no_update), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deviceStartOpensTheConsentScreenOnlyWithTheSettingOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        switchOf(settings, R.id.connect_android_starts_btn).performClick();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent authority = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthorityActivity.class.getName(), authority.getComponent().getClassName());
+        assertTrue((authority.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // consent already given: the launch service opens the main screen, whose auto-connect follows
+        ShadowVpnService.setPrepareResult(null);
+        Robolectric.buildActivity(AuthorityActivity.class, authority).setup();
+        Intent launch = shadowOf(app).getNextStartedService();
+        assertEquals(LaunchService.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildService(LaunchService.class, launch).create().startCommand(0, 1);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateCheckOffersANewerOnlineVersion() {
+        Map<String, Object> online = new HashMap<>();
+        online.put("app_update_config", "{\"enable\":true,\"version_code\":7,\"version_name\":\"7.0\","
+                + "\"title\":\"Update to 7.0\",\"description\":\"Faster servers\",\"shows_daily\":1,"
+                + "\"interval_hours\":0,\"gp_url\":\"https://localhost/app\"}");
+        FirebaseConfigManager.updateOnlineConfig(online);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.textViewVersion).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Update to 7.0", ((TextView) dialog.findViewById(R.id.update_title)).getText().toString());
+        assertEquals(about.getString(R.string.settings_version_checking), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
