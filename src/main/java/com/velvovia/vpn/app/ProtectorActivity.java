@@ -20,6 +20,7 @@ import com.velvovia.vpn.apps.AppItem;
 import com.velvovia.vpn.apps.PromoApp;
 import com.velvovia.vpn.apps.VpnConfig;
 import com.velvovia.vpn.dialog.AppPickerDialog;
+import com.velvovia.vpn.dialog.VpnDisconnectDialog;
 import com.velvovia.vpn.fragment.AdFragmentForProtector;
 import com.velvovia.vpn.listener.AppClickListener;
 import com.velvovia.vpn.listener.AppListCallback;
@@ -42,6 +43,7 @@ import org.json.JSONObject;
  * tile, opens the app picker.
  */
 public class ProtectorActivity extends BaseActivity implements AppClickListener {
+    private static final int REQUEST_QUIT = 1;
     private List<AppItem> apps = new ArrayList<>();
     private AppAdapter adapter = new AppAdapter();
     private TextView statusView;
@@ -61,6 +63,8 @@ public class ProtectorActivity extends BaseActivity implements AppClickListener 
                 startActivity(intent);
             }
         });
+        // The ad card shows only a cached ad; this requests one for the card's placement.
+        AppUtils.preloadAd(this, "protector", VpnAgent.getInstance().isConnected());
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layoutProtectorAd, new AdFragmentForProtector()).commit();
 
@@ -81,14 +85,33 @@ public class ProtectorActivity extends BaseActivity implements AppClickListener 
     }
 
     /**
-     * Reads the app list off the main thread (the user's choice, else the cached or bundled list)
-     * and shows it.
+     * Back asks the quit confirmation; its OK moves the task to the back, and the VPN keeps
+     * running.
+     */
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent(this, VpnDisconnectDialog.class);
+        intent.putExtra("intent_is_move_task_to_back", true);
+        startActivityForResult(intent, REQUEST_QUIT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_QUIT && resultCode == RESULT_OK) {
+            moveTaskToBack(true);
+        }
+    }
+
+    /**
+     * Reads the app list off the main thread (the user's choice, else the API server's list, else
+     * the cached or bundled list) and shows it.
      */
     private void loadApps() {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                AppItem.loadApps(ProtectorActivity.this, true);
+                AppItem.loadApps(ProtectorActivity.this, false);
                 final List<AppItem> list = AppItem.getAppList();
                 runOnUiThread(new Runnable() {
                     @Override

@@ -76,9 +76,8 @@ public class AdFragmentForProtector extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (VpnAgent.getInstance().isConnected()) {
-            placementName = placementName + "_connected";
-        }
+        // Named from the connection state at each start, the same key the panel preloads.
+        placementName = "protector" + (VpnAgent.getInstance().isConnected() ? "_connected" : "");
         // Only cached ads are used here and nothing is requested. Without a cached ad, the
         // fragment is hidden in onStart.
         if (!VpnData.isVipUser()) {
@@ -170,10 +169,6 @@ public class AdFragmentForProtector extends BaseFragment {
         if (nativeAd != null) {
             // Reloads the ad that was last shown when the fragment stops.
             nativeAd.reload();
-        } else {
-            if (VpnAgent.getInstance().isConnected()) {
-                placementName = placementName + "_connected";
-            }
         }
     }
 }

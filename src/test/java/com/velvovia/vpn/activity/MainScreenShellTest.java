@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +19,7 @@ import co.mellevel.lib.ad.config.AdConfigManager;
 
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.SettingActivity;
+import com.velvovia.vpn.dialog.VpnShortcutDialog;
 import com.velvovia.vpn.view.MyTabHost;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
@@ -30,8 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.xmlpull.v1.XmlPullParser;
 
-/** The main screen's shell: tab bar, back key, splash skip, VIP-tab red dot, tab opened from another screen. */
+/**
+ * The main screen's shell: tab bar, back key, splash skip, VIP-tab red dot, tab opened from another
+ * screen, the launcher's app shortcut.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenShellTest {
 
@@ -89,6 +98,29 @@ public class MainScreenShellTest {
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void launchersAppShortcutOpensTheShortcutMenu() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        ActivityInfo main = app.getPackageManager().getActivityInfo(
+                new ComponentName(app, MainActivity.class), PackageManager.GET_META_DATA);
+        XmlResourceParser xml = app.getResources().getXml(main.metaData.getInt("android.app.shortcuts"));
+        Intent intent = null;
+        while (intent == null && xml.next() != XmlPullParser.END_DOCUMENT) {
+            if ("intent".equals(xml.getName())) {
+                String ns = "http://schemas.android.com/apk/res/android";
+                intent = new Intent(xml.getAttributeValue(ns, "action")).setClassName(
+                        xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"));
+            }
+        }
+        assertEquals(VpnShortcutDialog.class.getName(), intent.getComponent().getClassName());
+
+        // started as the launcher would: the menu's settings entry opens the settings
+        VpnShortcutDialog menu = Robolectric.buildActivity(VpnShortcutDialog.class, intent).setup().get();
+        menu.findViewById(R.id.textViewSetting).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(menu.isFinishing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnAgent;
@@ -29,12 +30,14 @@ import co.mellevel.stub.server.ApiServer;
 import co.mellevel.stub.server.ApiServerSetup;
 
 import com.velvovia.vpn.app.BaseActivity;
+import com.velvovia.vpn.app.ProtectorActivity;
 import com.velvovia.vpn.apps.VpnConfig;
 import com.velvovia.vpn.dialog.VpnDisconnectDialog;
 import com.velvovia.vpn.util.NotificationHelper2;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -57,6 +61,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * The ads around a connection and a return to the app, with the ad network stand-ins answering the
  * defaults XML's placements: the return-to-app interstitial, the post-connect native ad, the
  * disconnect dialog's ad, and the rate prompt that takes the return ad's place when there is none.
+ * Also the Protector panel with the app started: its app list from the API server, its ad card
+ * while connected, and back from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnAndConnectAdsTest {
@@ -175,6 +181,52 @@ public class ReturnAndConnectAdsTest {
         assertTrue(prompt instanceof RateDialogFragment);
         assertTrue(prompt.isAdded());
         assertFalse(activity.backAdShown);
+    }
+
+    @Test
+    public void protectorListsTheApiServersAppsAndCachesThem() throws Exception {
+        startApp();
+        ProtectorActivity protector = Robolectric.buildActivity(ProtectorActivity.class).setup().get();
+        GridView grid = protector.findViewById(R.id.gridViewProtectorApps);
+        for (int i = 0; i < 100 && grid.getCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the stand-in's three apps (not the four shipped ones) and the "add" tile
+        assertEquals(4, grid.getCount());
+        View tile = grid.getAdapter().getView(1, null, grid);
+        assertEquals("Firefox", ((TextView) tile.findViewById(R.id.textViewProtectorAppName)).getText().toString());
+        assertTrue(new File(app.getCacheDir(), "apps.json").exists());
+    }
+
+    @Test
+    public void protectorWhileConnectedShowsItsConnectedAdOnTheNextStart() throws Exception {
+        startApp();
+        connect();
+        ActivityController<ProtectorActivity> protector = Robolectric.buildActivity(ProtectorActivity.class).setup();
+        protector.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        protector.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = protector.get().findViewById(R.id.layoutProtectorAd);
+        assertEquals("Ad protector-connected-native",
+                ((TextView) card.findViewById(R.id.textViewAppName)).getText().toString());
+    }
+
+    @Test
+    public void backFromTheProtectorMovesTheTaskBackAndTheVpnStaysUp() throws Exception {
+        startApp();
+        connect();
+        ProtectorActivity protector = Robolectric.buildActivity(ProtectorActivity.class).setup().get();
+        protector.onBackPressed();
+        ShadowActivity.IntentForResult asked = shadowOf(protector).getNextStartedActivityForResult();
+        assertTrue(asked.intent.getBooleanExtra("intent_is_move_task_to_back", false));
+        VpnDisconnectDialog quit = Robolectric.buildActivity(VpnDisconnectDialog.class, asked.intent).setup().get();
+        assertTrue(quit.isFinishing());
+        shadowOf(protector).receiveResult(asked.intent, shadowOf(quit).getResultCode(), null);
+
+        assertTrue(shadowOf(protector).isTaskMovedToBack());
+        assertTrue(VpnAgent.getInstance().isConnected());
     }
 
     private void startApp() throws Exception {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdLoaderV2;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's ad fragments show a native ad that AdLoaderV2 loaded from the defaults XML's placements,
@@ -98,14 +100,18 @@ public class AdFragmentsTest {
     }
 
     @Test
-    public void protectorScreenShowsTheCachedProtectorAd() {
-        AdLoaderV2.preLoadAdReturnFirst(app, "protector");
+    public void protectorScreenRequestsItsAdAndShowsItOnTheNextStart() {
+        // the first start finds nothing cached and requests the placement's ad
+        ActivityController<ProtectorActivity> controller = Robolectric.buildActivity(ProtectorActivity.class).setup();
+        View view = controller.get().findViewById(R.id.layoutProtectorAd);
+        assertEquals(View.GONE, ((ViewGroup) view).getChildAt(0).getVisibility());
         idle();
         BaseNativeAd ad = (BaseNativeAd) AdLoaderV2.getCachedAd(app, "protector");
-        Activity activity = Robolectric.buildActivity(ProtectorActivity.class).setup().get();
-        idle();
 
-        View view = activity.findViewById(R.id.layoutProtectorAd);
+        // left and opened again, the card shows it
+        controller.pause().stop().start().resume();
+        idle();
+        assertEquals(View.VISIBLE, ((ViewGroup) view).getChildAt(0).getVisibility());
         assertEquals("Ad protector-native", text(view, R.id.textViewAppName));
         assertEquals(ad.adDescription, text(view, R.id.textViewAppDesc));
         assertEquals(ad.callAction, text(view, R.id.textViewAction));
