@@ -202,10 +202,15 @@ public class VpnAgent {
     /**
      * The best node to connect to: in the checked country (and area) when one is given, VIP nodes
      * ahead of free ones only for a VIP user who asks for VIP, free nodes only otherwise; best
-     * signal first. Null when there is none.
+     * signal first. When the checked country has none for this user (its servers are all VIP and
+     * he is not), the best node of any country, as VpnConfig.pickServer does for servers. Null
+     * when there is none at all.
      */
     public static VpnNode getRecommendedNode(String checkedCountry, String area, boolean vip) {
         List<VpnNode> nodes = rankNodes(checkedCountry, area, vip);
+        if (nodes.isEmpty()) {
+            nodes = rankNodes(null, null, vip);
+        }
         return nodes.isEmpty() ? null : nodes.get(0);
     }
 

@@ -178,6 +178,14 @@ public class OpenVpnService extends VpnService {
                     }
                     if (System.currentTimeMillis() - lastReport >= 1000) {
                         lastReport = System.currentTimeMillis();
+                        // rebuilt with each report, so that it opens the activity the app names
+                        // once connected (none is named before the first connection)
+                        synchronized (OpenVpnService.this) {
+                            if (!closed) {
+                                startForeground(NotificationHelper.VPN_NOTIFICATION_ID,
+                                        NotificationHelper.buildVpnNotification(OpenVpnService.this, name, remote[1]));
+                            }
+                        }
                         // nothing is sent through the stand-in, so tx stays 0
                         sendBroadcast(new Intent(ACTION_TRAFFIC).setPackage(getPackageName())
                                 .putExtra(EXTRA_SESSION, session).putExtra("tx", 0L).putExtra("rx", rx));

@@ -226,6 +226,14 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         handler.removeMessages(HANDLE_SHOW_USABLE_AD);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The countdown, ad load and ad polls must not run on against an activity that is gone
+        // (a rotation destroys it with this fragment).
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void showNativeAd(final BaseNativeAd ad) {
         if (LogUtils.isEnabled()) LogUtils.logDebug(TAG, "showNativeAd ad: " + ad.toString());
         adShown = true;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -159,6 +160,30 @@ public class HomeJobsTest {
         assertFalse(VpnAgent.getInstance().isConnected());
         assertEquals(View.GONE, success.getVisibility());
         assertEquals("", time.getText().toString());
+    }
+
+    @Test
+    public void vipOnlyCountryChosenWhileVipConnectsAFreeServerOnceVipIsOver() throws Exception {
+        // de, whose only server is VIP, was chosen while the user was VIP; the API server says he is not
+        AppContext.getAppPrefs().edit().putString("checked_country", "de").putBoolean("checked_vip", true).apply();
+        assertFalse(VpnData.isVipUser());
+        activity.findViewById(R.id.connect_btn_layout).performClick();
+        runUntilConnected();
+        assertEquals("us", VpnAgent.getInstance().getSelectedNode().getFlag());
+    }
+
+    @Test
+    public void firstConnectionsEngineNotificationOpensTheMainScreen() throws Exception {
+        activity.findViewById(R.id.connect_btn_layout).performClick();
+        runUntilConnected();
+        // the engine's notification is rebuilt with its next traffic report, about a second on
+        Notification ongoing = null;
+        for (int i = 0; i < 300 && (ongoing == null || ongoing.contentIntent == null); i++) {
+            Thread.sleep(10);
+            ongoing = shadowOf(engine.get()).getLastForegroundNotification();
+        }
+        Intent tap = shadowOf(ongoing.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     }
 
     @Test

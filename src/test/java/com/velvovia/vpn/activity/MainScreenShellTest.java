@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,10 +14,13 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdSdkManager;
 import co.mellevel.lib.ad.config.AdConfigManager;
 
+import com.mobvista.msdk.shell.MVActivity;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.SettingActivity;
 import com.velvovia.vpn.dialog.VpnShortcutDialog;
@@ -121,6 +125,44 @@ public class MainScreenShellTest {
         menu.findViewById(R.id.textViewSetting).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void homeIconOpensTheAppWallOnceTheSplashIsDone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("mob_vista_app_wall_unit_id", "wall-1");
+        MainActivity activity = startPastSplash();
+        // the first tap brings back the splash, kept for its ad, for the last time; once it is
+        // skipped, the next tap opens the wall
+        View icon = activity.findViewById(R.id.connect_action_bar_icon);
+        icon.performClick();
+        idleSeconds(1);
+        // (the splash drops a dismiss within 500 ms of the wall clock after its last one)
+        Thread.sleep(600);
+        activity.findViewById(R.id.skipTextView).performClick();
+        idleSeconds(1);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_container_splash).getVisibility());
+        icon.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MVActivity.class.getName(), intent.getComponent().getClassName());
+
+        // the stand-in shows the unit id; back closes it onto the Home tab
+        ActivityController<MVActivity> wall = Robolectric.buildActivity(MVActivity.class, intent).setup();
+        TextView text = (TextView) ((ViewGroup) wall.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("App wall, unit id: wall-1", text.getText().toString());
+        wall.get().onBackPressed();
+        assertTrue(wall.get().isFinishing());
+        assertEquals("connect", ((MyTabHost) activity.findViewById(R.id.tabhost)).getCurrentTabTag());
+    }
+
+    @Test
+    public void rotatedDuringTheSplashCountdownTheAppRunsPastItsEnd() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleSeconds(2);
+        controller.recreate();
+        idleSeconds(10);
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test
