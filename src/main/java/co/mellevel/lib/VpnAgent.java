@@ -48,7 +48,7 @@ public class VpnAgent {
     private static final int ERROR_CONNECT = 1;
     private static final long MB = 1024 * 1024;
     // used when the app has stored no OpenVPN config template (filesDir/client.conf); the remote
-    // line goes before the first "auth" line, where AppUtils.getRemoteServerInfo looks for it
+    // line goes before the first "auth" line
     private static final String DEFAULT_CONFIG = "client\ndev tun\nnobind\npersist-key\npersist-tun\n"
             + "auth-user-pass\nverb 3\n";
     private static VpnAgent sInstance;

@@ -430,6 +430,7 @@ public class AppUtils {
     /**
      * processState is read by reflection. Only a foreground process with reason code
      * REASON_UNKNOWN and processState equal to 2 is taken, and its first package is returned.
+     * Where the platform hides that field, no process can be taken and null is returned.
      */
     private static String getForegroundPackageApi21() {
         String currentApp = null;
@@ -444,7 +445,7 @@ public class AppUtils {
         ActivityManager am = (ActivityManager) AppContext.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
         ActivityManager.RunningAppProcessInfo currApp = null;
-        if (list != null && list.size() > 0) {
+        if (procStatefield != null && list != null && list.size() > 0) {
             for (ActivityManager.RunningAppProcessInfo app : list) {
                 if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                         && app.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
@@ -599,6 +600,9 @@ public class AppUtils {
         } catch (ActivityNotFoundException e) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e1) {
 
@@ -742,7 +746,9 @@ public class AppUtils {
         try {
             String path = AppContext.getInstance().getCacheDir().getAbsolutePath() + File.separator + "client.conf";
             String openvpnConfig = FileUtils.readString(path, "UTF-8");
-            info = openvpnConfig.substring(openvpnConfig.indexOf("remote") + 7, openvpnConfig.indexOf("auth") - 1);
+            // The server is the rest of the "remote host port proto" line, wherever auth lines are.
+            int start = openvpnConfig.indexOf("remote ") + 7;
+            info = openvpnConfig.substring(start, openvpnConfig.indexOf('\n', start));
             LogUtils.logDebug(TAG, "connection info:" + info);
         } catch (IOException e) {
             e.printStackTrace();

@@ -103,7 +103,8 @@ public class NotificationHelper2 {
 
     /**
      * The receiver is registered on the application context, so it stays registered as long as
-     * this singleton lives.
+     * this singleton lives. It takes broadcasts only from senders holding the app's signature
+     * permission, so the notifications' own delete intents reach it and other apps' do not.
      */
     private void initialize() {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +122,7 @@ public class NotificationHelper2 {
         IntentFilter filter = new IntentFilter("notification_delete_action");
         filter.addAction("notification_delete_wifi_action");
         filter.addAction("notification_delete_wakeup_action");
-        context.registerReceiver(deleteReceiver, filter);
+        context.registerReceiver(deleteReceiver, filter, "free.vpn.unblock.proxy.hinduvpn.permission.NOTIFICATION_DELETE", null);
     }
 
     /**
@@ -234,10 +235,10 @@ public class NotificationHelper2 {
             builder.setContent(remoteViews);
             builder.setSmallIcon(R.drawable.ic_small_icon);
             builder.setTicker("");
-            // The Wi-Fi and wakeup intents both target MainActivity with request code -1, so they
-            // share one PendingIntent. FLAG_UPDATE_CURRENT makes the latest post's "type" extra
-            // apply to both.
-            builder.setContentIntent(PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            // The Wi-Fi and wakeup intents both target MainActivity, so each takes its notification
+            // id as request code: with one shared PendingIntent, FLAG_UPDATE_CURRENT would make the
+            // latest post's "type" extra apply to both.
+            builder.setContentIntent(PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setAutoCancel(true);
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, -1, delIntent, 0));
 
@@ -275,7 +276,7 @@ public class NotificationHelper2 {
             builder.setContent(remoteViews);
             builder.setSmallIcon(R.drawable.ic_small_icon);
             builder.setTicker("");
-            builder.setContentIntent(PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setAutoCancel(true);
             builder.setDeleteIntent(PendingIntent.getBroadcast(context, -1, delIntent, 0));
 

@@ -24,9 +24,11 @@ import com.velvovia.vpn.activity.MainActivity;
 import com.velvovia.vpn.apps.VpnConfig;
 import com.velvovia.vpn.service.LaunchService;
 import com.velvovia.vpn.update.UpdateManager;
+import com.velvovia.vpn.util.FileUtils;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -178,5 +180,17 @@ public class SettingsAndAboutTest {
         assertEquals(View.INVISIBLE, again.findViewById(R.id.tv_debug_setting).getVisibility());
         assertEquals("", VpnConfig.defaultTag);
         assertEquals(0, VpnConfig.version);
+    }
+
+    @Test
+    public void debugModeNamesTheServerOfAConfigWithoutAnAuthLine() throws Exception {
+        // the engine's config of a connection whose template has no auth line: remote comes last
+        File config = new File(RuntimeEnvironment.getApplication().getCacheDir(), "client.conf");
+        FileUtils.writeString(config.getPath(), "client\ndev tun\nremote 127.0.0.1 1194 tcp\n", "UTF-8");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        for (int i = 0; i < 5; i++) {
+            about.findViewById(R.id.iv_logo).performClick();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("-->127.0.0.1 1194 tcp"));
     }
 }
