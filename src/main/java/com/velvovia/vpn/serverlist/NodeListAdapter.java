@@ -270,7 +270,9 @@ public class NodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ((ServerHolder) holder).signalView.setImageResource(R.drawable.server_signal_turbo);
                 }
             } else {
-                ((ServerHolder) holder).signalView.setImageDrawable(drawables[node.getSignal()]);
+                // Free rows keep the icon chosen above: the bars for 1–4, else "full".
+                int level = node.getSignal() > 0 && node.getSignal() <= 4 ? node.getSignal() : 0;
+                ((ServerHolder) holder).signalView.setImageDrawable(drawables[level]);
             }
 
             // Highlight rules: once servers are ready, the row at position 1 is highlighted if its
@@ -378,7 +380,8 @@ public class NodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         try {
             JSONObject object = new JSONObject(AppContext.getAppPrefs().getString("node_speed_history", "{}"));
             // Per-IP speed history takes priority. Otherwise the country value under "vip" or
-            // "free" is used, and optString gives "" when that country is absent.
+            // "free" is used, and optString gives "" when that country is absent; with no such
+            // group the label is cleared.
             if (object.has(node.getIp())) {
                 String nodeSpeed = object.optString(node.getIp());
                 ((ServerHolder) holder).speedView.setText(nodeSpeed);
@@ -388,6 +391,8 @@ public class NodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (countryObj != null) {
                     String country = countryObj.optString(node.getCountry());
                     ((ServerHolder) holder).speedView.setText(country);
+                } else {
+                    ((ServerHolder) holder).speedView.setText("");
                 }
             }
         } catch (JSONException e) {
