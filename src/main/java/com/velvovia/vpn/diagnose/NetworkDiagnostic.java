@@ -210,6 +210,10 @@ public class NetworkDiagnostic {
      */
     public void start(ProbeListener probeListener) {
         listener = probeListener;
+        // The last run's timer is cancelled, so its thread does not linger.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         testing.set(false);
         for (int i = 0; i < 2; i++) {

@@ -40,7 +40,8 @@ public class UrlProbeTask implements Runnable {
         try {
             url = new URL(this.urlString);
         } catch (MalformedURLException e) {
-            listener.onFailure(urlString);
+            // Nothing to try; run() reports the failure once.
+            return false;
         }
 
         return connectWithRetry();
@@ -48,7 +49,7 @@ public class UrlProbeTask implements Runnable {
 
     /**
      * Up to three attempts, 100 ms apart. Any exception, including one thrown while reading the
-     * body, counts as a failed attempt.
+     * body, counts as a failed attempt. Each attempt's connection is closed when it ends.
      */
     private boolean connectWithRetry() {
         int retry = 3;
@@ -61,6 +62,10 @@ public class UrlProbeTask implements Runnable {
                 break;
             } catch (Exception e) {
                 SystemClock.sleep(100);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             retry--;
         }
@@ -72,6 +77,8 @@ public class UrlProbeTask implements Runnable {
         connection.setDoInput(true);
         connection.setDoOutput(false);
         connection.setConnectTimeout(5000);
+        // A server that stops sending ends the attempt instead of blocking the read for good.
+        connection.setReadTimeout(5000);
         // Asks for an uncompressed response, so the bytes received match the size of the file.
         connection.setRequestProperty("Accept-Encoding", "identity");
         String USER_AGENT =

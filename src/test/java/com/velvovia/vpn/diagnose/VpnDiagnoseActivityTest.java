@@ -20,7 +20,9 @@ import free.vpn.unblock.proxy.hinduvpn.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -115,5 +117,30 @@ public class VpnDiagnoseActivityTest {
         JSONObject json = new JSONObject(report.substring(report.indexOf(' ') + 1));
         assertTrue(json.getBoolean("is_normal_server_available"));
         assertEquals("127.0.0.1", json.getString("domain_parse"));
+    }
+
+    @Test
+    public void aProbeOfAServerThatNeverAnswersEndsInAFailure() throws Exception {
+        // the server takes the connections but sends nothing back
+        ServerSocket silent = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        final BlockingQueue<String> failures = new ArrayBlockingQueue<>(4);
+        Thread probe = new Thread(new UrlProbeTask("http://127.0.0.1:" + silent.getLocalPort() + "/20mb.dat",
+                new ProbeListener() {
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onFailure(String url) {
+                        failures.add(url);
+                    }
+                }));
+        probe.setDaemon(true);
+        probe.start();
+        try {
+            assertNotNull(failures.poll(30, TimeUnit.SECONDS));
+        } finally {
+            silent.close();
+        }
     }
 }
