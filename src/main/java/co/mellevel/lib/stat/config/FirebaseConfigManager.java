@@ -70,7 +70,9 @@ public class FirebaseConfigManager {
     private long mAlarmTimestamp;
 
     private FirebaseConfigManager(Context context, int defaultConfig) {
-        sContext = context;
+        // The application context, as updateOnlineConfig keeps: the receiver is registered and
+        // unregistered on the same context, and no activity is held.
+        sContext = context.getApplicationContext();
         sDefaultXmlResource = defaultConfig;
         sListenerList = new ArrayList<>();
         mAlarmManager = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
@@ -266,9 +268,9 @@ public class FirebaseConfigManager {
     }
 
     /**
-     * An empty or null name returns the cached sOnlineConfig. Otherwise remote is tried first,
-     * then assets when fromLocal is set. Unparseable text counts as absent, so bad remote JSON
-     * also falls back to assets.
+     * An empty or null name returns the cached sOnlineConfig. Otherwise remote is tried first
+     * when fromRemote is set, then assets when fromLocal is set. Unparseable text counts as
+     * absent, so bad remote JSON also falls back to assets.
      */
     public static JSONObject getOnlineJson(String name, boolean fromLocal, boolean fromRemote) {
         JSONObject result = null;
@@ -276,7 +278,7 @@ public class FirebaseConfigManager {
         if (TextUtils.isEmpty(name)) {
             result = sOnlineConfig;
         } else {
-            String json = getOnlineJsonFromFirebase(name);
+            String json = fromRemote ? getOnlineJsonFromFirebase(name) : null;
             firebaseJson = null;
             if (!TextUtils.isEmpty(json)) {
                 try {
@@ -318,7 +320,7 @@ public class FirebaseConfigManager {
      * empty when neither has it.
      */
     public static String getOnlineConfig(String name, boolean fromLocal, boolean fromRemote) {
-        String json = getOnlineJsonFromFirebase(name);
+        String json = fromRemote ? getOnlineJsonFromFirebase(name) : null;
         if (TextUtils.isEmpty(json) && fromLocal) {
             json = getJsonFromAssets(name);
         }
