@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import co.mellevel.lib.fb.activity.ACFaqActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -94,5 +96,40 @@ public class FeedbackScreensTest {
         assertTrue(list.isGroupExpanded(0));
         TextView answer = list.getChildAt(1).findViewById(R.id.tv_faq_answer);
         assertTrue(answer.getText().toString().startsWith("Check that your network works"));
+    }
+
+    @Test
+    public void questionRowsKeepTheirOwnTickTextAndOpeningWhenTheListIsRefreshed() {
+        ACFeedbackActivity activity = Robolectric.buildActivity(ACFeedbackActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.rv_fb_questions);
+        // Tick "Connection drops" and describe it.
+        View row = list.findViewHolderForAdapterPosition(3).itemView;
+        row.performClick();
+        ((EditText) row.findViewById(R.id.et_question_detail)).setText("every hour");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        // The row is bound again on its open holder, then every row on recycled holders.
+        list.getAdapter().notifyItemChanged(3, "refresh");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(openHeight(row) > 0);
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // Each shown question row (the header is child 0) shows its own row's state.
+        for (int i = 1; i < list.getChildCount(); i++) {
+            View shown = list.getChildAt(i);
+            int position = list.getChildAdapterPosition(shown);
+            String text = ((EditText) shown.findViewById(R.id.et_question_detail)).getText().toString();
+            assertEquals(position == 3, ((CheckBox) shown.findViewById(R.id.cb_question)).isChecked());
+            assertEquals(position == 3 ? "every hour" : "", text);
+            assertEquals(position == 3, openHeight(shown) > 0);
+        }
+    }
+
+    /** The height the row's detail box opens to now (0 when closed). */
+    private static int openHeight(View row) {
+        View expand = row.findViewById(R.id.layout_expand);
+        expand.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        return expand.getMeasuredHeight();
     }
 }

@@ -96,11 +96,17 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     setHolderContent(holder.itemView, (QuestionVH) holder, bean);
                 }
             } else {
+                // A recycled holder may still show another row's tick, expansion and text, so
+                // this unselected row's own are set.
+                ((QuestionVH) holder).checkBox.setChecked(false);
+                ((QuestionVH) holder).expandLayout.setExpanded(false);
                 // Restores text typed earlier so it survives recycling. setText goes through the
                 // watcher and writes the same value back.
                 if (!TextUtils.isEmpty(bean.getTips()) && !TextUtils.isEmpty(bean.getDetail())) {
                     ((QuestionVH) holder).detailEt.setText(bean.getDetail());
                     ((QuestionVH) holder).detailEt.setSelection(((QuestionVH) holder).detailEt.getText().length());
+                } else {
+                    ((QuestionVH) holder).detailEt.setText("");
                 }
             }
         }
@@ -115,6 +121,10 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                 @Override
                 public void run() {
                     if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) return;
+                    // A holder recycled for another row or detached meanwhile no longer shows
+                    // this question; its own bind sets it up.
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION || mQuestionViews.get(position).getBean() != question) return;
                     setHolderContent(itemView, holder, question);
                 }
             }, 40);
@@ -122,13 +132,17 @@ public class QuestionAdapter extends RecyclerView.Adapter {
             if (!TextUtils.isEmpty(question.getDetail())) {
                 holder.detailEt.setText(question.getDetail());
                 holder.detailEt.setSelection(holder.detailEt.getText().length());
+            } else {
+                // A recycled holder may still show another row's text.
+                holder.detailEt.setText("");
             }
 
             holder.checkBox.setChecked(true);
             // The position is read at run time rather than captured, since the row may have moved
             // during the delay.
             mQuestionViews.get(holder.getAdapterPosition()).setChecked(true);
-            holder.expandLayout.toggle();
+            // Expanded whatever state the holder was left in, so a rebind keeps it open.
+            holder.expandLayout.setExpanded(true);
         }
     }
 

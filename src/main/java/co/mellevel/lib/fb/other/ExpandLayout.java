@@ -53,4 +53,13 @@ public class ExpandLayout extends LinearLayout {
         });
         mAnimator.start();
     }
+
+    /**
+     * Expands or collapses to the given state; a layout already in it is left as it is.
+     */
+    public void setExpanded(boolean expanded) {
+        if (expanded != mExpanded) {
+            toggle();
+        }
+    }
 }
