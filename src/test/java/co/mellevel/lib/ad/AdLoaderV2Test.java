@@ -10,22 +10,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
+import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.config.AdConfigManager;
 import co.mellevel.lib.ad.config.AdPlacementAttr;
 import co.mellevel.lib.ad.interstitial.AdmobFullAd;
+import co.mellevel.lib.ad.interstitial.HomeFullAd;
 import co.mellevel.lib.ad.native_ad.AdmobAdvancedNativeAd;
 import co.mellevel.lib.ad.native_ad.BaseNativeAd;
+import co.mellevel.lib.ad.native_ad.MopubNativeAd;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 
 import com.google.firebase.FirebaseApp;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +137,7 @@ public class AdLoaderV2Test {
         idle();
         assertEquals("native_advanced_admob", firstSuccess.ad.getPlatform());
         assertEquals(1, firstSuccess.calls);
+        assertFalse(ads("vpn_conn_succ").get(0).isLoading());
 
         // splash has a 2000 ms return delay: both its ads load, and the first in order is handed over after it.
         Recorder delayed = new Recorder();
@@ -186,5 +195,84 @@ public class AdLoaderV2Test {
         ad.mLoadedTimeStamp -= 31 * 60 * 1000L;
         assertNull(AdLoaderV2.getCachedAd(app, "vpn_disconnect"));
         assertFalse(AdLoaderV2.isCachedAdExist(app, "vpn_disconnect"));
+    }
+
+    @Test
+    public void delayedReturnHandsOverTheReadyCachedCopyOfAnAd() throws InterruptedException {
+        // The splash's first ad is not loaded itself, but its reloaded copy is ready.
+        AdConfigManager.getInstance(app, 0, 0).getAdConfigMap().get("splash").setReturnDelayMills(100);
+        BaseAd first = ads("splash").get(0);
+        first.reloadToCache();
+        idle();
+        BaseAd copy = first.getCachedAd();
+        assertFalse(first.isLoaded());
+
+        Recorder recorder = new Recorder();
+        AdLoaderV2.loadAd(app, "splash", AdLoaderV2.LoadStrategy.RETURN_FIRST, recorder, false);
+        Thread.sleep(250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertSame(copy, recorder.ad);
+    }
+
+    @Test
+    public void duItemWithoutANumericIdIsLeftOutOfItsPlacement() {
+        Map<String, Object> online = new HashMap<>();
+        online.put("ad_config", "{\"ad_placement\":{\"du_place\":{\"config\":[\"du\",\"admob\"]}},\"id_config\":"
+                + "{\"du\":{\"type\":\"native_du\"},\"admob\":{\"type\":\"native_advanced_admob\",\"id\":\"du-place\"}}}");
+        FirebaseConfigManager.updateOnlineConfig(online);
+        // A config refresh ends and rebuilds the placements from the online value.
+        AdConfigManager.getInstance(app, 0, 0).onFailure();
+        List<BaseAd> ads = ads("du_place");
+        assertEquals(1, ads.size());
+        assertEquals("native_advanced_admob", ads.get(0).getPlatform());
+    }
+
+    @Test
+    public void mopubAdReportsTheClickOnItsShownView() {
+        final int[] clicks = new int[1];
+        MopubNativeAd ad = new MopubNativeAd(app, "mopub-unit");
+        ad.setAdListener(new AdListenerAdapter() {
+            @Override
+            public void onClick() {
+                clicks[0]++;
+            }
+        });
+        ad.load();
+        idle();
+        View view = ad.getAdView(new FrameLayout(app));
+        view.performClick();
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void houseAdWithOnlyAClickUrlOrOnlyAnIconIsHandedOver() throws Exception {
+        Map<String, Object> online = new HashMap<>();
+        online.put("home_ad_config", "{\"click_only\":[{\"content_id\":\"c1\",\"ad_click\":\"http://127.0.0.1/offer\"}],"
+                + "\"icon_only\":[{\"content_id\":\"c2\",\"app_pkg_name\":\"offer.app\",\"icon_url\":\"http://127.0.0.1/i.png\","
+                + "\"icon_name\":\"i.png\"}]}");
+        FirebaseConfigManager.updateOnlineConfig(online);
+        // The icon is in the image cache from an earlier load.
+        File icon = new File(app.getCacheDir(), "pic/i.png");
+        icon.getParentFile().mkdirs();
+        icon.createNewFile();
+        for (String placement : new String[]{"click_only", "icon_only"}) {
+            final BaseAd[] loaded = new BaseAd[1];
+            HomeFullAd ad = new HomeFullAd(app, placement);
+            ad.setPlacementName(placement);
+            ad.setAdListener(new AdListenerAdapter() {
+                @Override
+                public void onLoaded(BaseAd loadedAd) {
+                    loaded[0] = loadedAd;
+                }
+            });
+            ad.load();
+            // The entry is chosen on the ad's own thread, the images on the main thread.
+            for (int i = 0; i < 500 && ad.isLoading(); i++) {
+                Thread.sleep(10);
+            }
+            idle();
+            assertTrue(placement, ad.isLoaded());
+            assertSame(placement, ad, loaded[0]);
+        }
     }
 }

@@ -406,7 +406,12 @@ public class AdConfigManager implements FirebaseConfigManager.OnFirebaseConfigLo
 
                             case "native_du":
                                 if (cached_ad == null) {
-                                    cached_ad = new DuNativeAd(mContext, Integer.valueOf(finalId));
+                                    try {
+                                        cached_ad = new DuNativeAd(mContext, Integer.valueOf(finalId));
+                                    } catch (NumberFormatException e) {
+                                        // A missing or non-numeric id names no DU placement: the item is left out.
+                                        break;
+                                    }
                                     ((DuNativeAd) cached_ad).setFbidArray(configJsonObj.optJSONArray("fbids"));
                                     mExistAdMap.put(finalId, cached_ad);
                                 }

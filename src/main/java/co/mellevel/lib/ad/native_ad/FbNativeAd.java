@@ -203,6 +203,8 @@ public class FbNativeAd extends BaseNativeAd {
                 StatAgent.onEvent(context, "sdk100_ad_user", map);
                 Util.reportAdLoadStat(context);
             } else {
+                // No request is made, so nothing is loading any more.
+                loading = false;
                 if (adListener != null) {
                     adListener.onAdLoadError("FB app is not installed");
                 }
@@ -212,6 +214,10 @@ public class FbNativeAd extends BaseNativeAd {
             loading = false;
             if (!TextUtils.isEmpty(e.getMessage())) {
                 StatAgent.onEvent(context, "sdk100_fb_native_ad_load_exception", e.getMessage());
+            }
+            // The request failed, so the caller is told as for an SDK error.
+            if (adListener != null) {
+                adListener.onAdLoadError("FbNativeAd reload(): " + e);
             }
         }
     }

@@ -47,7 +47,7 @@ public class HomeNativeAd extends BaseNativeAd {
     private static final String PIC_DIR = "/pic/";
     /**
      * Length of the show-count window. Per-content_id show counts in "ad.prefs" are wiped by
-     * loadAd once this long has passed since "pref_home_ad_show_time".
+     * loadAd, or by the next show, once this long has passed since "pref_home_ad_show_time".
      */
     private static final long HOME_AD_TIME_INTERVAL_LIMIT = 24 * DateUtils.HOUR_IN_MILLIS;
     private Handler mHandler;
@@ -149,10 +149,11 @@ public class HomeNativeAd extends BaseNativeAd {
             long last_show_time = pres.getLong("pref_home_ad_show_time", 0);
             int nowShowTimes = pres.getInt(contentId, 0) + 1;
 
-            // Only the window start moves here. The stored counts are cleared in loadAd, not here.
+            // When the window has ended, its counts are cleared as loadAd would, and a new window
+            // starts with this show.
             if (System.currentTimeMillis() - last_show_time > HOME_AD_TIME_INTERVAL_LIMIT) {
-                pres.edit().putLong("pref_home_ad_show_time", System.currentTimeMillis())
-                        .putInt(contentId, nowShowTimes).apply();
+                pres.edit().clear().putLong("pref_home_ad_show_time", System.currentTimeMillis())
+                        .putInt(contentId, 1).apply();
             } else {
                 pres.edit().putInt(contentId, nowShowTimes).apply();
             }
@@ -441,10 +442,13 @@ public class HomeNativeAd extends BaseNativeAd {
                                 resultArray.put(jsonObject);
                             }
 
-                            // Nothing eligible: loaded stays false and no listener is called. This
-                            // returns before the executor shutdown is scheduled.
+                            // Nothing eligible: loaded stays false and no listener is called. The
+                            // executor shutdown is scheduled here, as this returns early.
                             if (resultArray.length() == 0) {
                                 loading = false;
+                                if (mHandler != null) {
+                                    mHandler.postDelayed(shutdownExecutorRunnable, 10000);
+                                }
                                 return;
                             }
 
@@ -490,9 +494,9 @@ public class HomeNativeAd extends BaseNativeAd {
                             int current = 0;
                             for (int i = 0; i < modArray.length(); i++) {
                                 jsonObject = modArray.getJSONObject(i);
-                                // getString throws when "app_pkg_name" is absent, which aborts the
-                                // whole selection through the outer catch.
-                                String nextPkgName = jsonObject.getString("app_pkg_name");
+                                // An entry with only a click URL has no "app_pkg_name"; it is
+                                // never the promoted app.
+                                String nextPkgName = jsonObject.optString("app_pkg_name", null);
                                 current += jsonObject.optInt("ratio", 100);
                                 if (nextPkgName != null && nextPkgName.equals(promoteApp)) {
                                     // 每日推广的 app，优先展示
@@ -516,6 +520,10 @@ public class HomeNativeAd extends BaseNativeAd {
                                             public void run() {
                                                 loadIconImage();
                                                 loadBigImage();
+                                                // An entry that names no image is ready at once.
+                                                if (TextUtils.isEmpty(iconUrl) && TextUtils.isEmpty(imageUrl)
+                                                        && isLoaded() && adListener != null)
+                                                    onBitmapLoaded();
                                             }
                                         });
                                     }
@@ -600,9 +608,9 @@ public class HomeNativeAd extends BaseNativeAd {
                 if (LogUtil.isDebug())
                     LogUtil.d(TAG, "loadIconImage() iconImageLoaded  = true");
                 iconBitmap = BitmapFactory.decodeFile(path);
-                // onBitmapLoaded fires only from whichever image finishes second, and only if a
+                // onBitmapLoaded fires once every image the entry names is in, and only if a
                 // listener is set.
-                if (bigImageLoaded && !(adListener == null))
+                if ((bigImageLoaded || TextUtils.isEmpty(imageUrl)) && !(adListener == null))
                     onBitmapLoaded();
             } else {
                 new File(dir).mkdirs();
@@ -643,7 +651,7 @@ public class HomeNativeAd extends BaseNativeAd {
                     // stays false.
                     imageBitmap = BitmapFactory.decodeFile(path);
                     bigImageLoaded = true;
-                    if (iconImageLoaded && !(adListener == null))
+                    if ((iconImageLoaded || TextUtils.isEmpty(iconUrl)) && !(adListener == null))
                         onBitmapLoaded();
                 } catch (OutOfMemoryError ignored) {
                     bigImageLoaded = false;

@@ -33,8 +33,8 @@ public class MopubNativeAd extends BaseNativeAd {
     private MoPubStaticNativeAdRenderer mMoPubStaticNativeAdRenderer;
 
     /**
-     * Load callbacks for one request. Each outcome notifies adListener at most once and then
-     * clears it, so a later load result never reaches the same listener.
+     * Load callbacks for one request. A failure notifies adListener and then clears it; a load
+     * keeps it, so the loaded ad's impressions and clicks reach the same listener.
      */
     private MoPubNative.MoPubNativeNetworkListener moPubNativeListener = new MoPubNative.MoPubNativeNetworkListener() {
         @Override
@@ -56,7 +56,6 @@ public class MopubNativeAd extends BaseNativeAd {
 
             if (adListener != null) {
                 adListener.onLoaded(MopubNativeAd.this);
-                adListener = null;
             }
         }
 

@@ -334,11 +334,13 @@ public class AdRequestReturnFirst extends BaseAdRequest {
             if (LogUtil.isDebug()) {
                 LogUtil.e(TAG, "DelayReturnRunnable run()");
             }
-            // Picks the first ready ad in list order and routes it through onLoaded, which still
-            // applies the finish and cancel checks. If none is ready nothing happens here; a later
-            // load then arrives after the delay and is returned directly.
+            // Picks the first ready ad in list order, its ready cached copy first as doRequest
+            // does, and routes it through onLoaded, which still applies the finish and cancel
+            // checks. If none is ready nothing happens here; a later load then arrives after the
+            // delay and is returned directly.
             for (int index = 0; index < mAdsList.size(); index++) {
-                final BaseAd ad = mAdsList.get(index);
+                final BaseAd cachedAd = mAdsList.get(index).getCachedAd();
+                final BaseAd ad = cachedAd != null && cachedAd.isReadyToShow() ? cachedAd : mAdsList.get(index);
                 if (ad.isReadyToShow()) {
                     if (LogUtil.isDebug()) {
                         LogUtil.e(TAG, "DelayReturnRunnable isReadyToShow = " + ad.toString() + " \uff0findex =" + index);
