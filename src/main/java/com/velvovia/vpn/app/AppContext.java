@@ -160,9 +160,8 @@ public class AppContext extends MultiDexApplication {
                 startTime = System.currentTimeMillis();
             }
 
-            // Debug output is turned on at every start of the main process, regardless of the
-            // DEBUG_MODE preference saved by AboutActivity.
-            setDebugMode(true);
+            // Debug output follows the DEBUG_MODE preference that AboutActivity saves.
+            setDebugMode(getAppPrefs().getBoolean("DEBUG_MODE", false));
             if (DebugLog.isDebug()) {
                 DebugLog.d("application", "step_12 =" + (System.currentTimeMillis() - startTime));
                 startTime = System.currentTimeMillis();

@@ -38,6 +38,7 @@ public class ExitActivity extends BaseActivity {
         setContentView(R.layout.activity_exit);
 
         nativeAdContainer = (FrameLayout) findViewById(R.id.layout_native_ad);
+        findViewById(R.id.textViewExit).setOnClickListener(exitClickListener);
         if (VpnAgent.getInstance().isConnected()) {
             // Connected users get the separate "exit_app_connected" placement.
             exitPlacement += "_connected";
@@ -86,7 +87,5 @@ public class ExitActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layout_native_ad, nativeAdFragment, "native_ad")
                 .commit();
-        // The exit button gets its listener only on this native ad path.
-        findViewById(R.id.textViewExit).setOnClickListener(exitClickListener);
     }
 }

@@ -89,14 +89,10 @@ public class VpnDisconnectDialog extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // In move-to-back mode every start finishes the activity: OK on the first start, CANCELED
-        // once onStop has run.
-        if (moveTaskToBack) {
-            if (stopped) {
-                setResult(Activity.RESULT_CANCELED);
-            } else {
-                setResult(Activity.RESULT_OK);
-            }
+        // In move-to-back mode a start after onStop (a return from the background) finishes the
+        // activity with CANCELED; on the first start the buttons decide.
+        if (moveTaskToBack && stopped) {
+            setResult(Activity.RESULT_CANCELED);
             finish();
         }
     }

@@ -222,6 +222,9 @@ public class ReturnAndConnectAdsTest {
         ShadowActivity.IntentForResult asked = shadowOf(protector).getNextStartedActivityForResult();
         assertTrue(asked.intent.getBooleanExtra("intent_is_move_task_to_back", false));
         VpnDisconnectDialog quit = Robolectric.buildActivity(VpnDisconnectDialog.class, asked.intent).setup().get();
+        // the dialog waits for the user's choice, then reports the quit button's OK
+        assertFalse(quit.isFinishing());
+        quit.findViewById(R.id.disconnect_button).performClick();
         assertTrue(quit.isFinishing());
         shadowOf(protector).receiveResult(asked.intent, shadowOf(quit).getResultCode(), null);
 

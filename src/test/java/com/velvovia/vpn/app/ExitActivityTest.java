@@ -14,7 +14,9 @@ import android.widget.TextView;
 import co.mellevel.lib.ad.AdLoaderV2;
 import co.mellevel.lib.ad.AdSdkManager;
 import co.mellevel.lib.ad.config.AdConfigManager;
+import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
+import co.mellevel.lib.utils.VpnData;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
@@ -27,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The exit screen shows the exit_app ad that the main screen preloaded through AdLoaderV2. */
+/**
+ * The exit screen shows the exit_app ad that the main screen preloaded through AdLoaderV2; its exit
+ * button confirms with or without an ad.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ExitActivityTest {
     private Application app;
@@ -60,5 +65,21 @@ public class ExitActivityTest {
         activity.findViewById(R.id.textViewExit).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void vipUserGetsNoAdAndTheExitButtonStillConfirms() {
+        VpnUser vip = new VpnUser();
+        vip.updateRemain(0, 3600);
+        VpnData.user = vip;
+        try {
+            ExitActivity activity = Robolectric.buildActivity(ExitActivity.class).setup().get();
+            assertFalse(activity.isFinishing());
+            activity.findViewById(R.id.textViewExit).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        } finally {
+            VpnData.user = null;
+        }
     }
 }

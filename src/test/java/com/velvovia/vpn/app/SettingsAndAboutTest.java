@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
+import co.mellevel.lib.stat.util.DebugLog;
 import co.mellevel.lib.utils.VpnSharePref;
 
 import com.velvovia.vpn.activity.MainActivity;
@@ -133,6 +135,14 @@ public class SettingsAndAboutTest {
         assertEquals(LaunchService.class.getName(), launch.getComponent().getClassName());
         Robolectric.buildService(LaunchService.class, launch).create().startCommand(0, 1);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // consent refused: the transparent screen closes and starts no service
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETTINGS"));
+        AuthorityActivity refused = Robolectric.buildActivity(AuthorityActivity.class, authority).setup().get();
+        Intent asked = shadowOf(refused).getNextStartedActivityForResult().intent;
+        shadowOf(refused).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertTrue(refused.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -155,6 +165,8 @@ public class SettingsAndAboutTest {
 
     @Test
     public void fiveLogoTapsToggleDebugModeAndItsSettingsEntry() {
+        // the app started with the saved mode off: no debug output
+        assertFalse(DebugLog.isDebug());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         View logo = about.findViewById(R.id.iv_logo);
         View debugEntry = about.findViewById(R.id.tv_debug_setting);
