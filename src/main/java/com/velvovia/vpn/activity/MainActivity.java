@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                     // is posted.
                     if (!VpnAgent.getInstance().isConnected()) {
                         AppUtils.preloadAd(context, "exit_app", false);
-                        if (AppUtils.isAdCached(context, "vpn_conn_succ")) {
+                        if (!AppUtils.isAdCached(context, "vpn_conn_succ")) {
                             AdLoaderV2.preLoadAdOrderFirst(context, "vpn_conn_succ");
                         }
                         VpnAgent.getInstance().statShuntTraffic("vpn_8_shunt_load", "placement", "connected");
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             case TAB_CONNECT:
                 updateTabColors(CONNECT);
                 break;
-            case "VPN":
+            case TAB_SERVER:
                 updateTabColors(SERVER);
                 break;
             case TAB_VIP:

@@ -29,6 +29,8 @@ public class BaseActivity extends AppCompatActivity {
     public static long lastPauseTime;
     private static long comeBackTimeoutMillis = 30 * 1000;
     public static boolean isResumed = false;
+    /** Activities started and not yet stopped, so that isResumed falls only with the last one. */
+    private static int startedCount = 0;
     Toolbar toolbar;
 
     /**
@@ -106,7 +108,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reset in onStop, not onPause, so it stays true while a paused activity is still visible.
+        // Reset when the last started activity stops, not in onPause, so it stays true while a
+        // paused activity is still visible.
         isResumed = true;
         StatAgent.onResume(this);
         showVipWelcomeIfNeeded();
@@ -123,9 +126,18 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        startedCount++;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        isResumed = false;
+        // The screen left for another one stops after the new one has resumed.
+        if (--startedCount == 0) {
+            isResumed = false;
+        }
     }
 
     /**

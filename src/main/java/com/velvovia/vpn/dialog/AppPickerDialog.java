@@ -93,13 +93,13 @@ public class AppPickerDialog implements AdapterView.OnItemClickListener {
         builder.setPositiveButton(R.string.main_app_add_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The selection is read when the task runs, not when OK is pressed. The listener
-                // is called from within the executor task, after saving.
+                // The selection is read when OK is pressed, on the UI thread that also adds the
+                // loaded rows; the task saves it and then calls the listener.
+                final List<AppItem> selectedApps = adapter.getSelectedApps();
                 TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         // Save all the selected items
-                        List<AppItem> selectedApps = adapter.getSelectedApps();
                         AppItem.saveApps(context, selectedApps);
                         if (listener != null) {
                             listener.onAppsAdded();

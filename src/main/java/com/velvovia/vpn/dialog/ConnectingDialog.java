@@ -299,6 +299,7 @@ public class ConnectingDialog extends AppCompatDialog {
         // Reached from cancel, back, timeout and the end of the shrink, so each step tolerates
         // running after the others.
         VpnAgent.getInstance().removeVpnListener(vpnListener);
+        removePendingMessages(handler, 0);
         removePendingMessages(handler, 2);
         ripple.stop();
         try {
