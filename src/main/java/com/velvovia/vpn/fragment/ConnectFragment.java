@@ -152,7 +152,8 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 case MSG_PULSE_GO_BTN:
                     goCircleAnimator.start();
                     // The pulse re-arms itself every 6 s until its messages are removed. onStart
-                    // removes pending pulses first so that two loops never run at once.
+                    // removes pending pulses first so that two loops never run at once, and
+                    // onStop removes them so that no loop runs while the screen is away.
                     uiHandler.sendEmptyMessageDelayed(MSG_PULSE_GO_BTN, 6000);
                     break;
                 case MSG_CHECK_NETWORK:
@@ -389,9 +390,9 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
                     String countryCodes = AppContext.getPreferences().getString("country_speed_history", "{}");
                     if (countryCodes.contains(node.getCountry())) {
-                        StatAgent.onEventValue(mainActivity, "_1_6_7_tested_vpn_success", FragmentUtils.createStatsParams("true"), FragmentUtils.elapsedSeconds(connectStartTime));
+                        StatAgent.onEventValue(mainActivity, "_1_6_7_tested_vpn_fail", FragmentUtils.createStatsParams("true"), FragmentUtils.elapsedSeconds(connectStartTime));
                     } else {
-                        StatAgent.onEventValue(mainActivity, "_1_6_7_untested_vpn_success", FragmentUtils.createStatsParams("false"), FragmentUtils.elapsedSeconds(connectStartTime));
+                        StatAgent.onEventValue(mainActivity, "_1_6_7_untested_vpn_fail", FragmentUtils.createStatsParams("false"), FragmentUtils.elapsedSeconds(connectStartTime));
                     }
                 }
 
@@ -571,6 +572,13 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         uiHandler.removeMessages(MSG_UPDATE_TIME);
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The pulse loop stops with the screen; onStart starts it again.
+        uiHandler.removeMessages(MSG_PULSE_GO_BTN);
+    }
+
     public void initViews() {
         actionBarIcon = (ImageView) rootView.findViewById(R.id.connect_action_bar_icon);
 
@@ -596,14 +604,18 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * A fresh detector is created on each call.
+     * A fresh detector is created on each call. The receiver and the observer are each added once
+     * per fragment, however often the view is made again.
      */
     private void initData() {
         connectConfig = new NetworkTypeDetector(mainActivity);
 
         registerStatusReceiver();
-        WifiStatusChangedReceiver.getObservable().addObserver(new WifiStatusObserver());
+        WifiStatusChangedReceiver.getObservable().addObserver(wifiStatusObserver);
     }
+
+    // One instance, so that the observable, which skips an observer it already has, holds it once.
+    private final WifiStatusObserver wifiStatusObserver = new WifiStatusObserver();
 
     /**
      * The argument is parsed as an integer, where 0 means offline. parseInt throws on non-numeric
@@ -631,10 +643,12 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void registerStatusReceiver() {
+        // Registered only with a new receiver: a second registration would deliver each
+        // broadcast twice.
         if (statusReceiver == null) {
             statusReceiver = new StatusReceiver();
+            mainActivity.registerReceiver(statusReceiver, new IntentFilter(VpnHelper.getActivateStatusAction()));
         }
-        mainActivity.registerReceiver(statusReceiver, new IntentFilter(VpnHelper.getActivateStatusAction()));
     }
 
     private boolean isVpnReady() {
@@ -1099,6 +1113,11 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onRetry(int currentMode) {
+            // The next recommended node, prepared when the connection failed, takes the retry;
+            // with none left the failed node is tried again.
+            if (selectedVpnNode != null) {
+                VpnConfig.currentNode = selectedVpnNode;
+            }
             vpnAgent.connect(VpnConfig.currentNode, AppUtils.getDebugServer());
         }
 

@@ -350,15 +350,16 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             // A missing "step" extra reads as 0 and is ignored.
             int step = intent.getIntExtra("step", 0);
-            // While connected, the current node and the lists are left alone, and only
-            // checkServers runs.
+            // While connected, the current node and the lists are left alone, and only the
+            // spinners are cleared and checkServers runs.
             if (step == 104 && !vpnAgent.isConnected()) {
                 VpnConfig.currentNode = AppUtils.getRecommendedNode();
 
                 int networkType = networkChecker.getNetworkType();
-                // Network type 0 returns before the lists are rebuilt, before the spinners are
-                // cleared and before activity.checkServers.
+                // Network type 0 returns before the lists are rebuilt and before
+                // activity.checkServers; the check has ended, so the spinners are cleared.
                 if (networkType == 0) {
+                    resetLoadingState();
                     return;
                 }
                 if (freeAdapter != null && vipAdapter != null) {
@@ -382,6 +383,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
             }
             // Runs for every step 104 broadcast that was not cut off by an early return above.
             if (step == 104) {
+                resetLoadingState();
                 activity.checkServers();
             }
         }

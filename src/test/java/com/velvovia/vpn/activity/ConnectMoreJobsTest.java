@@ -96,7 +96,7 @@ public class ConnectMoreJobsTest {
     }
 
     @Test
-    public void sweepRunsOutThenTheErrorDialogRetriesTheSameServer() throws Exception {
+    public void sweepRunsOutThenTheErrorDialogRetriesTheNextServer() throws Exception {
         assertNull("no connect at the very first launch", startApp());
         activity.findViewById(R.id.connect_btn_layout).performClick();
         String failed = dropEngineStart();
@@ -107,7 +107,7 @@ public class ConnectMoreJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         handToEngineAndConnect();
 
-        assertEquals(failed, VpnAgent.getInstance().getSelectedNode().getIp());
+        assertNotEquals(failed, VpnAgent.getInstance().getSelectedNode().getIp());
         assertEquals(0, AppContext.getAppPrefs().getInt("conn_vpn_error_count", -1));
     }
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -62,6 +63,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen's jobs as the app joins them: the app starts with the API server stand-in, its
@@ -278,6 +280,31 @@ public class HomeJobsTest {
         }
         assertEquals(before + 1, serverChecks());
         assertEquals(View.GONE, activity.findViewById(R.id.toolbar_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void refreshingTheListWhileConnectedClearsTheSpinnerToo() throws Exception {
+        activity.findViewById(R.id.connect_btn_layout).performClick();
+        runUntilConnected();
+        activity.findViewById(R.id.main_tab_server_Layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.toolbar_btn_view).performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar_progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_btn_view).getVisibility());
+    }
+
+    @Test
+    public void connectButtonPulseStopsWithTheScreenAndStartsAgainWithIt() {
+        Handler pulse = ReflectionHelpers.getField(activity.getConnectFragment(), "uiHandler");
+        assertTrue(pulse.hasMessages(1));
+        controller.pause().stop();
+        assertFalse(pulse.hasMessages(1));
+        controller.restart().resume();
+        assertTrue(pulse.hasMessages(1));
     }
 
     private int serverChecks() {
