@@ -79,9 +79,11 @@ public class AdFragmentForProtector extends BaseFragment {
         // Named from the connection state at each start, the same key the panel preloads.
         placementName = "protector" + (VpnAgent.getInstance().isConnected() ? "_connected" : "");
         // Only cached ads are used here and nothing is requested. Without a cached ad, the
-        // fragment is hidden in onStart.
+        // fragment is hidden in onStart; a VIP user has none, not even one shown before.
         if (!VpnData.isVipUser()) {
             nativeAd = (BaseNativeAd) AdLoaderV2.getCachedAd(context, placementName);
+        } else {
+            nativeAd = null;
         }
         if (nativeAd != null) {
             nativeAd.setPlacementName(placementName);

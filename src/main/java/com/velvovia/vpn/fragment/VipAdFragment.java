@@ -278,10 +278,15 @@ public class VipAdFragment extends BaseFragment {
                     @Override
                     public void onAdLoaded(BaseAd ad) {
                         nativeAd = (DuNativeAd) ad;
-                        // Refreshes the card only when the new ad's title differs from both titles
-                        // currently shown.
-                        if (!nativeAd.adTitle.equals(smallAdTitle.getText().toString())
-                                && !nativeAd.adTitle.equals(largeAdTitle.getText().toString())) {
+                        // As on the load from onStart, the card's placement and listener go with
+                        // the new ad.
+                        nativeAd.setPlacementName(getPlacementName());
+                        nativeAd.setAdListener(adListener);
+                        // Refreshes the card when it shows no ad, or when the new ad's title
+                        // differs from both titles shown; a hidden card's titles are left over.
+                        if (rootView.findViewById(co.mellevel.lib.ad.R.id.ad_container).getVisibility() != View.VISIBLE
+                                || (!TextUtils.equals(nativeAd.adTitle, smallAdTitle.getText())
+                                && !TextUtils.equals(nativeAd.adTitle, largeAdTitle.getText()))) {
                             // Posted to the UI thread because loader callbacks may arrive on
                             // another thread.
                             activity.runOnUiThread(refreshRunnable);

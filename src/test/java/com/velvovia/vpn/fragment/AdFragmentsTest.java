@@ -21,7 +21,9 @@ import co.mellevel.lib.ad.AdSdkManager;
 import co.mellevel.lib.ad.config.AdConfigManager;
 import co.mellevel.lib.ad.native_ad.BaseNativeAd;
 import co.mellevel.lib.ad.native_ad.FbNativeAd;
+import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
+import co.mellevel.lib.utils.VpnData;
 
 import com.velvovia.vpn.app.ProtectorActivity;
 
@@ -29,6 +31,7 @@ import free.vpn.unblock.proxy.hinduvpn.R;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,11 @@ public class AdFragmentsTest {
         }
         AdSdkManager.init(app, 0, R.xml.remote_ad_config_default, false);
         idle();
+    }
+
+    @After
+    public void tearDown() {
+        VpnData.user = null;
     }
 
     private static void idle() {
@@ -109,12 +117,38 @@ public class AdFragmentsTest {
         BaseNativeAd ad = (BaseNativeAd) AdLoaderV2.getCachedAd(app, "protector");
 
         // left and opened again, the card shows it
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         idle();
         assertEquals(View.VISIBLE, ((ViewGroup) view).getChildAt(0).getVisibility());
         assertEquals("Ad protector-native", text(view, R.id.textViewAppName));
         assertEquals(ad.adDescription, text(view, R.id.textViewAppDesc));
         assertEquals(ad.callAction, text(view, R.id.textViewAction));
+
+        // a user who has become VIP sees it no more
+        VpnUser vip = new VpnUser();
+        vip.updateRemain(0, 3600);
+        VpnData.user = vip;
+        controller.pause().stop().restart().resume();
+        assertEquals(View.GONE, ((ViewGroup) view).getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void vipAdFragmentRefreshedWhileItReloadsShowsTheSameAdAndTakesItsClick() {
+        VipAdFragment fragment = new VipAdFragment();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        View view = fragment.getView();
+        assertEquals("Ad 1001", text(view, R.id.large_ad_title));
+
+        // Back on screen the card reloads its ad; a tap on refresh meanwhile brings the same ad.
+        controller.pause().stop().restart().resume();
+        view.findViewById(R.id.imageViewRefresh).performClick();
+        idle();
+        assertEquals(View.GONE, view.findViewById(R.id.progressLoading).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(co.mellevel.lib.ad.R.id.ad_container).getVisibility());
+        view.findViewById(R.id.ad_layout).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(co.mellevel.lib.vip.R.id.progressForwarding).getVisibility());
     }
 
     @Test
