@@ -771,11 +771,11 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
                 }
             }
             // Posted after every checkAccount post on the same handler, so the map is complete
-            // when it replaces vpnUsers.
+            // when it joins vpnUsers, which keeps the users cached by earlier syncs.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    vpnUsers = usersByAccount;
+                    vpnUsers.putAll(usersByAccount);
                     checkingProgressBar.setVisibility(View.GONE);
                     syncThread = null;
                     switchAccount();

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.mellevel.lib.utils.VpnData;
@@ -123,6 +127,30 @@ public class VipTabTest {
         assertTrue(message, message.startsWith("Signature verification failed."));
         assertFalse(VpnData.isVipUser());
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_vip_sussce_tips_layout).getVisibility());
+    }
+
+    @Test
+    public void accountMenuKeepsTheAccountsCheckedBeforeSoEachCanBeChosen() throws Exception {
+        // The menu checks the accounts it has not checked yet with the API server: a, then b.
+        shadowOf(AccountManager.get(app)).addAccount(new Account("a@gmail.com", "com.google"));
+        openAccountMenu();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("b@gmail.com", "com.google"));
+        ListView menu = openAccountMenu();
+        assertEquals("a@gmail.com", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
+        menu.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a@gmail.com", app.getSharedPreferences("vpn.prefs", 0).getString("google_account", null));
+    }
+
+    /** Opens the account menu and waits for its check of the accounts. */
+    private ListView openAccountMenu() throws Exception {
+        activity.findViewById(R.id.fragment_vip_account_layout).performClick();
+        View checking = activity.findViewById(R.id.fragment_vip_checking_progressbar);
+        for (int i = 0; i < 500 && checking.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
     }
 
     private String text(int id) {
