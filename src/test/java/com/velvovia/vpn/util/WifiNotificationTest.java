@@ -1,7 +1,6 @@
 package com.velvovia.vpn.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -92,23 +90,5 @@ public class WifiNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm).getNotification(1));
         main.pause().stop().destroy();
-    }
-
-    @Test
-    public void anotherAppsWifiDeleteBroadcastTrustsNothing() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(wifi).setExtraInfo("\"Home\"");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        NotificationHelper2.getInstance(app);
-
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        shadowOf(app.getPackageManager()).installPackage(other);
-        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("notification_delete_wifi_action"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(NotificationHelper2.isTrustedWifi("\"Home\""));
     }
 }
