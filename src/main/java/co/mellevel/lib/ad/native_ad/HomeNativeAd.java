@@ -74,15 +74,15 @@ public class HomeNativeAd extends BaseNativeAd {
      * Zero or negative (the default is -1) delivers onLoaded immediately. A positive value delays
      * it through AdSdkManager.postDelay.
      */
-    private long mHoneReturnDelayMills = -1;
+    private long mHomeAdReturnDelayMills = -1;
 
 
     public void setHomeAdReturnDelayMills(long millis) {
-        mHoneReturnDelayMills = millis;
+        mHomeAdReturnDelayMills = millis;
     }
 
     public long getHomeAdReturnDelayMills() {
-        return mHoneReturnDelayMills;
+        return mHomeAdReturnDelayMills;
     }
 
     /**

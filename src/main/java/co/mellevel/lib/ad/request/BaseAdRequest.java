@@ -58,16 +58,16 @@ public abstract class BaseAdRequest {
 
     /*-----home ad start-----*/
     // the delay time of returning home ads.
-    private long mHoneReturnDelayMills = -1;
+    private long mHomeAdReturnDelayMills = -1;
 
     // Set the delay time for returning the home ad.
     public void setHomeAdReturnDelayMills(long homeAdReturnDelayMills) {
-        mHoneReturnDelayMills = homeAdReturnDelayMills;
+        mHomeAdReturnDelayMills = homeAdReturnDelayMills;
     }
 
     // Get the delay time for returning the home ad.
     public long getHomeAdReturnDelayMills() {
-        return mHoneReturnDelayMills;
+        return mHomeAdReturnDelayMills;
     }
     /*-----home ad end-----*/
 }
