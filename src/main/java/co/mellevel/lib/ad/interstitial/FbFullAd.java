@@ -112,7 +112,7 @@ public class FbFullAd extends BaseAd {
         // A zero timestamp means no ad has loaded since init, so nothing counts as expired yet.
         if (mLoadedTimeStamp == 0) return false;
         // cached ad expires after 30 minutes
-        return System.currentTimeMillis() - mLoadedTimeStamp >= 1800000L;
+        return System.currentTimeMillis() - mLoadedTimeStamp >= FB_CACHE_EXPIRATION;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class FbNativeAd extends BaseNativeAd {
     public boolean isAdCachedExpired() {
         // Expires 30 minutes (1,800,000 ms) after loading. A timestamp of 0, set by init(), means
         // nothing is loaded, and that never counts as expired.
-        return mLoadedTimeStamp != 0 && (System.currentTimeMillis() - mLoadedTimeStamp >= 1800000L);
+        return mLoadedTimeStamp != 0 && (System.currentTimeMillis() - mLoadedTimeStamp >= FB_CACHE_EXPIRATION);
     }
 
     @Override

@@ -474,7 +474,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 long havePromoTime = pref.getLong("home_ad_daily_last_promo_time", 0);
                                 long unPromoTime = System.currentTimeMillis() - havePromoTime;
                                 String promoConfig = FirebaseConfigManager.getOnlineConfig("home_ad_daily_promo_config.json");
-                                if (unPromoTime > 1000 * 60 * 60 * 24 && promoConfig != null) {
+                                if (unPromoTime > DateUtils.DAY_IN_MILLIS && promoConfig != null) {
                                     JSONArray promotions = new JSONObject(promoConfig).getJSONArray("data");
                                     if (0 < promotions.length()) {
                                         promoteApp = ((JSONObject) promotions.get(0)).getString("pkg_name");

@@ -3,6 +3,7 @@ package co.mellevel.lib.ad.request;
 import android.content.Context;
 
 import co.mellevel.lib.ad.AdLoaderV2;
+import co.mellevel.lib.ad.base.AdConstant;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.util.Util;
 
@@ -24,7 +25,7 @@ public abstract class BaseAdRequest {
         // lock.
         synchronized (statTimeMap) {
             Long time = statTimeMap.get(placementName + "_no_ad_show");
-            if (time == null || System.currentTimeMillis() - time > 20 * 1000) {
+            if (time == null || System.currentTimeMillis() - time > AdConstant.AD_STAT_INTERVAL) {
                 for (BaseAd ad : adsList) {
                     if (ad.isLoading()) {
                         Util.statAd(context, "sdk100_no_ad_show_", placementName, ad.getPlatform(), "loading");
