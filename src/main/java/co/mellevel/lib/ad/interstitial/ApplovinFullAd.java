@@ -52,11 +52,11 @@ public class ApplovinFullAd extends BaseAd {
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
-            LogUtil.e("AppLovinAd", "AppLovinAd failedToReceiveAd errorCode: " + i);
+        public void failedToReceiveAd(int errorCode) {
+            LogUtil.e("AppLovinAd", "AppLovinAd failedToReceiveAd errorCode: " + errorCode);
             isLoading = false;
             if (adListener != null) {
-                adListener.onAdLoadError("AppLovinAd failedToReceiveAd errorCode: " + i);
+                adListener.onAdLoadError("AppLovinAd failedToReceiveAd errorCode: " + errorCode);
                 adListener = null;
             }
         }
@@ -69,7 +69,7 @@ public class ApplovinFullAd extends BaseAd {
         }
 
         @Override
-        public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+        public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
             LogUtil.e("AppLovinAd", "AppLovinAd  videoPlaybackEnded()");
         }
     };
