@@ -452,7 +452,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 return;
                             }
 
-                            int totalDuration = 0;
+                            int totalRatio = 0;
                             JSONArray modArray = new JSONArray();
                             for (int i = 0; i < resultArray.length(); i++) {
                                 jsonObject = resultArray.getJSONObject(i);
@@ -462,7 +462,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 // values 0..100 pick the first entry and 101..399 the second.
                                 if (TextUtils.equals(contentId, id))
                                     continue; // contentId 不能重复
-                                totalDuration += jsonObject.optInt("ratio", 100);
+                                totalRatio += jsonObject.optInt("ratio", 100);
                                 modArray.put(jsonObject);
                             }
 
@@ -471,10 +471,10 @@ public class HomeNativeAd extends BaseNativeAd {
                             String promoteApp = null;
                             try {
                                 StatPreferenceManager pref = StatPreferenceManager.getInstance(context);
-                                long havePromoTime = pref.getLong("home_ad_daily_last_promo_time", 0);
-                                long unPromoTime = System.currentTimeMillis() - havePromoTime;
+                                long lastPromoTime = pref.getLong("home_ad_daily_last_promo_time", 0);
+                                long sinceLastPromo = System.currentTimeMillis() - lastPromoTime;
                                 String promoConfig = FirebaseConfigManager.getOnlineConfig("home_ad_daily_promo_config.json");
-                                if (unPromoTime > DateUtils.DAY_IN_MILLIS && promoConfig != null) {
+                                if (sinceLastPromo > DateUtils.DAY_IN_MILLIS && promoConfig != null) {
                                     JSONArray promotions = new JSONObject(promoConfig).getJSONArray("data");
                                     if (0 < promotions.length()) {
                                         promoteApp = ((JSONObject) promotions.get(0)).getString("pkg_name");
@@ -488,9 +488,9 @@ public class HomeNativeAd extends BaseNativeAd {
                             Random random = new Random(System.currentTimeMillis());
                             // With a total of 0 the draw is 0, so the first entry in modArray is
                             // chosen.
-                            totalDuration = (totalDuration <= 0 ? 0 : random.nextInt(totalDuration));
+                            totalRatio = (totalRatio <= 0 ? 0 : random.nextInt(totalRatio));
 
-                            boolean archived = false;
+                            boolean promoted = false;
                             int current = 0;
                             for (int i = 0; i < modArray.length(); i++) {
                                 jsonObject = modArray.getJSONObject(i);
@@ -500,13 +500,13 @@ public class HomeNativeAd extends BaseNativeAd {
                                 current += jsonObject.optInt("ratio", 100);
                                 if (nextPkgName != null && nextPkgName.equals(promoteApp)) {
                                     // 每日推广的 app，优先展示
-                                    archived = true;
+                                    promoted = true;
                                     StatPreferenceManager.getInstance(context).putLong("home_ad_daily_last_promo_time", System.currentTimeMillis());
                                 }
 
                                 // Entries are checked in order. An earlier entry whose weighted
                                 // threshold is reached wins before the promoted app is found.
-                                if (archived || totalDuration <= current) {
+                                if (promoted || totalRatio <= current) {
                                     loadResource(jsonObject);
                                     loaded = true;
                                     // loaded does not yet mean ready: isLoaded also waits for the
