@@ -125,7 +125,7 @@ public abstract class BaseAd {
         if (elapsedTime != -1) {
             // Load time is bucketed only for these countries. "IR" counts only when this is an
             // AdmobFullAd.
-            final String[] loadTiming = new String[]{
+            final String[] timedCountries = new String[]{
                     "SA",
                     "US",
                     "UA",
@@ -138,8 +138,8 @@ public abstract class BaseAd {
             String currentCountry = Util.getCountryCode(context);
             boolean needStat = TextUtils.equals(currentCountry, "IR") && this instanceof AdmobFullAd;
             if (!needStat) {
-                for (String tmp : loadTiming) {
-                    if (TextUtils.equals(tmp, currentCountry)) {
+                for (String country : timedCountries) {
+                    if (TextUtils.equals(country, currentCountry)) {
                         needStat = true;
                         break;
                     }
