@@ -141,8 +141,7 @@ public class AdConfigManager implements FirebaseConfigManager.OnFirebaseConfigLo
         if (mFirstLaunchTimeMills > 0) {
             preferenceManager.putLong(AdPreferenceManager.PREF_FIRST_LAUNCH_TIME, mFirstLaunchTimeMills);
         } else if (preferenceManager.getLong(AdPreferenceManager.PREF_FIRST_LAUNCH_TIME, 0) == 0) {
-            long fistLaunchTime = System.currentTimeMillis();
-            preferenceManager.putLong(AdPreferenceManager.PREF_FIRST_LAUNCH_TIME, fistLaunchTime);
+            preferenceManager.putLong(AdPreferenceManager.PREF_FIRST_LAUNCH_TIME, System.currentTimeMillis());
         }
     }
 
@@ -538,8 +537,7 @@ public class AdConfigManager implements FirebaseConfigManager.OnFirebaseConfigLo
 
     private String getAdPlacementConfigVersionKey(Context context) {
         String configKey = "ad_config_";
-        String versionName = null;
-        versionName = Util.getVersionName(context);
+        String versionName = Util.getVersionName(context);
         configKey += versionName.replace('.', '_') + ".json";
         return configKey;
     }
