@@ -202,7 +202,7 @@ public class FbFullAd extends BaseAd {
             onLoadErrorStat(FbFullAd.this, adError.getErrorCode());
             loading = false;
             if (adListener != null) {
-                StringBuilder sb = new StringBuilder("FbFullAd h(): ");
+                StringBuilder sb = new StringBuilder("FbFullAd onError(): ");
                 if (adError != null) {
                     sb.append(adError.getErrorMessage()).append(" error code: ").append(adError.getErrorCode());
                 }
