@@ -112,7 +112,7 @@ public class FbFullAd extends BaseAd {
         // A zero timestamp means no ad has loaded since init, so nothing counts as expired yet.
         if (mLoadedTimeStamp == 0) return false;
         // cached ad expires after 30 minutes
-        return System.currentTimeMillis() - mLoadedTimeStamp >= 1800000L;
+        return System.currentTimeMillis() - mLoadedTimeStamp >= FB_CACHE_EXPIRATION;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class FbFullAd extends BaseAd {
             onLoadErrorStat(FbFullAd.this, adError.getErrorCode());
             loading = false;
             if (adListener != null) {
-                StringBuilder sb = new StringBuilder("FbFullAd h(): ");
+                StringBuilder sb = new StringBuilder("FbFullAd onError(): ");
                 if (adError != null) {
                     sb.append(adError.getErrorMessage()).append(" error code: ").append(adError.getErrorCode());
                 }
