@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
      */
     private long lastAdLoadTime = -1;
 
-    public View setupToolbar() {
+    public View getSplashContainer() {
         return splashContainer;
     }
 
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     @Override
     public void onBackPressed() {
         if (splashFragment != null && splashFragment.isVisible()) {
-            splashFragment.animateDismiss(getConnectSpeedUp(), getConnectSpeedDown(), false);
+            splashFragment.animateDismiss(getConnectCenterX(), getConnectCenterY(), false);
         } else if (vipGuideFragment != null && vipGuideFragment.isVisible()) {
             removeVipGuideFragment();
         } else {
@@ -758,11 +758,11 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
     ExitReceiver receiver;
 
-    public float getConnectSpeedUp() {
+    public float getConnectCenterX() {
         return ((ConnectFragment) getSupportFragmentManager().findFragmentByTag(TAB_CONNECT)).getCenterX();
     }
 
-    public float getConnectSpeedDown() {
+    public float getConnectCenterY() {
         return ((ConnectFragment) getSupportFragmentManager().findFragmentByTag(TAB_CONNECT)).getCenterY();
     }
 

@@ -711,7 +711,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     && MainActivity.splashFragment != null && !MainActivity.splashFragment.isFinished()) {
                 MainActivity.splashFragment.animateShow();
                 actionBarIcon.setTag("appwall");
-                mainActivity.setupToolbar().setVisibility(View.VISIBLE);
+                mainActivity.getSplashContainer().setVisibility(View.VISIBLE);
             } else {
                 try {
                     // The activity is looked up by name. If the class is missing, the exception is

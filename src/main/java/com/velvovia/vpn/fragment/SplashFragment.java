@@ -414,11 +414,11 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
     public float getCenterX() {
         // Requires the host activity to be a MainActivity, or the cast throws.
-        return ((MainActivity) context).getConnectSpeedUp();
+        return ((MainActivity) context).getConnectCenterX();
     }
 
     public float getCenterY() {
-        return ((MainActivity) context).getConnectSpeedDown();
+        return ((MainActivity) context).getConnectCenterY();
     }
 
     /**
