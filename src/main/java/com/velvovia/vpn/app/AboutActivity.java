@@ -51,10 +51,10 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_about);
         // The saved flag only decides here whether the debug settings entry is visible.
         debugMode = AppContext.getAppPrefs().getBoolean("DEBUG_MODE", false);
-        setupToolbar();
+        initViews();
     }
 
-    private void setupToolbar() {
+    private void initViews() {
         ((TextView) findViewById(R.id.textViewCurrentVersion)).setText("V " + AppUtils.getAppVersionName(this));
 
         findViewById(R.id.iv_logo).setOnClickListener(clickListener);

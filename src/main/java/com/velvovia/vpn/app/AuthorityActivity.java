@@ -22,7 +22,7 @@ public class AuthorityActivity extends BaseActivity {
             startActivityForResult(intent, 10019);
             StatAgent.onEvent(getApplicationContext(), "vpn_4_vpn_auth_show");
         } else {
-            setupToolbar();
+            startLaunchService();
         }
     }
 
@@ -33,7 +33,7 @@ public class AuthorityActivity extends BaseActivity {
         // activity.
         if (requestCode == 10019) {
             if (resultCode == RESULT_OK) {
-                setupToolbar();
+                startLaunchService();
                 StatAgent.onEvent(getApplicationContext(), "vpn_4_vpn_auth_succ");
             } else {
                 StatAgent.onEvent(getApplicationContext(), "vpn_4_vpn_auth_cancel");
@@ -47,7 +47,7 @@ public class AuthorityActivity extends BaseActivity {
     /**
      * Starts LaunchService and closes this transparent activity.
      */
-    private void setupToolbar() {
+    private void startLaunchService() {
         startService(new Intent(this, LaunchService.class));
         finish();
     }

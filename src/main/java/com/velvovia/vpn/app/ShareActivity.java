@@ -34,14 +34,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         StatAgent.onEvent(this, "pro_1_0_0_user_share", "action", "show");
         // Must run before shareToFacebook builds a ShareDialog.
         FacebookSdk.sdkInitialize(getApplicationContext());
-        setupToolbar();
+        initViews();
     }
 
     /**
      * Binds the four share entries. The Facebook and messaging entries are only ever switched to
      * VISIBLE here. If their package is missing, they keep the layout's visibility.
      */
-    private void setupToolbar() {
+    private void initViews() {
         TextView facebookShare = (TextView) findViewById(R.id.tv_facebook_share);
         TextView whatsappShare = (TextView) findViewById(R.id.tv_whatsapp_share);
         TextView bluetoothShare = (TextView) findViewById(R.id.tv_bluetooth_share);

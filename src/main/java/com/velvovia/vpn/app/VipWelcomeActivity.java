@@ -66,15 +66,15 @@ public class VipWelcomeActivity extends BaseActivity {
     private View.OnClickListener enjoyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            setupToolbar();
+            openVipTabOrRestart();
         }
     };
 
     /**
-     * Despite its name, this picks the next step. If any loaded server is VIP with a positive
+     * Picks the next step. If any loaded server is VIP with a positive
      * delay, it opens MainActivity on the vip tab. Otherwise it restarts the app.
      */
-    private void setupToolbar() {
+    private void openVipTabOrRestart() {
         List<VpnServer> list = VpnConfig.loadServers(this);
         for (VpnServer server : list) {
             if (server.isVipServer && server.delay > 0) {

@@ -61,7 +61,7 @@ public class VpnDisconnectDialog extends BaseActivity {
         // Read before initViews, which relabels the button from this flag.
         moveTaskToBack = getIntent().getBooleanExtra("intent_is_move_task_to_back", false);
         setContentView(R.layout.activity_disconnect_dialog);
-        setupToolbar();
+        initHelpers();
         initViews();
 
         nativeAdFragment = new NativeAdFragment();
@@ -71,7 +71,7 @@ public class VpnDisconnectDialog extends BaseActivity {
             .commit();
     }
 
-    private void setupToolbar() {
+    private void initHelpers() {
         vpnAgent = VpnAgent.getInstance();
         stateHelper = NotificationHelper2.getInstance(this);
     }

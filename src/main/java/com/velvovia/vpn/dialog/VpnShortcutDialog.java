@@ -63,11 +63,11 @@ public class VpnShortcutDialog extends BaseActivity {
         setContentView(R.layout.activity_shortcut);
 
         // Must run before setupViews, which uses the view fields found here.
-        setupToolbar();
+        findViews();
         setupViews();
     }
 
-    private void setupToolbar() {
+    private void findViews() {
         homeView = (TextView) findViewById(R.id.textViewHome);
         statusView = (TextView) findViewById(R.id.textViewStatus);
         settingView = (TextView) findViewById(R.id.textViewSetting);
