@@ -93,7 +93,7 @@ public class AppContext extends MultiDexApplication {
         super.onCreate();
         // Set first so helpers called during initialization can reach the instance.
         instance = this;
-        String processName = getProcessName2(getApplicationContext());
+        String processName = getCurrentProcessName(getApplicationContext());
         // Only the main process, named after the package, runs SDK setup; other processes of the
         // app, or a failed name lookup, skip it entirely.
         if ("free.vpn.unblock.proxy.hinduvpn".equals(processName)) {
@@ -244,7 +244,7 @@ public class AppContext extends MultiDexApplication {
      * @param context 上下文环境
      * @return 进程名, 找不到时为 "unknow"
      */
-    private String getProcessName2(Context context) {
+    private String getCurrentProcessName(Context context) {
         // Stays "unknow" if no running process matches this pid or the lookup throws.
         String processName = "unknow";
         try {
