@@ -320,9 +320,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // The protector extras are considered only when no back ad was shown.
         // launchedFromProtector records that the extra is present, and notFromProtector is the
         // inverse of its value.
-        boolean droppingAdShown = tryShowBackAd();
-        backAdShown = droppingAdShown;
-        if (!droppingAdShown && getIntent().hasExtra("from_protector")) {
+        boolean shown = tryShowBackAd();
+        backAdShown = shown;
+        if (!shown && getIntent().hasExtra("from_protector")) {
             launchedFromProtector = true;
             notFromProtector = !getIntent().getBooleanExtra("from_protector", false);
         }
@@ -683,8 +683,8 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             if (tabHost.getCurrentTab() != 0) {
                 clickConnectTab();
             } else {
-                boolean exitRequested = showExitAd();
-                if (!exitRequested) {
+                boolean exitAdShown = showExitAd();
+                if (!exitAdShown) {
                     exitApp();
                 }
             }
@@ -849,21 +849,21 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
      * is not VIP.
      */
     private boolean tryShowBackAd() {
-        boolean shouldDrop = false;
+        boolean shown = false;
         if (!adShowing && !ConnectFragment.sReturnedFromAppWall && !VpnConfig.configLoaded) {
             if (lastPauseTime <= 0 || System.currentTimeMillis() - lastPauseTime <= 100) {
 
             } else {
                 if (isComingBack()) {
                     if (!VpnData.isVipUser()) {
-                        shouldDrop = showBackAd();
+                        shown = showBackAd();
                     }
                 } else {
                     StatAgent.onEvent(context, "debug_no_return_ad", "back in time limit");
                 }
             }
         }
-        return shouldDrop;
+        return shown;
     }
 
     /**
@@ -994,11 +994,11 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (splashContainer != null) {
             splashContainer.setVisibility(View.GONE);
         }
-        handleServiceCheck();
+        showUpdateDialogIfNeeded();
         loadAdOnActivityStart();
     }
 
-    private void handleServiceCheck() {
+    private void showUpdateDialogIfNeeded() {
         UpdateManager manager = UpdateManager.getInstance(getApplicationContext());
         if (manager.shouldShowDialog()) {
             manager.showUpdateDialog(this);
