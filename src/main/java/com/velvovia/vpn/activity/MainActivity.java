@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
             }
         }, 3000);
-        // The removal of checked_country at 132 runs 3 s later, so this check sees the value left
+        // The removal of checked_country above runs 3 s later, so this check sees the value left
         // by the previous launch. When no country has been checked yet, the servers are marked
         // ready at once.
         if (TextUtils.isEmpty(AppContext.getPrefs().getString("checked_country", null))) {
@@ -256,9 +256,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 preloadMobVistaWall();
             }
         }, 3000);
-        // onStart runs before onResume. A flag set before leaving (configLoaded at 394, adShowing
-        // at 371 or 669) is therefore still set when tryShowBackAd checks it on return. It is
-        // cleared here, so it covers that one excursion only.
+        // onStart runs before onResume. A flag set before leaving (configLoaded for feedback,
+        // adShowing for the back or exit ad) is therefore still set when tryShowBackAd checks it on
+        // return. It is cleared here, so it covers that one excursion only.
         adShowing = false;
         VpnConfig.configLoaded = false;
         if (DebugLog.isDebug()) {
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             param.put("indianNet", net);
         }
         reportLaunchEvent(param);
-        // This reads launch_vpn before 451 overwrites it, so the daily event fires at most once
+        // This reads launch_vpn before the write below, so the daily event fires at most once
         // per calendar day. Moving the write above this check would suppress it every time.
         if (!AppUtils.isToday(AppContext.getPrefs().getLong("launch_vpn", 0))) {
             StatAgent.onEvent(this, "stat_2_7_0_launch_vpn", param);
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     @Override
     protected void onStop() {
         super.onStop();
-        // The version code is stored on every stop. The upgrade check at 133 depends on it.
+        // The version code is stored on every stop. The upgrade check in onCreate depends on it.
         AppContext.getPrefs().edit().putInt(VpnConfig.versionCodeKey, AppUtils.getAppVersionCode(context)).apply();
         // The back_app ad is preloaded on stop so tryShowBackAd can find it cached on return.
         if (!VpnConfig.configLoaded && !ConnectFragment.sReturnedFromAppWall && !adShowing && !VpnData.isVipUser()) {
