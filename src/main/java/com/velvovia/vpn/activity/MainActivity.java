@@ -707,12 +707,11 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
             };
             Dialog dialog = new AlertDialog.Builder(activity).setView(R.layout.activity_exit2).setOnDismissListener(listener).show();
-            final Dialog finalDialog = dialog;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (finalDialog.isShowing()) {
-                        finalDialog.dismiss();
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 }
             };

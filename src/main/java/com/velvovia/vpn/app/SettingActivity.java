@@ -37,7 +37,7 @@ public class SettingActivity extends BaseActivity {
      * up arrow.
      */
     public static View createView(final AppCompatActivity activity, boolean setToolbar) {
-        View view = (View) LayoutInflater.from(activity).inflate(R.layout.activity_setting, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.activity_setting, null);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
 
