@@ -27,6 +27,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.ad.AdLoaderV2;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.utils.VpnConstants;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 
@@ -435,7 +436,7 @@ public class ConnectingDialog extends AppCompatDialog {
         public void onReceive(Context context, Intent intent) {
             // Only status 8 acts; any other status, or a missing extra (0), is ignored.
             int status = intent.getIntExtra("status", 0);
-            if (status == 8) {
+            if (status == VpnConstants.STATUS_CONNECTED) {
                 long connectTimePass = System.currentTimeMillis() - connectStartTime;
                 Log.d("doAfterConnected", "connectTimePass = " + connectTimePass);
                 // Keep the connecting animation on screen for at least minConnectTime
