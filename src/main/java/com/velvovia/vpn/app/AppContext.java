@@ -225,7 +225,7 @@ public class AppContext extends MultiDexApplication {
         // ms); inexact and waking the device.
         long triggerAtTime = SystemClock.elapsedRealtime() + 60 * 1000;
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, 15 * 60 * 1000, pendingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
     }
 
     private void loadUnavailableServers() {
