@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
      */
     private long lastAdLoadTime = -1;
 
-    public View setupToolbar() {
+    public View getSplashContainer() {
         return splashContainer;
     }
 
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
             }
         }, 3000);
-        // The removal of checked_country at 132 runs 3 s later, so this check sees the value left
+        // The removal of checked_country above runs 3 s later, so this check sees the value left
         // by the previous launch. When no country has been checked yet, the servers are marked
         // ready at once.
         if (TextUtils.isEmpty(AppContext.getPrefs().getString("checked_country", null))) {
@@ -256,9 +256,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 preloadMobVistaWall();
             }
         }, 3000);
-        // onStart runs before onResume. A flag set before leaving (configLoaded at 394, adShowing
-        // at 371 or 669) is therefore still set when tryShowBackAd checks it on return. It is
-        // cleared here, so it covers that one excursion only.
+        // onStart runs before onResume. A flag set before leaving (configLoaded for feedback,
+        // adShowing for the back or exit ad) is therefore still set when tryShowBackAd checks it on
+        // return. It is cleared here, so it covers that one excursion only.
         adShowing = false;
         VpnConfig.configLoaded = false;
         if (DebugLog.isDebug()) {
@@ -320,9 +320,9 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         // The protector extras are considered only when no back ad was shown.
         // launchedFromProtector records that the extra is present, and notFromProtector is the
         // inverse of its value.
-        boolean droppingAdShown = tryShowBackAd();
-        backAdShown = droppingAdShown;
-        if (!droppingAdShown && getIntent().hasExtra("from_protector")) {
+        boolean shown = tryShowBackAd();
+        backAdShown = shown;
+        if (!shown && getIntent().hasExtra("from_protector")) {
             launchedFromProtector = true;
             notFromProtector = !getIntent().getBooleanExtra("from_protector", false);
         }
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
             param.put("indianNet", net);
         }
         reportLaunchEvent(param);
-        // This reads launch_vpn before 451 overwrites it, so the daily event fires at most once
+        // This reads launch_vpn before the write below, so the daily event fires at most once
         // per calendar day. Moving the write above this check would suppress it every time.
         if (!AppUtils.isToday(AppContext.getPrefs().getLong("launch_vpn", 0))) {
             StatAgent.onEvent(this, "stat_2_7_0_launch_vpn", param);
@@ -676,15 +676,15 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     @Override
     public void onBackPressed() {
         if (splashFragment != null && splashFragment.isVisible()) {
-            splashFragment.animateDismiss(getConnectSpeedUp(), getConnectSpeedDown(), false);
+            splashFragment.animateDismiss(getConnectCenterX(), getConnectCenterY(), false);
         } else if (vipGuideFragment != null && vipGuideFragment.isVisible()) {
             removeVipGuideFragment();
         } else {
             if (tabHost.getCurrentTab() != 0) {
                 clickConnectTab();
             } else {
-                boolean exitRequested = showExitAd();
-                if (!exitRequested) {
+                boolean exitAdShown = showExitAd();
+                if (!exitAdShown) {
                     exitApp();
                 }
             }
@@ -707,12 +707,11 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
                 }
             };
             Dialog dialog = new AlertDialog.Builder(activity).setView(R.layout.activity_exit2).setOnDismissListener(listener).show();
-            final Dialog finalDialog = dialog;
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (finalDialog.isShowing()) {
-                        finalDialog.dismiss();
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 }
             };
@@ -758,11 +757,11 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
 
     ExitReceiver receiver;
 
-    public float getConnectSpeedUp() {
+    public float getConnectCenterX() {
         return ((ConnectFragment) getSupportFragmentManager().findFragmentByTag(TAB_CONNECT)).getCenterX();
     }
 
-    public float getConnectSpeedDown() {
+    public float getConnectCenterY() {
         return ((ConnectFragment) getSupportFragmentManager().findFragmentByTag(TAB_CONNECT)).getCenterY();
     }
 
@@ -849,21 +848,21 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
      * is not VIP.
      */
     private boolean tryShowBackAd() {
-        boolean shouldDrop = false;
+        boolean shown = false;
         if (!adShowing && !ConnectFragment.sReturnedFromAppWall && !VpnConfig.configLoaded) {
             if (lastPauseTime <= 0 || System.currentTimeMillis() - lastPauseTime <= 100) {
 
             } else {
                 if (isComingBack()) {
                     if (!VpnData.isVipUser()) {
-                        shouldDrop = showBackAd();
+                        shown = showBackAd();
                     }
                 } else {
                     StatAgent.onEvent(context, "debug_no_return_ad", "back in time limit");
                 }
             }
         }
-        return shouldDrop;
+        return shown;
     }
 
     /**
@@ -973,7 +972,7 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
     @Override
     protected void onStop() {
         super.onStop();
-        // The version code is stored on every stop. The upgrade check at 133 depends on it.
+        // The version code is stored on every stop. The upgrade check in onCreate depends on it.
         AppContext.getPrefs().edit().putInt(VpnConfig.versionCodeKey, AppUtils.getAppVersionCode(context)).apply();
         // The back_app ad is preloaded on stop so tryShowBackAd can find it cached on return.
         if (!VpnConfig.configLoaded && !ConnectFragment.sReturnedFromAppWall && !adShowing && !VpnData.isVipUser()) {
@@ -994,11 +993,11 @@ public class MainActivity extends BaseActivity implements TabHost.OnTabChangeLis
         if (splashContainer != null) {
             splashContainer.setVisibility(View.GONE);
         }
-        handleServiceCheck();
+        showUpdateDialogIfNeeded();
         loadAdOnActivityStart();
     }
 
-    private void handleServiceCheck() {
+    private void showUpdateDialogIfNeeded() {
         UpdateManager manager = UpdateManager.getInstance(getApplicationContext());
         if (manager.shouldShowDialog()) {
             manager.showUpdateDialog(this);
