@@ -14,7 +14,7 @@ import co.mellevel.lib.ad.R;
 import co.mellevel.lib.stat.StatAgent;
 
 import com.velvovia.vpn.util.LogUtils;
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 import com.velvovia.vpn.util.StatusBarUtils;
 
 /**
@@ -160,6 +160,6 @@ public class BaseActivity extends AppCompatActivity {
      * Runs on every resume of every subclass.
      */
     protected void refreshNotification() {
-        NotificationHelper2.getInstance(this).cancelReminderNotifications();
+        AppNotificationHelper.getInstance(this).cancelReminderNotifications();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.utils.VpnSharePref;
 
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity {
                     VpnSharePref.getInstance().setNotificationStatus(isChecked);
                     // Switching on only stores the flag; only switching off also calls the helper.
                     if (!isChecked) {
-                        NotificationHelper2.getInstance(activity).cancelAllNotifications();
+                        AppNotificationHelper.getInstance(activity).cancelAllNotifications();
                     }
                 }
             }

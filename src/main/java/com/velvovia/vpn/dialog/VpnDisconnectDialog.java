@@ -13,7 +13,7 @@ import co.mellevel.lib.ad.native_ad.BaseNativeAd;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.BaseActivity;
 import com.velvovia.vpn.fragment.NativeAdFragment;
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
@@ -27,7 +27,7 @@ public class VpnDisconnectDialog extends BaseActivity {
     private TextView cancelButton;
     private TextView disconnectButton;
     private VpnAgent vpnAgent;
-    private NotificationHelper2 stateHelper;
+    private AppNotificationHelper stateHelper;
     private boolean moveTaskToBack = false;
     private boolean stopped = false;
 
@@ -73,7 +73,7 @@ public class VpnDisconnectDialog extends BaseActivity {
 
     private void setupToolbar() {
         vpnAgent = VpnAgent.getInstance();
-        stateHelper = NotificationHelper2.getInstance(this);
+        stateHelper = AppNotificationHelper.getInstance(this);
     }
 
     private void initViews() {

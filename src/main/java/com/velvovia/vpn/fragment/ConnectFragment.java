@@ -73,7 +73,7 @@ import com.velvovia.vpn.update.UpdateManager;
 import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.util.DialogHelper;
 import com.velvovia.vpn.util.DisplayUtils;
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 import com.velvovia.vpn.util.ShortcutIconUtils;
 import com.velvovia.vpn.util.ShortcutUtils;
 import com.velvovia.vpn.view.ShakeLayout;
@@ -362,7 +362,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             long now = System.currentTimeMillis();
             if (lastTrafficTime > 0 && now > lastTrafficTime && rxBytes >= lastRxBytes && txBytes >= lastTxBytes) {
                 long millis = now - lastTrafficTime;
-                NotificationHelper2.getInstance(mainActivity).showSpeedNotification((rxBytes - lastRxBytes) * 1000 / millis,
+                AppNotificationHelper.getInstance(mainActivity).showSpeedNotification((rxBytes - lastRxBytes) * 1000 / millis,
                         (txBytes - lastTxBytes) * 1000 / millis);
             }
             lastTxBytes = txBytes;

@@ -15,7 +15,7 @@ import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.apps.VpnBonus;
 import com.velvovia.vpn.housead.HouseAdHelper;
 import com.velvovia.vpn.util.AppUtils;
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 
 /**
  * Credits app installs that follow an ad click. A click on the free-VIP DU ad card (placement
@@ -66,7 +66,7 @@ public class DuappsAdBroadcastReceiver extends BroadcastReceiver {
                 AppUtils.showAdBonusToast(bonus);
                 // The next screen the user opens shows the welcome (BaseActivity).
                 AppContext.getAppPrefs().edit().putBoolean("show_vip_welcome", true).apply();
-                NotificationHelper2 helper = NotificationHelper2.getInstance(AppContext.getInstance());
+                AppNotificationHelper helper = AppNotificationHelper.getInstance(AppContext.getInstance());
                 // A running connection is on a free server: its notification leads to the
                 // disconnect dialog, so the user can connect again as VIP.
                 if (VpnAgent.getInstance().isConnected()) {

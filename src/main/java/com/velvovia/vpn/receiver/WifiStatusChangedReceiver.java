@@ -8,7 +8,7 @@ import co.mellevel.lib.VpnAgent;
 
 import com.velvovia.vpn.network.NetworkStateNotifier;
 import com.velvovia.vpn.util.AppUtils;
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 
 import java.util.Observable;
 
@@ -34,8 +34,8 @@ public class WifiStatusChangedReceiver extends BroadcastReceiver {
 
         if (AppUtils.isWifiConnected(context) && !VpnAgent.getInstance().isConnected()) {
             // getInstance first: isTrustedWifi answers false until the helper has loaded its list.
-            NotificationHelper2 helper = NotificationHelper2.getInstance(context);
-            if (!NotificationHelper2.isTrustedWifi(AppUtils.getWifiExtraInfo(context))) {
+            AppNotificationHelper helper = AppNotificationHelper.getInstance(context);
+            if (!AppNotificationHelper.isTrustedWifi(AppUtils.getWifiExtraInfo(context))) {
                 helper.showWifiChangedNotification();
             }
         }

@@ -10,7 +10,7 @@ import co.mellevel.lib.VpnAgent;
 import com.velvovia.vpn.activity.MainActivity;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.BaseActivity;
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 
 /**
  * Short-lived service with two starts. The alarm AppContext sets (every 15 minutes, extra
@@ -31,7 +31,7 @@ public class LaunchService extends Service {
         if (intent != null && intent.getBooleanExtra("user_wakeup", false)) {
             if (isWakeupDue()) {
                 AppContext.getAppPrefs().edit().putLong("wakeup_notification_time", System.currentTimeMillis()).apply();
-                NotificationHelper2.getInstance(this).showWakeupNotification();
+                AppNotificationHelper.getInstance(this).showWakeupNotification();
             }
         } else {
             Intent main = new Intent(this, MainActivity.class);

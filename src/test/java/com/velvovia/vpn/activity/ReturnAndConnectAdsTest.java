@@ -33,7 +33,7 @@ import com.velvovia.vpn.app.BaseActivity;
 import com.velvovia.vpn.app.ProtectorActivity;
 import com.velvovia.vpn.apps.VpnConfig;
 import com.velvovia.vpn.dialog.VpnDisconnectDialog;
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
@@ -108,7 +108,7 @@ public class ReturnAndConnectAdsTest {
     }
 
     private static void resetSingletons() throws Exception {
-        Class<?>[] types = {AdConfigManager.class, FirebaseConfigManager.class, NotificationHelper2.class};
+        Class<?>[] types = {AdConfigManager.class, FirebaseConfigManager.class, AppNotificationHelper.class};
         String[] names = {"sInstance", "sInstance", "instance"};
         for (int i = 0; i < types.length; i++) {
             Field field = types[i].getDeclaredField(names[i]);

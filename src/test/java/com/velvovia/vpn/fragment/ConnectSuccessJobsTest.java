@@ -36,7 +36,7 @@ import com.velvovia.vpn.activity.MainActivity;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.ProtectorActivity;
 import com.velvovia.vpn.apps.VpnConfig;
-import com.velvovia.vpn.util.NotificationHelper2;
+import com.velvovia.vpn.util.AppNotificationHelper;
 
 import free.vpn.unblock.proxy.hinduvpn.R;
 
@@ -81,7 +81,7 @@ public class ConnectSuccessJobsTest {
         api = ApiServerSetup.start(app, tmp, list);
         VipSharePref.getInstance().setConnectSuccessTimes(0);
         // the notification helper is a process-wide singleton bound to the first Application
-        Field helper = NotificationHelper2.class.getDeclaredField("instance");
+        Field helper = AppNotificationHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
     }

@@ -43,7 +43,7 @@ public class WifiNotificationTest {
     @After
     public void resetHelper() throws Exception {
         // the helper is a process-wide singleton bound to the first Application it saw
-        Field f = NotificationHelper2.class.getDeclaredField("instance");
+        Field f = AppNotificationHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
         MainActivity.splashFragment = null;

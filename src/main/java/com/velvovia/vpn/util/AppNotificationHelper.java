@@ -29,9 +29,9 @@ import org.json.JSONObject;
  * Process-wide singleton that posts the app's notifications. Ids used: -1 speed, 0 disconnect, 1
  * Wi-Fi changed, 2 wakeup, 4 VIP welcome.
  */
-public class NotificationHelper2 {
-    public static final String TAG = NotificationHelper2.class.getSimpleName();
-    private static NotificationHelper2 instance;
+public class AppNotificationHelper {
+    public static final String TAG = AppNotificationHelper.class.getSimpleName();
+    private static AppNotificationHelper instance;
 
     /**
      * Static and set in initialize(); the cancel methods fetch it again if it is still null.
@@ -66,7 +66,7 @@ public class NotificationHelper2 {
         }
     };
 
-    private NotificationHelper2(Context context) {
+    private AppNotificationHelper(Context context) {
         this.context = context.getApplicationContext();
         initialize();
     }
@@ -74,11 +74,11 @@ public class NotificationHelper2 {
     /**
      * Only the first caller's context is used; later contexts are ignored.
      */
-    public static NotificationHelper2 getInstance(Context context) {
+    public static AppNotificationHelper getInstance(Context context) {
         if (instance == null) {
-            synchronized (NotificationHelper2.class) {
+            synchronized (AppNotificationHelper.class) {
                 if (instance == null) {
-                    instance = new NotificationHelper2(context);
+                    instance = new AppNotificationHelper(context);
                 }
             }
         }
