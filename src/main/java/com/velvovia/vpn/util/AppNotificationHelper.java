@@ -49,7 +49,7 @@ public class AppNotificationHelper {
      * Cleared when the speed notification is deleted. Nothing here sets it back, so the speed
      * notification stays off for the life of the instance.
      */
-    private boolean deleteEnabled = true;
+    private boolean speedNotificationEnabled = true;
     /**
      * Deleting the Wi-Fi notification marks the Wi-Fi network the device is on at that moment as
      * trusted.
@@ -58,7 +58,7 @@ public class AppNotificationHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("notification_delete_action".equals(intent.getAction())) {
-                deleteEnabled = false;
+                speedNotificationEnabled = false;
             } else if ("notification_delete_wifi_action".equals(intent.getAction())) {
                 String ssid = AppUtils.getWifiExtraInfo(context);
                 addTrustedWifi(ssid);
@@ -148,19 +148,16 @@ public class AppNotificationHelper {
      * left as it was. The builder is shared across calls and overwritten each time.
      */
     public void showSpeedNotification(long down, long up) {
-        if (deleteEnabled && isNotificationEnabled()) {
+        if (speedNotificationEnabled && isNotificationEnabled()) {
             if (VpnAgent.getInstance().isConnected()) {
-                int CONNECTED_ICON = R.drawable.icon_vpn_status_connected;
-
                 builder.setContentTitle(context.getString(R.string.check_status_connected));
                 builder.setOngoing(true);
-                builder.setSmallIcon(CONNECTED_ICON);
+                builder.setSmallIcon(R.drawable.icon_vpn_status_connected);
                 builder.setContentText(buildSpeedText(down, up));
 
                 Intent deleteIntent = new Intent("notification_delete_action");
                 // The same -1 id is cleared by cancelAllNotifications.
-                PendingIntent pi = PendingIntent.getBroadcast(context, -1, deleteIntent, 0);
-                builder.setDeleteIntent(pi);
+                builder.setDeleteIntent(PendingIntent.getBroadcast(context, -1, deleteIntent, 0));
 
                 notification = builder.build();
                 notificationManager.notify(-1, notification);
