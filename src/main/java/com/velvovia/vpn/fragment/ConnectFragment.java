@@ -1180,7 +1180,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
     private DialogHelper.DialogListener dialogListener = new DialogHelper.DialogListener() {
         @Override
-        public void onCancel2(int id) {
+        public void onCancel(int id) {
 
         }
 

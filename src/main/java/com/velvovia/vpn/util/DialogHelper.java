@@ -32,7 +32,7 @@ public class DialogHelper {
 
   /**
    * Every callback reports the caller's dialogId, so one listener can serve several dialogs. The
-   * negative button and a cancel (back key or touch outside) both reach onCancel2, so the listener
+   * negative button and a cancel (back key or touch outside) both reach onCancel, so the listener
    * cannot tell them apart. A null listener is allowed and silences all callbacks.
    */
   public static Dialog showDialogWithOptions(Context context, final int dialogId, String title, String msg,
@@ -58,7 +58,7 @@ public class DialogHelper {
       @Override
       public void onCancel(DialogInterface dialogInterface) {
         if (listener != null) {
-          listener.onCancel2(dialogId);
+          listener.onCancel(dialogId);
         }
       }
     });
@@ -81,7 +81,7 @@ public class DialogHelper {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
           if (listener != null) {
-            listener.onCancel2(dialogId);
+            listener.onCancel(dialogId);
           }
         }
       });
@@ -123,7 +123,7 @@ public class DialogHelper {
 
     public void onPositiveClick(int dialogId);
 
-    public void onCancel2(int dialogId);
+    public void onCancel(int dialogId);
 
     public void onNeutralClick(int dialogId);
   }
