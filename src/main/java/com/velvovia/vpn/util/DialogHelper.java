@@ -100,17 +100,17 @@ public class DialogHelper {
 
     // The colours are applied after show() because the button views are only reachable once the
     // dialog has been shown.
-    Dialog dialog = builder.show();
+    AlertDialog dialog = builder.show();
     dialog.setCanceledOnTouchOutside(true);
 
     // Both styles colour the positive button green. They differ only in the negative button, which
     // is grey in bonus style and green otherwise.
     if (isBonusStyle) {
-      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
-      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(android.R.color.darker_gray));
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
+      dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(android.R.color.darker_gray));
     } else {
-      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
-      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
+      dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
     }
 
     return dialog;
