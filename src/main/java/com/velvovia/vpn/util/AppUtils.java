@@ -230,7 +230,7 @@ public class AppUtils {
     }
 
     private static boolean hasSuBinary(String path) {
-        boolean binarySul = false;
+        boolean executable = false;
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("ls -l " + path);
@@ -249,7 +249,7 @@ public class AppUtils {
                 process.destroy();
             }
         }
-        return binarySul;
+        return executable;
     }
 
     /**
@@ -280,9 +280,9 @@ public class AppUtils {
         }
         // Returned as the telephony service gives it, without upper-casing, unlike the other
         // country helpers.
-        String sim = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+        String country = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .getNetworkCountryIso();
-        return sim == null ? "" : sim;
+        return country == null ? "" : country;
     }
 
     @Deprecated
@@ -438,8 +438,8 @@ public class AppUtils {
 
         try {
             procStatefield = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
-        } catch (NoSuchFieldException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
         }
 
         ActivityManager am = (ActivityManager) AppContext.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
@@ -550,10 +550,10 @@ public class AppUtils {
         }
     }
 
-    private static float roundTwoDecimals(float str) {
+    private static float roundTwoDecimals(float value) {
         // Rounds half up to two places. For example, 1.4305 becomes 143.05, rounds to 143, and
         // ends as 1.43.
-        return (float) Math.round(str * 100) / 100;
+        return (float) Math.round(value * 100) / 100;
     }
 
     public static Intent buildShareIntent(Context app) {
@@ -775,19 +775,19 @@ public class AppUtils {
 
     public static VpnNode getRecommendedNode() {
         SharedPreferences prefs = AppContext.getAppPrefs();
-        String ch_country = prefs.getString("checked_country", null);
-        return VpnAgent.getRecommendedNode(ch_country, null,
+        String checkedCountry = prefs.getString("checked_country", null);
+        return VpnAgent.getRecommendedNode(checkedCountry, null,
                 prefs.getBoolean("checked_vip", VpnData.isVipUser()));
     }
 
     public static VpnNode getNextRecommendedNode(VpnNode preNode) {
         SharedPreferences prefs = AppContext.getAppPrefs();
-        String ch_country = prefs.getString("checked_country", null);
-        boolean mVip = prefs.getBoolean("checked_vip", VpnData.isVipUser());
+        String checkedCountry = prefs.getString("checked_country", null);
+        boolean checkedVip = prefs.getBoolean("checked_vip", VpnData.isVipUser());
         // The last flag is true only when the user has picked a country.
-        return TextUtils.isEmpty(ch_country) ?
-                VpnAgent.getNextRecommendedNode(preNode, ch_country, null, mVip, false) :
-                VpnAgent.getNextRecommendedNode(preNode, ch_country, null, mVip, true);
+        return TextUtils.isEmpty(checkedCountry) ?
+                VpnAgent.getNextRecommendedNode(preNode, checkedCountry, null, checkedVip, false) :
+                VpnAgent.getNextRecommendedNode(preNode, checkedCountry, null, checkedVip, true);
 
     }
 

@@ -46,13 +46,13 @@ public class FileUtils {
     public static String urlToFileName(String url, boolean ignoreQueryString) {
         String fileName = "";
         try {
-            URL url2 = new URL(url);
-            String host = url2.getHost();
+            URL parsedUrl = new URL(url);
+            String host = parsedUrl.getHost();
             if (host != null && host.length() > 0) {
                 fileName = File.separator + host;
             }
 
-            String file = url2.getFile();
+            String file = parsedUrl.getFile();
             if (file != null && file.length() > 0) {
                 fileName += file;
             }

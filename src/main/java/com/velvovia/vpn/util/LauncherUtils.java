@@ -48,8 +48,8 @@ public final class LauncherUtils {
    * parameter is checked against both permissions. Providers lacking either permission are
    * skipped. Any exception yields "".
    */
-  public static String findProviderAuthority(Context context, String readPermission) {
-    if (TextUtils.isEmpty(readPermission)) {
+  public static String findProviderAuthority(Context context, String permission) {
+    if (TextUtils.isEmpty(permission)) {
       return "";
     }
 
@@ -72,7 +72,7 @@ public final class LauncherUtils {
           if (provider.readPermission == null || provider.writePermission == null) {
             continue;
           }
-          if (provider.readPermission.contains(readPermission) || provider.writePermission.contains(readPermission)) {
+          if (provider.readPermission.contains(permission) || provider.writePermission.contains(permission)) {
             authority = provider.authority;
             return authority;
           }
