@@ -200,7 +200,7 @@ public class HouseAdHelper {
             Intent intent = new Intent(AppContext.getInstance(), HouseAdActivity.class);
             intent.putExtra("package", this.packageName);
             intent.putExtra("scene", scene);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.getInstance().startActivity(intent);
         }
 

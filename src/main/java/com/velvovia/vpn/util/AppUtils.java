@@ -420,7 +420,7 @@ public class AppUtils {
     }
 
     public static String getRunningAppPackage() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getForegroundPackageApi21();
         }
 

@@ -155,9 +155,9 @@ public class ShortcutUtils {
             // With no authority found, the stock launcher provider is picked by SDK level: below
             // 8, below 19, or 19 and above.
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion < 8) {
+            if (sdkVersion < Build.VERSION_CODES.FROYO) {
                 uriStrBuilder.append("com.android.launcher.settings");
-            } else if (sdkVersion < 19) {
+            } else if (sdkVersion < Build.VERSION_CODES.KITKAT) {
                 uriStrBuilder.append("com.android.launcher2.settings");
             } else {
                 uriStrBuilder.append("com.android.launcher3.settings");
