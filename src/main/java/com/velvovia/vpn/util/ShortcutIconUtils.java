@@ -27,8 +27,6 @@ public class ShortcutIconUtils {
      * height. Non-opaque drawables get ARGB_8888 so transparency is kept.
      */
     public static Bitmap drawableToBitmap(Drawable drawable) {//drawable 转换成bitmap
-        List<Bitmap> bitmaps = new ArrayList<>();
-
         int width = drawable.getIntrinsicWidth();   // 取drawable的长宽
         int height = drawable.getIntrinsicHeight();
         Bitmap bitmap = Bitmap.createBitmap(width, height,
@@ -37,7 +35,6 @@ public class ShortcutIconUtils {
         Canvas canvas = new Canvas(bitmap);     // 建立对应bitmap的画布
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);      // 把drawable内容画到画布中
-        bitmaps.add(bitmap);
         return bitmap;
     }
 
