@@ -39,18 +39,18 @@ public class AppItem {
     }
 
     /**
-     * Sources are tried in order: the user's saved list, the network (skipped when cachedofirst),
+     * Sources are tried in order: the user's saved list, the network (skipped when cacheFirst),
      * cached apps.json, then the bundled asset. Only the last step can make this return false.
      */
-    public static boolean loadApps(Context context, boolean cachedofirst) {
+    public static boolean loadApps(Context context, boolean cacheFirst) {
         boolean succ = true;
         String jsonfile = context.getCacheDir() + File.separator + "user_apps.json";
         try {
             // A readable user_apps.json returns true even if the import yields no apps. A missing
             // file (IOException) falls through silently.
             String input = FileUtils.readString(jsonfile, "UTF-8");
-            JSONObject json2 = new JSONObject(input);
-            ApiClient.importAppList(context, json2);
+            JSONObject json = new JSONObject(input);
+            ApiClient.importAppList(context, json);
             return succ;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -58,15 +58,15 @@ public class AppItem {
         }
 
         jsonfile = context.getCacheDir() + File.separator + "apps.json";
-        if (!cachedofirst) {
+        if (!cacheFirst) {
             try {
-                JSONObject json2 = ApiClient.fetchAppList();
-                if (json2 != null) {
-                    int count1 = ApiClient.importAppList(context, json2);
+                JSONObject json = ApiClient.fetchAppList();
+                if (json != null) {
+                    int count = ApiClient.importAppList(context, json);
                     // The network copy is cached to apps.json only when it imported at least one
                     // app.
-                    if (count1 > 0) {
-                        FileUtils.writeString(jsonfile, json2.toString(), "UTF-8");
+                    if (count > 0) {
+                        FileUtils.writeString(jsonfile, json.toString(), "UTF-8");
                         return succ;
                     }
                 }
@@ -77,9 +77,9 @@ public class AppItem {
 
         try {
             String input = FileUtils.readString(jsonfile, "UTF-8");
-            JSONObject json2 = new JSONObject(input);
-            int count2 = ApiClient.importAppList(context, json2);
-            if (count2 > 0) {
+            JSONObject json = new JSONObject(input);
+            int count = ApiClient.importAppList(context, json);
+            if (count > 0) {
                 return succ;
             }
         } catch (JSONException e) {
@@ -90,11 +90,11 @@ public class AppItem {
         try {
             AssetManager am = context.getAssets();
             jsonfile = "apps.json";
-            JSONObject json2 = new JSONObject(AppUtils.readStreamAsString(am.open(jsonfile)));
-            int count3 = ApiClient.importAppList(context, json2);
+            JSONObject json = new JSONObject(AppUtils.readStreamAsString(am.open(jsonfile)));
+            int count = ApiClient.importAppList(context, json);
             // Returns false when the bundled asset is unreadable, not valid JSON, or imports
             // nothing.
-            if (count3 <= 0) {
+            if (count <= 0) {
                 succ = false;
             }
         } catch (JSONException e) {
@@ -113,7 +113,7 @@ public class AppItem {
         String jsonfile = context.getCacheDir() + File.separator + "user_apps.json";
         try {
             AppItem app;
-            JSONArray jsonarray1 = new JSONArray();
+            JSONArray jsonArray = new JSONArray();
             JSONObject jsonobj;
 
             for (int i = 0; i < apps.size(); i++) {
@@ -126,11 +126,11 @@ public class AppItem {
                 jsonobj.put("icon", app.iconUrl == null ? "" : app.iconUrl);
                 jsonobj.put("url", app.downloadUrl == null ? "" : app.downloadUrl);
                 jsonobj.put("sort_rank", app.sortRank);
-                jsonarray1.put(jsonobj);
+                jsonArray.put(jsonobj);
             }
 
             jsonobj = new JSONObject();
-            jsonobj.put("apps", jsonarray1);
+            jsonobj.put("apps", jsonArray);
 
             FileUtils.writeString(jsonfile, jsonobj.toString(), "UTF-8");
         } catch (Throwable e) {
