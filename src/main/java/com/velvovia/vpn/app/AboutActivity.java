@@ -115,8 +115,8 @@ public class AboutActivity extends BaseActivity {
                 debugSettingView.setVisibility(View.INVISIBLE);
                 // Clearing both values keeps the next debug dialog from prefilling the old host
                 // and port.
-                VpnConfig.defaultTag = "";
-                VpnConfig.version = 0;
+                VpnConfig.debugHost = "";
+                VpnConfig.debugPort = 0;
             }
         }
     }
@@ -133,10 +133,10 @@ public class AboutActivity extends BaseActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_debug_setting, null);
         hostInput = dialogView.findViewById(R.id.et_host);
         portInput = dialogView.findViewById(R.id.et_port);
-        // Prefills only when both values are set; a version of 0 counts as unset.
-        if (!TextUtils.isEmpty(VpnConfig.defaultTag) && VpnConfig.version != 0) {
-            hostInput.setText(VpnConfig.defaultTag);
-            portInput.setText(String.valueOf(VpnConfig.version));
+        // Prefills only when both values are set; a port of 0 counts as unset.
+        if (!TextUtils.isEmpty(VpnConfig.debugHost) && VpnConfig.debugPort != 0) {
+            hostInput.setText(VpnConfig.debugHost);
+            portInput.setText(String.valueOf(VpnConfig.debugPort));
         }
 
         RadioGroup radioGroup = dialogView.findViewById(R.id.rg_protocol);
@@ -159,25 +159,25 @@ public class AboutActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The host is stored before validation, so an empty input still overwrites the
                 // previous value.
-                VpnConfig.defaultTag = hostInput.getText().toString();
-                if (TextUtils.isEmpty(VpnConfig.defaultTag)) {
+                VpnConfig.debugHost = hostInput.getText().toString();
+                if (TextUtils.isEmpty(VpnConfig.debugHost)) {
                     Toast.makeText(AboutActivity.this, "IP 地址不能为空", Toast.LENGTH_SHORT).show();
                 } else {
                     String portText = portInput.getText().toString();
                     try {
                         // Unparsable input becomes 0, which the next check rejects with the same
                         // message as an explicit 0.
-                        VpnConfig.version = Integer.valueOf(portText);
+                        VpnConfig.debugPort = Integer.valueOf(portText);
                     } catch (NumberFormatException e) {
                         // 端口无法解析时按 0 处理
-                        VpnConfig.version = 0;
+                        VpnConfig.debugPort = 0;
                     }
-                    if (VpnConfig.version == 0) {
+                    if (VpnConfig.debugPort == 0) {
                         Toast.makeText(AboutActivity.this, "端口不能为 0", Toast.LENGTH_SHORT).show();
                     } else {
                         // The protocol is applied only when host and port are both valid.
-                        VpnConfig.lastCountry = protocol;
-                        Toast.makeText(AboutActivity.this, "设置为-->" + VpnConfig.defaultTag + ":" + VpnConfig.version + "[" + VpnConfig.lastCountry + "]", Toast.LENGTH_LONG).show();
+                        VpnConfig.debugProtocol = protocol;
+                        Toast.makeText(AboutActivity.this, "设置为-->" + VpnConfig.debugHost + ":" + VpnConfig.debugPort + "[" + VpnConfig.debugProtocol + "]", Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -30,9 +30,9 @@ public class VpnConfig {
     public static boolean promoAtTop = false;
     public static List<Object> observedApps = new ArrayList<>();
     public static JSONObject eventNames;
-    public static int version;
-    public static String defaultTag;
-    public static String lastCountry;
+    public static int debugPort;
+    public static String debugHost;
+    public static String debugProtocol;
     public static VpnNode currentNode;
     public static VpnServer currentServer;
     public static String currentServerKey = "current_server";

@@ -758,18 +758,18 @@ public class AppUtils {
     }
 
     /**
-     * The debug server that About's debug dialog set (host VpnConfig.defaultTag, port
-     * VpnConfig.version, protocol VpnConfig.lastCountry), while debug mode is on; null when it is
+     * The debug server that About's debug dialog set (host VpnConfig.debugHost, port
+     * VpnConfig.debugPort, protocol VpnConfig.debugProtocol), while debug mode is on; null when it is
      * off or no server is set, so that a connect goes to the chosen node's own server.
      */
     public static VpnServer getDebugServer() {
         if (!AppContext.getAppPrefs().getBoolean("DEBUG_MODE", false)
-                || TextUtils.isEmpty(VpnConfig.defaultTag) || VpnConfig.version == 0) {
+                || TextUtils.isEmpty(VpnConfig.debugHost) || VpnConfig.debugPort == 0) {
             return null;
         }
         VpnServer server = new VpnServer();
-        server.host = VpnConfig.defaultTag;
-        server.addPorts(Collections.singletonList(new Port(VpnConfig.defaultTag, VpnConfig.lastCountry, VpnConfig.version)));
+        server.host = VpnConfig.debugHost;
+        server.addPorts(Collections.singletonList(new Port(VpnConfig.debugHost, VpnConfig.debugProtocol, VpnConfig.debugPort)));
         return server;
     }
 

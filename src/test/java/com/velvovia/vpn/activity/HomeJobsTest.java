@@ -130,8 +130,8 @@ public class HomeJobsTest {
         MainActivity.splashFragment = null;
         VipSharePref.getInstance().setConnectSuccessTimes(0);
         VpnConfig.currentNode = null;
-        VpnConfig.defaultTag = "";
-        VpnConfig.version = 0;
+        VpnConfig.debugHost = "";
+        VpnConfig.debugPort = 0;
         VpnData.user = null;
         VpnData.visibleServers.clear();
         VpnData.visibleNodes.clear();

@@ -55,8 +55,8 @@ public class SettingsAndAboutTest {
 
     @After
     public void resetStatics() throws Exception {
-        VpnConfig.defaultTag = "";
-        VpnConfig.version = 0;
+        VpnConfig.debugHost = "";
+        VpnConfig.debugPort = 0;
         // UpdateManager is a process singleton; no later test finds the update announced here
         Field field = UpdateManager.class.getDeclaredField("instance");
         field.setAccessible(true);
@@ -183,15 +183,15 @@ public class SettingsAndAboutTest {
         // the mode is kept on the next visit, and five more taps switch it off and drop the override
         AboutActivity again = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_debug_setting).getVisibility());
-        VpnConfig.defaultTag = "127.0.0.1";
-        VpnConfig.version = 1194;
+        VpnConfig.debugHost = "127.0.0.1";
+        VpnConfig.debugPort = 1194;
         for (int i = 0; i < 5; i++) {
             again.findViewById(R.id.iv_logo).performClick();
         }
         assertFalse(AppContext.getAppPrefs().getBoolean("DEBUG_MODE", true));
         assertEquals(View.INVISIBLE, again.findViewById(R.id.tv_debug_setting).getVisibility());
-        assertEquals("", VpnConfig.defaultTag);
-        assertEquals(0, VpnConfig.version);
+        assertEquals("", VpnConfig.debugHost);
+        assertEquals(0, VpnConfig.debugPort);
     }
 
     @Test
