@@ -44,19 +44,19 @@ public class VpnConfig {
     static {
         // Every label is stored under the "default" key of eventNames. If any put throws,
         // eventNames may be left null or missing that key.
-        JSONObject p = new JSONObject();
+        JSONObject labels = new JSONObject();
         try {
-            p.put("start_app", "Run VPN Pro");
-            p.put("rate_app", "Rating VPN Pro");
-            p.put("share_app", "Share VPN Pro");
-            p.put("show_ad", "View AD");
-            p.put("click_ad", "Click AD");
-            p.put("click_app", "Click AD");
-            p.put("spend_point", "Download Quest");
-            p.put("trial_vip", "Get free VIP");
+            labels.put("start_app", "Run VPN Pro");
+            labels.put("rate_app", "Rating VPN Pro");
+            labels.put("share_app", "Share VPN Pro");
+            labels.put("show_ad", "View AD");
+            labels.put("click_ad", "Click AD");
+            labels.put("click_app", "Click AD");
+            labels.put("spend_point", "Download Quest");
+            labels.put("trial_vip", "Get free VIP");
 
             eventNames = new JSONObject();
-            eventNames.put("default", p);
+            eventNames.put("default", labels);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -148,14 +148,11 @@ public class VpnConfig {
             addToGroup(server.isVipServer ? vipMap : freeMap, server);
         }
 
-        List<VpnServer> tmp;
         for (String key : freeMap.keySet()) {
-            tmp = freeMap.get(key);
-            Collections.sort(tmp);
+            Collections.sort(freeMap.get(key));
         }
         for (String key : vipMap.keySet()) {
-            tmp = vipMap.get(key);
-            Collections.sort(tmp);
+            Collections.sort(vipMap.get(key));
         }
 
         // The maps are replaced wholesale rather than mutated, so readers never see a half-built
