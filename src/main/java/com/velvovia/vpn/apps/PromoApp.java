@@ -58,8 +58,7 @@ public class PromoApp extends AppItem {
                 }
 
                 try {
-                    String jsonFile = VpnConfig.promoAppsFile;
-                    String data = FirebaseConfigManager.getOnlineConfig(jsonFile);
+                    String data = FirebaseConfigManager.getOnlineConfig(VpnConfig.promoAppsFile);
                     JSONObject jsonObject = new JSONObject(data);
 
                     JSONArray jsonArray = jsonObject.optJSONArray("all");
@@ -68,8 +67,8 @@ public class PromoApp extends AppItem {
                     String countryCode = AppUtils.getNetworkCountryCode(context).toUpperCase(Locale.US);
                     // Country-specific entries override or extend the "all" list.
                     jsonArray = jsonObject.optJSONArray(countryCode);
-                    List<PromoApp> tmpApps = parseApps(context, jsonArray);
-                    for (PromoApp app : tmpApps) {
+                    List<PromoApp> countryApps = parseApps(context, jsonArray);
+                    for (PromoApp app : countryApps) {
                         mergeApp(apps, app);
                     }
 
@@ -153,12 +152,12 @@ public class PromoApp extends AppItem {
                 app.clickUrl = jsonObject.optString("click", null);
                 // A JSON object sets hasJsonParams; any other value is kept as its string form,
                 // and a missing key gives "".
-                Object tObj = jsonObject.opt("params");
-                if (tObj instanceof JSONObject) {
+                Object paramsValue = jsonObject.opt("params");
+                if (paramsValue instanceof JSONObject) {
                     app.hasJsonParams = true;
-                    app.params = tObj.toString();
-                } else if (tObj != null) {
-                    app.params = tObj.toString();
+                    app.params = paramsValue.toString();
+                } else if (paramsValue != null) {
+                    app.params = paramsValue.toString();
                 } else {
                     app.params = "";
                 }
