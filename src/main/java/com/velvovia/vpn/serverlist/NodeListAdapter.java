@@ -296,7 +296,7 @@ public class NodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((ServerHolder) holder).areaView.setText(node.getArea());
             }
 
-            ((ServerHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clicks on the already-active choice are ignored while connected. With
