@@ -389,8 +389,8 @@ public class NodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 object = new JSONObject(AppContext.getAppPrefs().getString("country_speed_history", "{}"));
                 JSONObject countryObj = object.optJSONObject(node.isVip() ? "vip" : "free");
                 if (countryObj != null) {
-                    String country = countryObj.optString(node.getCountry());
-                    ((ServerHolder) holder).speedView.setText(country);
+                    String countrySpeed = countryObj.optString(node.getCountry());
+                    ((ServerHolder) holder).speedView.setText(countrySpeed);
                 } else {
                     ((ServerHolder) holder).speedView.setText("");
                 }
