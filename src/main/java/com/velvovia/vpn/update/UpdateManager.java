@@ -112,11 +112,11 @@ public class UpdateManager {
      */
     public boolean shouldShowDialog() {
         if (isUpdateAvailable()) {
-            int availity = versionInfo.showsDaily;
+            int showsDaily = versionInfo.showsDaily;
             if (LogUtils.isEnabled()) {
-                LogUtils.logDebug("UpdateManager", "showsDaily: " + availity);
+                LogUtils.logDebug("UpdateManager", "showsDaily: " + showsDaily);
             }
-            if (availity <= 0) {
+            if (showsDaily <= 0) {
                 return false;
             }
 
@@ -169,8 +169,7 @@ public class UpdateManager {
     }
 
     private String todayKey() {
-        Date date = new Date();
-        return dayFormat.format(date);
+        return dayFormat.format(new Date());
     }
 
     /**
