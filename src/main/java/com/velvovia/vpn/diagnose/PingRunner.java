@@ -16,14 +16,14 @@ import java.util.regex.Pattern;
  * Pings each listed domain with the system ping and parses the summary line of each.
  */
 public class PingRunner {
-    private final String[] DOMAINS;
+    private final String[] domains;
 
     /**
      * The pinged hosts follow the diagnosis setting (DiagnoseHosts); unset, they are the public
      * hosts named here.
      */
     public PingRunner(Context context) {
-        DOMAINS = new String[]{DiagnoseHosts.host(context, "alog.umeng.com"), DiagnoseHosts.host(context, "alog.umeng.co"),
+        domains = new String[]{DiagnoseHosts.host(context, "alog.umeng.com"), DiagnoseHosts.host(context, "alog.umeng.co"),
                 DiagnoseHosts.host(context, "oc.umeng.com")};
     }
 
@@ -35,7 +35,7 @@ public class PingRunner {
         List<PingResult> results = new ArrayList<>();
         StringBuilder cmd = new StringBuilder();
         // all pings run in the background of one shell
-        for (String d : DOMAINS) {
+        for (String d : domains) {
             // Each ping sends 4 packets with a 3-second deadline. Joining with " & " sends every
             // ping but the last to the background.
             cmd.append(buildPingCommand(4, 3, d)).append(" & ");
@@ -58,7 +58,7 @@ public class PingRunner {
                 PingResult result = new PingResult();
                 String block = blockMatcher.group();
 
-                for (String s : DOMAINS) {
+                for (String s : domains) {
                     if (block.contains(s)) {
                         result.domain = s;
                         break;
