@@ -261,16 +261,16 @@ public class AppUtils {
             return;
         }
 
-        List<AppItem> listDuplica = new ArrayList<>();
+        List<AppItem> duplicates = new ArrayList<>();
         if (VpnConfig.promoApps != null) {
             for (AppItem item : VpnConfig.promoApps) {
                 for (AppItem ai : promoApps) {
                     if (ai.packageName.equals(item.packageName)) {
-                        listDuplica.add(item);
+                        duplicates.add(item);
                     }
                 }
             }
-            VpnConfig.promoApps.removeAll(listDuplica);
+            VpnConfig.promoApps.removeAll(duplicates);
         }
     }
 
@@ -512,11 +512,11 @@ public class AppUtils {
         int currDay = now.get(Calendar.DAY_OF_MONTH);
 
         now.setTime(new Date(when));
-        int currwhenYear = now.get(Calendar.YEAR);
-        int currwhenMonth = now.get(Calendar.MONTH);
-        int currwhenDay = now.get(Calendar.DAY_OF_MONTH);
+        int whenYear = now.get(Calendar.YEAR);
+        int whenMonth = now.get(Calendar.MONTH);
+        int whenDay = now.get(Calendar.DAY_OF_MONTH);
 
-        if (currwhenYear == currYear && currwhenMonth == currMonth && currwhenDay == currDay) {
+        if (whenYear == currYear && whenMonth == currMonth && whenDay == currDay) {
             return true;
         }
 
