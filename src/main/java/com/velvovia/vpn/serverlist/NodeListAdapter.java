@@ -296,7 +296,7 @@ public class NodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((ServerHolder) holder).areaView.setText(node.getArea());
             }
 
-            ((ServerHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clicks on the already-active choice are ignored while connected. With
@@ -389,8 +389,8 @@ public class NodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 object = new JSONObject(AppContext.getAppPrefs().getString("country_speed_history", "{}"));
                 JSONObject countryObj = object.optJSONObject(node.isVip() ? "vip" : "free");
                 if (countryObj != null) {
-                    String country = countryObj.optString(node.getCountry());
-                    ((ServerHolder) holder).speedView.setText(country);
+                    String countrySpeed = countryObj.optString(node.getCountry());
+                    ((ServerHolder) holder).speedView.setText(countrySpeed);
                 } else {
                     ((ServerHolder) holder).speedView.setText("");
                 }

@@ -230,7 +230,7 @@ public class AppUtils {
     }
 
     private static boolean hasSuBinary(String path) {
-        boolean binarySul = false;
+        boolean executable = false;
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("ls -l " + path);
@@ -249,7 +249,7 @@ public class AppUtils {
                 process.destroy();
             }
         }
-        return binarySul;
+        return executable;
     }
 
     /**
@@ -261,16 +261,16 @@ public class AppUtils {
             return;
         }
 
-        List<AppItem> listDuplica = new ArrayList<>();
+        List<AppItem> duplicates = new ArrayList<>();
         if (VpnConfig.promoApps != null) {
             for (AppItem item : VpnConfig.promoApps) {
                 for (AppItem ai : promoApps) {
                     if (ai.packageName.equals(item.packageName)) {
-                        listDuplica.add(item);
+                        duplicates.add(item);
                     }
                 }
             }
-            VpnConfig.promoApps.removeAll(listDuplica);
+            VpnConfig.promoApps.removeAll(duplicates);
         }
     }
 
@@ -280,9 +280,9 @@ public class AppUtils {
         }
         // Returned as the telephony service gives it, without upper-casing, unlike the other
         // country helpers.
-        String sim = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+        String country = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .getNetworkCountryIso();
-        return sim == null ? "" : sim;
+        return country == null ? "" : country;
     }
 
     @Deprecated
@@ -420,7 +420,7 @@ public class AppUtils {
     }
 
     public static String getRunningAppPackage() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return getForegroundPackageApi21();
         }
 
@@ -438,8 +438,8 @@ public class AppUtils {
 
         try {
             procStatefield = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
-        } catch (NoSuchFieldException e1) {
-            e1.printStackTrace();
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
         }
 
         ActivityManager am = (ActivityManager) AppContext.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
@@ -512,11 +512,11 @@ public class AppUtils {
         int currDay = now.get(Calendar.DAY_OF_MONTH);
 
         now.setTime(new Date(when));
-        int currwhenYear = now.get(Calendar.YEAR);
-        int currwhenMonth = now.get(Calendar.MONTH);
-        int currwhenDay = now.get(Calendar.DAY_OF_MONTH);
+        int whenYear = now.get(Calendar.YEAR);
+        int whenMonth = now.get(Calendar.MONTH);
+        int whenDay = now.get(Calendar.DAY_OF_MONTH);
 
-        if (currwhenYear == currYear && currwhenMonth == currMonth && currwhenDay == currDay) {
+        if (whenYear == currYear && whenMonth == currMonth && whenDay == currDay) {
             return true;
         }
 
@@ -550,10 +550,10 @@ public class AppUtils {
         }
     }
 
-    private static float roundTwoDecimals(float str) {
+    private static float roundTwoDecimals(float value) {
         // Rounds half up to two places. For example, 1.4305 becomes 143.05, rounds to 143, and
         // ends as 1.43.
-        return (float) Math.round(str * 100) / 100;
+        return (float) Math.round(value * 100) / 100;
     }
 
     public static Intent buildShareIntent(Context app) {
@@ -758,36 +758,36 @@ public class AppUtils {
     }
 
     /**
-     * The debug server that About's debug dialog set (host VpnConfig.defaultTag, port
-     * VpnConfig.version, protocol VpnConfig.lastCountry), while debug mode is on; null when it is
+     * The debug server that About's debug dialog set (host VpnConfig.debugHost, port
+     * VpnConfig.debugPort, protocol VpnConfig.debugProtocol), while debug mode is on; null when it is
      * off or no server is set, so that a connect goes to the chosen node's own server.
      */
     public static VpnServer getDebugServer() {
         if (!AppContext.getAppPrefs().getBoolean("DEBUG_MODE", false)
-                || TextUtils.isEmpty(VpnConfig.defaultTag) || VpnConfig.version == 0) {
+                || TextUtils.isEmpty(VpnConfig.debugHost) || VpnConfig.debugPort == 0) {
             return null;
         }
         VpnServer server = new VpnServer();
-        server.host = VpnConfig.defaultTag;
-        server.addPorts(Collections.singletonList(new Port(VpnConfig.defaultTag, VpnConfig.lastCountry, VpnConfig.version)));
+        server.host = VpnConfig.debugHost;
+        server.addPorts(Collections.singletonList(new Port(VpnConfig.debugHost, VpnConfig.debugProtocol, VpnConfig.debugPort)));
         return server;
     }
 
     public static VpnNode getRecommendedNode() {
         SharedPreferences prefs = AppContext.getAppPrefs();
-        String ch_country = prefs.getString("checked_country", null);
-        return VpnAgent.getRecommendedNode(ch_country, null,
+        String checkedCountry = prefs.getString("checked_country", null);
+        return VpnAgent.getRecommendedNode(checkedCountry, null,
                 prefs.getBoolean("checked_vip", VpnData.isVipUser()));
     }
 
     public static VpnNode getNextRecommendedNode(VpnNode preNode) {
         SharedPreferences prefs = AppContext.getAppPrefs();
-        String ch_country = prefs.getString("checked_country", null);
-        boolean mVip = prefs.getBoolean("checked_vip", VpnData.isVipUser());
+        String checkedCountry = prefs.getString("checked_country", null);
+        boolean checkedVip = prefs.getBoolean("checked_vip", VpnData.isVipUser());
         // The last flag is true only when the user has picked a country.
-        return TextUtils.isEmpty(ch_country) ?
-                VpnAgent.getNextRecommendedNode(preNode, ch_country, null, mVip, false) :
-                VpnAgent.getNextRecommendedNode(preNode, ch_country, null, mVip, true);
+        return TextUtils.isEmpty(checkedCountry) ?
+                VpnAgent.getNextRecommendedNode(preNode, checkedCountry, null, checkedVip, false) :
+                VpnAgent.getNextRecommendedNode(preNode, checkedCountry, null, checkedVip, true);
 
     }
 

@@ -32,7 +32,7 @@ public class DialogHelper {
 
   /**
    * Every callback reports the caller's dialogId, so one listener can serve several dialogs. The
-   * negative button and a cancel (back key or touch outside) both reach onCancel2, so the listener
+   * negative button and a cancel (back key or touch outside) both reach onCancel, so the listener
    * cannot tell them apart. A null listener is allowed and silences all callbacks.
    */
   public static Dialog showDialogWithOptions(Context context, final int dialogId, String title, String msg,
@@ -58,7 +58,7 @@ public class DialogHelper {
       @Override
       public void onCancel(DialogInterface dialogInterface) {
         if (listener != null) {
-          listener.onCancel2(dialogId);
+          listener.onCancel(dialogId);
         }
       }
     });
@@ -81,7 +81,7 @@ public class DialogHelper {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
           if (listener != null) {
-            listener.onCancel2(dialogId);
+            listener.onCancel(dialogId);
           }
         }
       });
@@ -100,17 +100,17 @@ public class DialogHelper {
 
     // The colours are applied after show() because the button views are only reachable once the
     // dialog has been shown.
-    Dialog dialog = builder.show();
+    AlertDialog dialog = builder.show();
     dialog.setCanceledOnTouchOutside(true);
 
     // Both styles colour the positive button green. They differ only in the negative button, which
     // is grey in bonus style and green otherwise.
     if (isBonusStyle) {
-      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
-      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(android.R.color.darker_gray));
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
+      dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(android.R.color.darker_gray));
     } else {
-      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
-      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
+      dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.dialog_highlight_green));
     }
 
     return dialog;
@@ -123,7 +123,7 @@ public class DialogHelper {
 
     public void onPositiveClick(int dialogId);
 
-    public void onCancel2(int dialogId);
+    public void onCancel(int dialogId);
 
     public void onNeutralClick(int dialogId);
   }
