@@ -22,7 +22,7 @@ public interface VpnListener {
     void onError(int error, String message);
 
     // return true to let the engine retry on another port
-    boolean tryNextPort(int code, String message);
+    boolean tryNextPort(int oldPort, String nodeIp);
 
     // return true to let the engine switch to the offered node
     boolean tryNextNode(VpnNode node);
