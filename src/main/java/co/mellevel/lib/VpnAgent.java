@@ -125,7 +125,7 @@ public class VpnAgent {
      * As connect(node), but on the given server and its ports instead of the node's own (the
      * app's debug server); a null server means the node's own.
      */
-    public void connect(VpnNode node, VpnServer server) {
+    public void connect(final VpnNode node, VpnServer server) {
         final Intent consent = VpnService.prepare(context);
         if (consent != null) {
             mainHandler.post(new Runnable() {
@@ -142,12 +142,11 @@ public class VpnAgent {
         currentServer = server != null ? server : findServer(node.getIp());
         portIndex = 0;
         state = STATE_CONNECTING;
-        final VpnNode connecting = node;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (VpnListener l : listeners) {
-                    l.onConnecting(connecting);
+                    l.onConnecting(node);
                 }
             }
         });
