@@ -39,12 +39,12 @@ public class ACFaqAdapter extends BaseExpandableListAdapter {
             JSONArray faqJSONArray = object.optJSONArray(packageName);
             if (faqJSONArray != null) {
                 for (int i = 0; i < faqJSONArray.length(); i++) {
-                    JSONObject jsonobject = faqJSONArray.optJSONObject(i);
+                    JSONObject faq = faqJSONArray.optJSONObject(i);
                     // Each question and its answer are appended together, so index i in both lists
                     // always belongs to the same entry. A missing "Q" or "A" gives an empty
                     // string.
-                    mFaqQuestions.add(jsonobject.optString("Q"));
-                    mFaqAnswers.add(jsonobject.optString("A"));
+                    mFaqQuestions.add(faq.optString("Q"));
+                    mFaqAnswers.add(faq.optString("A"));
                 }
             }
 
@@ -127,13 +127,13 @@ public class ACFaqAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             childViewHolder = new ChildViewHolder();
             convertView = mInflater.inflate(R.layout.item_ac_faq_answer, null);
-            childViewHolder.childContext = convertView.findViewById(R.id.tv_faq_answer);
+            childViewHolder.childContent = convertView.findViewById(R.id.tv_faq_answer);
             convertView.setTag(childViewHolder);
         } else {
             childViewHolder = (ChildViewHolder) convertView.getTag();
         }
 
-        childViewHolder.childContext.setText(faqAnswer);
+        childViewHolder.childContent.setText(faqAnswer);
         return convertView;
     }
 
@@ -148,6 +148,6 @@ public class ACFaqAdapter extends BaseExpandableListAdapter {
     }
 
     private static class ChildViewHolder {
-        private TextView childContext;
+        private TextView childContent;
     }
 }
