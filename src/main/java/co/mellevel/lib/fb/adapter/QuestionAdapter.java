@@ -257,12 +257,10 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     intent.setData(Uri.parse("mailto:" + Util.getMetaData(mContext, "ac_fb_email").split(" ")[0])); // only email apps should handle this
                     // If no app accepts the mailto intent, the in-app mail screen opens instead.
                     if (isAvailable(mContext, intent)) {
-                        Intent chooser = Intent.createChooser(intent, "Feedback by");
-                        mContext.startActivity(chooser);
+                        mContext.startActivity(Intent.createChooser(intent, "Feedback by"));
                     } else {
                         StatAgent.onEvent(mContext, "fb_no_mail_app");
-                        Intent mailIntent = new Intent(mContext, ACSendMailActivity.class);
-                        mContext.startActivity(mailIntent);
+                        mContext.startActivity(new Intent(mContext, ACSendMailActivity.class));
                     }
                 }
             }
