@@ -221,20 +221,20 @@ public class FirebaseConfigManager {
         setAlarm();
     }
 
-    public static String getFirebaseConfigString(String keys) {
-        return FirebaseRemoteConfig.getInstance().getString(keys);
+    public static String getFirebaseConfigString(String key) {
+        return FirebaseRemoteConfig.getInstance().getString(key);
     }
 
     /**
      * Returns null when the value is empty or not valid JSON; errors are printed, not thrown.
      */
-    public static JSONObject getFirebaseConfigs(String keys) {
+    public static JSONObject getFirebaseConfigs(String key) {
         if (DebugLog.isDebug()) {
-            DebugLog.d(TAG, "getFirebaseConfigs name = " + keys);
+            DebugLog.d(TAG, "getFirebaseConfigs name = " + key);
         }
         JSONObject jsonObject = null;
         try {
-            String configString = FirebaseRemoteConfig.getInstance().getString(keys);
+            String configString = FirebaseRemoteConfig.getInstance().getString(key);
             if (!TextUtils.isEmpty(configString)) {
                 jsonObject = new JSONObject(configString);
             }
@@ -384,11 +384,11 @@ public class FirebaseConfigManager {
         return strJson;
     }
 
-    public static String getConfigParams(String configArray) {
+    public static String getConfigParams(String key) {
         String result = "";
-        if (sOnlineConfig != null && sOnlineConfig.has(configArray)) {
+        if (sOnlineConfig != null && sOnlineConfig.has(key)) {
             // Yields "" when the cache is unset or lacks the key.
-            result = sOnlineConfig.optString(configArray, "");
+            result = sOnlineConfig.optString(key, "");
         }
 
         return result;
@@ -398,12 +398,12 @@ public class FirebaseConfigManager {
         InputStreamReader reader = new InputStreamReader(in, "UTF-8");
         StringBuilder buffer = new StringBuilder();
         try {
-            char[] file = new char[8192];
+            char[] buf = new char[8192];
             int len;
             // Reads UTF-8 in 8192-char chunks until read returns -1; closing the reader also
             // closes the asset stream.
-            while ((len = reader.read(file, 0, file.length)) > 0) {
-                buffer.append(file, 0, len);
+            while ((len = reader.read(buf, 0, buf.length)) > 0) {
+                buffer.append(buf, 0, len);
             }
         } catch (EOFException e) {
             e.printStackTrace();
