@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetManager;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -375,8 +374,7 @@ public class FirebaseConfigManager {
     private static String getJsonFromAssets(String name) {
         String strJson = null;
         try {
-            AssetManager assetManage = sContext.getAssets();
-            strJson = readString(assetManage.open(name));
+            strJson = readString(sContext.getAssets().open(name));
         } catch (Throwable e) {
             DebugLog.d(TAG, "getJsonFromAssets:" + e.getMessage());
         }
