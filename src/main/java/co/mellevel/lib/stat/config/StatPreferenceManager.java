@@ -70,11 +70,11 @@ public class StatPreferenceManager {
         return sSharedPreference.getInt(key, defaultValue);
     }
 
-    public void putInt(String key, int defaultValue) {
+    public void putInt(String key, int value) {
         if (sEditor == null) {
             throw new IllegalArgumentException("sEditor is null!");
         }
-        sEditor.putInt(key, defaultValue).commit();
+        sEditor.putInt(key, value).commit();
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
@@ -84,10 +84,10 @@ public class StatPreferenceManager {
         return sSharedPreference.getBoolean(key, defaultValue);
     }
 
-    public void putBoolean(String key, boolean defaultValue) {
+    public void putBoolean(String key, boolean value) {
         if (sEditor == null) {
             throw new IllegalArgumentException("sEditor is null!");
         }
-        sEditor.putBoolean(key, defaultValue).commit();
+        sEditor.putBoolean(key, value).commit();
     }
 }
