@@ -142,11 +142,11 @@ public class VipUtil {
         try {
             process = Runtime.getRuntime().exec("ls -l " + path);
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String str = in.readLine();
-            if (str != null && str.length() >= 4) {
+            String line = in.readLine();
+            if (line != null && line.length() >= 4) {
                 // In ls -l output such as "-rwsr-xr-x", index 3 is the owner execute slot: 'x', or
                 // 's' when setuid.
-                char flag = str.charAt(3);
+                char flag = line.charAt(3);
                 return flag == 's' || flag == 'x';
             }
         } catch (IOException e) {
