@@ -172,22 +172,22 @@ public class VpnUtils {
         List<String> unavailable = Arrays.asList(VpnConstants.DEFAULT_UNAVAILABLE_SERVERS);
         List<VpnServer> servers = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject s = list.optJSONObject(i);
-            if (s == null || unavailable.contains(s.optString("host"))) {
+            JSONObject serverJson = list.optJSONObject(i);
+            if (serverJson == null || unavailable.contains(serverJson.optString("host"))) {
                 continue;
             }
             VpnServer server = new VpnServer();
-            server.host = s.optString("host");
-            server.flag = s.optString("flag");
-            server.country = s.optString("country");
-            server.area = s.optString("area", null);
-            server.isVipServer = s.optBoolean("vip");
-            server.delay = s.optInt("delay");
-            JSONArray ports = s.optJSONArray("ports");
+            server.host = serverJson.optString("host");
+            server.flag = serverJson.optString("flag");
+            server.country = serverJson.optString("country");
+            server.area = serverJson.optString("area", null);
+            server.isVipServer = serverJson.optBoolean("vip");
+            server.delay = serverJson.optInt("delay");
+            JSONArray ports = serverJson.optJSONArray("ports");
             List<Port> portList = new ArrayList<>();
             for (int j = 0; ports != null && j < ports.length(); j++) {
-                JSONObject p = ports.optJSONObject(j);
-                portList.add(new Port(server.host, p.optString("proto"), p.optInt("port")));
+                JSONObject portJson = ports.optJSONObject(j);
+                portList.add(new Port(server.host, portJson.optString("proto"), portJson.optInt("port")));
             }
             server.addPorts(portList);
             servers.add(server);
