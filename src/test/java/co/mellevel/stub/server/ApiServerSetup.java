@@ -12,7 +12,7 @@ import java.net.ServerSocket;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Test set-up shared by the screens' job tests: the API server stand-in with a server list of the
+ * Test set-up shared by the screens' tests: the API server stand-in with a server list of the
  * test's own, and the app's api_server setting pointed at it.
  */
 public final class ApiServerSetup {
