@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetManager;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -221,20 +220,20 @@ public class FirebaseConfigManager {
         setAlarm();
     }
 
-    public static String getFirebaseConfigString(String keys) {
-        return FirebaseRemoteConfig.getInstance().getString(keys);
+    public static String getFirebaseConfigString(String key) {
+        return FirebaseRemoteConfig.getInstance().getString(key);
     }
 
     /**
      * Returns null when the value is empty or not valid JSON; errors are printed, not thrown.
      */
-    public static JSONObject getFirebaseConfigs(String keys) {
+    public static JSONObject getFirebaseConfigs(String key) {
         if (DebugLog.isDebug()) {
-            DebugLog.d(TAG, "getFirebaseConfigs name = " + keys);
+            DebugLog.d(TAG, "getFirebaseConfigs name = " + key);
         }
         JSONObject jsonObject = null;
         try {
-            String configString = FirebaseRemoteConfig.getInstance().getString(keys);
+            String configString = FirebaseRemoteConfig.getInstance().getString(key);
             if (!TextUtils.isEmpty(configString)) {
                 jsonObject = new JSONObject(configString);
             }
@@ -375,8 +374,7 @@ public class FirebaseConfigManager {
     private static String getJsonFromAssets(String name) {
         String strJson = null;
         try {
-            AssetManager assetManage = sContext.getAssets();
-            strJson = readString(assetManage.open(name));
+            strJson = readString(sContext.getAssets().open(name));
         } catch (Throwable e) {
             DebugLog.d(TAG, "getJsonFromAssets:" + e.getMessage());
         }
@@ -384,11 +382,11 @@ public class FirebaseConfigManager {
         return strJson;
     }
 
-    public static String getConfigParams(String configArray) {
+    public static String getConfigParams(String key) {
         String result = "";
-        if (sOnlineConfig != null && sOnlineConfig.has(configArray)) {
+        if (sOnlineConfig != null && sOnlineConfig.has(key)) {
             // Yields "" when the cache is unset or lacks the key.
-            result = sOnlineConfig.optString(configArray, "");
+            result = sOnlineConfig.optString(key, "");
         }
 
         return result;
@@ -398,12 +396,12 @@ public class FirebaseConfigManager {
         InputStreamReader reader = new InputStreamReader(in, "UTF-8");
         StringBuilder buffer = new StringBuilder();
         try {
-            char[] file = new char[8192];
+            char[] buf = new char[8192];
             int len;
             // Reads UTF-8 in 8192-char chunks until read returns -1; closing the reader also
             // closes the asset stream.
-            while ((len = reader.read(file, 0, file.length)) > 0) {
-                buffer.append(file, 0, len);
+            while ((len = reader.read(buf, 0, buf.length)) > 0) {
+                buffer.append(buf, 0, len);
             }
         } catch (EOFException e) {
             e.printStackTrace();
