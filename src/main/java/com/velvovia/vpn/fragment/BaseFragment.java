@@ -4,16 +4,17 @@ import android.support.v4.app.Fragment;
 
 public class BaseFragment extends Fragment {
     /**
-     * A plain flag with no meaning inside this class. It defaults to false.
+     * Whether the host shows this fragment: set when the host adds it, cleared when the host
+     * removes or hides it. It defaults to false.
      */
-    private boolean flag;
+    private boolean showing;
 
-    public boolean getFlag() {
+    public boolean isShowing() {
 
-        return flag;
+        return showing;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setShowing(boolean showing) {
+        this.showing = showing;
     }
 }

@@ -945,7 +945,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      * Only one overlay at a time: no visible native ad and no attached rate fragment.
      */
     private boolean canShowNativeAd() {
-        return (nativeAdFragment == null || !nativeAdFragment.getFlag()) && (rateFragment == null || !rateFragment.isAdded());
+        return (nativeAdFragment == null || !nativeAdFragment.isShowing()) && (rateFragment == null || !rateFragment.isAdded());
     }
 
     private void showNativeAd(BaseNativeAd ad) {
@@ -963,7 +963,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     public void onVisibilityChanged(int visibility) {
                         if (visibility == View.GONE) {
                             removeFragment(nativeAdFragment);
-                            nativeAdFragment.setFlag(false);
+                            nativeAdFragment.setShowing(false);
                         }
                     }
                 });
@@ -1000,7 +1000,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     .add(R.id.connect_extra_layout, fragment)
                     .commit();
             if (fragment instanceof NativeAdFragment) {
-                nativeAdFragment.setFlag(true);
+                nativeAdFragment.setShowing(true);
             }
             sIsFragmentShowing = true;
         }

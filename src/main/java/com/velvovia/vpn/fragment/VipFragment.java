@@ -362,13 +362,13 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         if (isVip2()) {
             if (adFragment != null) {
                 childFragmentManager.beginTransaction().remove(adFragment).commit();
-                adFragment.setFlag(false);
+                adFragment.setShowing(false);
             }
         } else {
             if (adFragment != null) {
-                if (adFragment.getFlag()) {
+                if (adFragment.isShowing()) {
                     childFragmentManager.beginTransaction().remove(adFragment).commit();
-                    adFragment.setFlag(false);
+                    adFragment.setShowing(false);
                 }
                 showAdOrTrial();
             } else {
@@ -387,7 +387,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             try {
                 if (adFragment != null) {
                     childFragmentManager.beginTransaction().remove(adFragment).commit();
-                    adFragment.setFlag(false);
+                    adFragment.setShowing(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -533,7 +533,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             adFragment = new VipAdFragment();
             adFragment.setAdVisibility(0);
             childFragmentManager.beginTransaction().add(R.id.layout_free_vip_ad, adFragment).commit();
-            adFragment.setFlag(true);
+            adFragment.setShowing(true);
             StatAgent.onEvent(getContext(), "vip_adshow");
         } else {
             StatAgent.onEvent(getContext(), "vip_purchase_tryshow");
