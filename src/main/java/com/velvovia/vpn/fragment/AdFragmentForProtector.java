@@ -107,9 +107,9 @@ public class AdFragmentForProtector extends BaseFragment {
     private void bindAd(final BaseNativeAd ad) {
         // Only Facebook ads get an AdChoices badge. Other networks leave the container empty.
         if (ad instanceof FbNativeAd) {
-            NativeAd nativeAd = ((FbNativeAd) ad).getFbNativeAd();
-            if (nativeAd != null) {
-                AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
+            NativeAd fbNativeAd = ((FbNativeAd) ad).getFbNativeAd();
+            if (fbNativeAd != null) {
+                AdChoicesView adChoicesView = new AdChoicesView(context, fbNativeAd, true);
                 adChoicesLayout.addView(adChoicesView);
             }
         }

@@ -164,10 +164,10 @@ public class NativeAdFragment extends BaseFragment {
             showMopubAd(nativeAd);
         } else {
             if (nativeAd instanceof FbNativeAd) {
-                NativeAd nativeAd1 = ((FbNativeAd) nativeAd).getFbNativeAd();
-                if (nativeAd1 != null) {
+                NativeAd fbNativeAd = ((FbNativeAd) nativeAd).getFbNativeAd();
+                if (fbNativeAd != null) {
                     // Facebook ads get their AdChoices view placed into choicesLayout.
-                    AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd1, true);
+                    AdChoicesView adChoicesView = new AdChoicesView(context, fbNativeAd, true);
                     choicesLayout.addView(adChoicesView);
                 }
             }
