@@ -204,7 +204,7 @@ public class VipAdFragment extends BaseFragment {
     private void hideAd() {
         rootView.findViewById(co.mellevel.lib.ad.R.id.ad_container).setVisibility(View.INVISIBLE);
         if (visibilityListener != null) {
-            visibilityListener.setVisibility2(View.GONE);
+            visibilityListener.onVisibilityChanged(View.GONE);
         }
     }
 
@@ -368,6 +368,6 @@ public class VipAdFragment extends BaseFragment {
     }
 
     public interface AdVisibilityListener {
-        void setVisibility2(int visibility);
+        void onVisibilityChanged(int visibility);
     }
 }

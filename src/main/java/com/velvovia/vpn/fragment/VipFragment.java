@@ -531,7 +531,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         if (AdLoaderV2.isCachedAdExist(appContext, getAdPlacement())) {
             oneWeekTrialLayout.setVisibility(View.GONE);
             adFragment = new VipAdFragment();
-            adFragment.setAdVisibility(0);
+            adFragment.setAdVisibility(View.VISIBLE);
             childFragmentManager.beginTransaction().add(R.id.layout_free_vip_ad, adFragment).commit();
             adFragment.setShowing(true);
             StatAgent.onEvent(getContext(), "vip_adshow");
