@@ -163,11 +163,11 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
      * showNativeAd, so the content is swapped while the layouts have zero width.
      */
     private void animateAdIn(BaseNativeAd ad) {
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(adPicLayout, View.SCALE_X,
+        ObjectAnimator shrinkAnimator = ObjectAnimator.ofFloat(adPicLayout, View.SCALE_X,
                 1f, 0.8f, 0.6f, 0.4f, 0.2f, 0f);
-        objectAnimator.setDuration(250);
+        shrinkAnimator.setDuration(250);
 
-        objectAnimator.addListener(new AnimatorListenerAdapter() {
+        shrinkAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -175,19 +175,19 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             }
         });
 
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(adPicLayout, View.SCALE_X,
+        ObjectAnimator growAnimator = ObjectAnimator.ofFloat(adPicLayout, View.SCALE_X,
                 0f, 0.2f, 0.4f, 0.6f, 0.8f, 1f);
-        objectAnimator2.setDuration(250);
+        growAnimator.setDuration(250);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playSequentially(objectAnimator, objectAnimator2);
+        animatorSet.playSequentially(shrinkAnimator, growAnimator);
         animatorSet.start();
 
-        objectAnimator = ObjectAnimator.ofFloat(adInfoLayout, View.SCALE_X,
+        shrinkAnimator = ObjectAnimator.ofFloat(adInfoLayout, View.SCALE_X,
                 1f, 0.8f, 0.6f, 0.4f, 0.2f, 0f);
-        objectAnimator.setDuration(250);
+        shrinkAnimator.setDuration(250);
 
-        objectAnimator.addListener(new AnimatorListenerAdapter() {
+        shrinkAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -195,12 +195,12 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             }
         });
 
-        objectAnimator2 = ObjectAnimator.ofFloat(adInfoLayout, View.SCALE_X,
+        growAnimator = ObjectAnimator.ofFloat(adInfoLayout, View.SCALE_X,
                 0f, 0.2f, 0.4f, 0.6f, 0.8f, 1f);
-        objectAnimator2.setDuration(250);
+        growAnimator.setDuration(250);
 
         animatorSet = new AnimatorSet();
-        animatorSet.playSequentially(objectAnimator, objectAnimator2);
+        animatorSet.playSequentially(shrinkAnimator, growAnimator);
         animatorSet.start();
     }
 
@@ -347,8 +347,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             adIconImageView.setImageResource(R.drawable.ic_splash_ad);
         } else {
             adIconImageView.setImageResource(co.mellevel.lib.ad.R.drawable.native_ad_load_icon);
-            AppContext application = AppContext.getInstance();
-            Glide.with(application.getApplicationContext())
+            Glide.with(AppContext.getInstance().getApplicationContext())
                     .load(ad.iconUrl)
                     .into(adIconImageView);
         }
@@ -359,8 +358,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             adPicImageView.setImageResource(R.drawable.native_ad_default_image);
         } else {
             adPicImageView.setImageResource(co.mellevel.lib.ad.R.drawable.native_ad_load_image);
-            AppContext application = AppContext.getInstance();
-            Glide.with(application.getApplicationContext())
+            Glide.with(AppContext.getInstance().getApplicationContext())
                     .load(ad.imageUrl)
                     .into(adPicImageView);
         }
@@ -573,8 +571,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case HANDLE_LOAD_AD:
                     try {
                         AdLoaderV2.loadAdWithHomeAdDelay(context, TAG, AdLoaderV2.LoadStrategy.RETURN_FIRST, new AdLoaderV2.AdLoaderListener() {
