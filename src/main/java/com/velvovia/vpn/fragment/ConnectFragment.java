@@ -185,9 +185,9 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onPrepared() {
-            // isVpnReady is true while the splash is showing, so auto-connect waits until the
-            // splash is gone. checkConnectionRunnable polls for the same moment.
-            if (!isVpnReady()) {
+            // Auto-connect waits until the splash is gone. checkConnectionRunnable polls for the
+            // same moment.
+            if (!isSplashShowing()) {
                 tryAutoConnect();
             }
         }
@@ -651,7 +651,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private boolean isVpnReady() {
+    private boolean isSplashShowing() {
         return ((MainActivity) getActivity()).isSplashShowing();
     }
 
@@ -1057,7 +1057,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            if (isVpnReady()) {
+            if (isSplashShowing()) {
                 uiHandler.postDelayed(checkConnectionRunnable, 200);
             } else {
                 tryAutoConnect();
