@@ -143,7 +143,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
     private RateDialogFragment rateFragment;
     private final String connectSuccessKey = "count_connect_success";
     private long connectStartTime;
-    private NetworkTypeDetector connectConfig;
+    private NetworkTypeDetector networkTypeDetector;
 
     private Handler uiHandler = new Handler() {
         @Override
@@ -159,7 +159,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 case MSG_CHECK_NETWORK:
                     // Network type 0 is treated as no network. Polling continues every second
                     // until another type appears.
-                    if (connectConfig.getNetworkType() != 0) {
+                    if (networkTypeDetector.getNetworkType() != 0) {
                         cancelConnectRetry();
                     } else {
                         uiHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 1000);
@@ -497,10 +497,10 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         isPaused = false;
 
-        boolean fromAbShowTouch = AppContext.getPreferences().getBoolean("is_upgrade_user_flag", false);
+        boolean upgradeUser = AppContext.getPreferences().getBoolean("is_upgrade_user_flag", false);
         // The privacy banner stays hidden once the user has tapped connect or the upgrade flag is
         // set.
-        if (AppContext.getPreferences().getBoolean("user_click_connect_flag", false) || fromAbShowTouch) {
+        if (AppContext.getPreferences().getBoolean("user_click_connect_flag", false) || upgradeUser) {
             privacyLayout.setVisibility(View.INVISIBLE);
         } else {
             privacyLayout.setVisibility(View.VISIBLE);
@@ -543,7 +543,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         }
 
         // Offline: poll the network, and skip UI state and ad checks until it returns.
-        if (connectConfig.getNetworkType() == 0) {
+        if (networkTypeDetector.getNetworkType() == 0) {
             scheduleConnectRetry();
         } else {
             if (vpnAgent.isConnected()) {
@@ -608,7 +608,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      * per fragment, however often the view is made again.
      */
     private void initData() {
-        connectConfig = new NetworkTypeDetector(mainActivity);
+        networkTypeDetector = new NetworkTypeDetector(mainActivity);
 
         registerStatusReceiver();
         WifiStatusChangedReceiver.getObservable().addObserver(wifiStatusObserver);
@@ -789,10 +789,10 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         autoConnectChecked = true;
-        boolean connect_when_vpn_starts = AppContext.getPreferences().getBoolean("connect_when_vpn_starts", true);
+        boolean connectWhenVpnStarts = AppContext.getPreferences().getBoolean("connect_when_vpn_starts", true);
         if (vpnAgent.isPrepared() && mainActivity.notFromProtector && !vpnAgent.isConnected()
                 && (disconnectDialog == null || !disconnectDialog.isShowing())
-                && !mainActivity.firstLaunch && connect_when_vpn_starts
+                && !mainActivity.firstLaunch && connectWhenVpnStarts
                 && !CheckServerThread.isRunning()) {
             connectWithDelay();
         }
