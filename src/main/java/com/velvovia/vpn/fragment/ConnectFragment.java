@@ -50,6 +50,7 @@ import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.stat.util.DebugLog;
+import co.mellevel.lib.utils.VpnConstants;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
@@ -159,7 +160,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 case MSG_CHECK_NETWORK:
                     // Network type 0 is treated as no network. Polling continues every second
                     // until another type appears.
-                    if (networkTypeDetector.getNetworkType() != 0) {
+                    if (networkTypeDetector.getNetworkType() != NetworkTypeDetector.RADIO_OFF) {
                         cancelConnectRetry();
                     } else {
                         uiHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 1000);
@@ -280,7 +281,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
 
             uiHandler.sendEmptyMessage(MSG_UPDATE_TIME);
-            updateUiState(8);
+            updateUiState(VpnConstants.STATUS_CONNECTED);
 
             ((NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE))
                     .cancel(1);
@@ -400,7 +401,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 selectedVpnNode = AppUtils.getNextRecommendedNode(node);
                 showConnectDialog();
             }
-            updateUiState(2);
+            updateUiState(VpnConstants.STATUS_IDLE);
         }
 
         @Override
@@ -543,11 +544,11 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         }
 
         // Offline: poll the network, and skip UI state and ad checks until it returns.
-        if (networkTypeDetector.getNetworkType() == 0) {
+        if (networkTypeDetector.getNetworkType() == NetworkTypeDetector.RADIO_OFF) {
             scheduleConnectRetry();
         } else {
             if (vpnAgent.isConnected()) {
-                updateUiState(8);
+                updateUiState(VpnConstants.STATUS_CONNECTED);
                 uiHandler.sendEmptyMessage(MSG_UPDATE_TIME);
                 if (!VpnData.isVipUser() && rateFragment == null) {
                     JSONObject config = FirebaseConfigManager.getOnlineJson("connected_native_ad_return_config.json");
@@ -556,7 +557,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     }
                 }
             } else {
-                updateUiState(2);
+                updateUiState(VpnConstants.STATUS_IDLE);
 
                 removeFragment(rateFragment);
             }
@@ -836,10 +837,10 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateUiState(int state) {
         switch (state) {
-            case 9: // connecting
+            case VpnConstants.STATUS_CONNECTING: // connecting
                 connectTimeView.setText(getResources().getString(R.string.status_connecting));
                 break;
-            case 2: // welcome
+            case VpnConstants.STATUS_IDLE: // welcome
                 connectButtonLayout.setVisibility(View.VISIBLE);
                 connectTimeView.setText("");
                 connectGoIcon.setVisibility(View.VISIBLE);
@@ -848,7 +849,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     removeFragment(rateFragment);
                 }
                 break;
-            case 8: // connected
+            case VpnConstants.STATUS_CONNECTED: // connected
                 connectButtonLayout.setVisibility(View.VISIBLE);
                 connectGoIcon.setVisibility(View.GONE);
                 connectSuccessLayout.setVisibility(View.VISIBLE);
@@ -1243,12 +1244,12 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             int step = intent.getIntExtra("step", 0);
-            if (step == 104) {
+            if (step == VpnConstants.STEP_SERVERS_CHECKED) {
                 if (!vpnAgent.isConnected()) {
                     VpnConfig.currentNode = AppUtils.getRecommendedNode();
                 }
             }
-            if (step == 104) {
+            if (step == VpnConstants.STEP_SERVERS_CHECKED) {
                 mainActivity.checkServers();
             }
         }
@@ -1290,7 +1291,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 StatAgent.onEvent(mainActivity, "vpn_4_vpn_auth_succ");
             } else {
                 StatAgent.onEvent(mainActivity, "vpn_4_vpn_auth_cancel");
-                updateUiState(2);
+                updateUiState(VpnConstants.STATUS_IDLE);
                 // The reauthorize dialog is offered until "is_shown_reauthority_dialog" is set.
                 if (!AppContext.getPreferences().getBoolean("is_shown_reauthority_dialog", false)) {
                     FragmentUtils.showReauthorizeDialog(this, mainActivity);

@@ -23,6 +23,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.net.ActivateUserThread;
 import co.mellevel.lib.net.CheckServerThread;
+import co.mellevel.lib.utils.VpnConstants;
 import co.mellevel.lib.utils.VpnHelper;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
@@ -352,13 +353,13 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
             int step = intent.getIntExtra("step", 0);
             // While connected, the current node and the lists are left alone, and only the
             // spinners are cleared and checkServers runs.
-            if (step == 104 && !vpnAgent.isConnected()) {
+            if (step == VpnConstants.STEP_SERVERS_CHECKED && !vpnAgent.isConnected()) {
                 VpnConfig.currentNode = AppUtils.getRecommendedNode();
 
                 int networkType = networkChecker.getNetworkType();
                 // Network type 0 returns before the lists are rebuilt and before
                 // activity.checkServers; the check has ended, so the spinners are cleared.
-                if (networkType == 0) {
+                if (networkType == NetworkTypeDetector.RADIO_OFF) {
                     resetLoadingState();
                     return;
                 }
@@ -382,7 +383,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
                 initAdapters();
             }
             // Runs for every step 104 broadcast that was not cut off by an early return above.
-            if (step == 104) {
+            if (step == VpnConstants.STEP_SERVERS_CHECKED) {
                 resetLoadingState();
                 activity.checkServers();
             }

@@ -32,6 +32,7 @@ import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.net.ActivateUserThread;
 import co.mellevel.lib.net.CheckServerThread;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.utils.VpnConstants;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnUtils;
@@ -553,7 +554,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             int step = intent.getIntExtra("step", 0);
             // Only step 102 of the activation broadcast changes what this screen shows.
-            if (step == 102) {
+            if (step == VpnConstants.STEP_USER_UPDATED) {
                 refreshUi();
             }
         }
