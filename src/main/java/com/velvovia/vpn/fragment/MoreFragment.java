@@ -95,8 +95,8 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 moreHouseAdText.setText(houseAd.name);
                 ImageAgent.loadImage(activity, houseAd.smallIcon, new ImageLoaderListener() {
                     @Override
-                    public void imageLoaded(Bitmap priceBackground) {
-                        int width = priceBackground.getWidth();
+                    public void imageLoaded(Bitmap icon) {
+                        int width = icon.getWidth();
                         // Scales relative to a density of 3. For example, at density 2.0 a
                         // 150-pixel-wide icon becomes 2/3 × 150 = 100 pixels wide, and at density
                         // 3.0 it is unchanged.
@@ -107,7 +107,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                         matrix.postScale(scaleWidth, scaleWidth);
                         // Crops a width-by-width square from the top-left corner, so the source
                         // must be at least as tall as it is wide.
-                        Bitmap bitmap = Bitmap.createBitmap(priceBackground, 0, 0, width, width, matrix, true);
+                        Bitmap bitmap = Bitmap.createBitmap(icon, 0, 0, width, width, matrix, true);
                         moreHouseAdImage.setImageBitmap(bitmap);
                     }
 
