@@ -122,8 +122,7 @@ public class ServerListFragment extends BaseFragment implements View.OnClickList
 
                 // A node without an IP is replaced by the recommended node.
                 if (TextUtils.isEmpty(selectedNode.getIp())) {
-                    VpnNode current = AppUtils.getRecommendedNode();
-                    selectedNode = current;
+                    selectedNode = AppUtils.getRecommendedNode();
                     VpnConfig.currentNode = selectedNode;
                 } else {
                     VpnConfig.currentNode = selectedNode;
