@@ -420,12 +420,12 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
                     renewalStateText.setText(getString(R.string.vip_switch_off));
                 }
 
-                int serverType = VpnData.getVpnUser().getVipInfo().getServiceType();
+                int serviceType = VpnData.getVpnUser().getVipInfo().getServiceType();
                 // Service types 1, 100003 and 100007 show the one-month plan name and 3 shows the
                 // one-year name. Any other type leaves the name blank.
-                if (serverType == 1 || serverType == 100003 || serverType == 100007) {
+                if (serviceType == 1 || serviceType == 100003 || serviceType == 100007) {
                     planNameText.setText(R.string.vip_plan_name_one_month);
-                } else if (serverType == 3) {
+                } else if (serviceType == 3) {
                     planNameText.setText(R.string.vip_plan_name_one_year);
                 } else {
                     planNameText.setText("");
@@ -633,9 +633,9 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             if (skuInfo != null) {
                 double price = skuInfo.getPriceAmountMicros() / 1000000.0;
                 String details = skuInfo.getPrice();
-                String detailsTmp = priceFormat.format(price);
-                if (details.contains(detailsTmp)) {
-                    return details.substring(0, details.indexOf(detailsTmp));
+                String formattedAmount = priceFormat.format(price);
+                if (details.contains(formattedAmount)) {
+                    return details.substring(0, details.indexOf(formattedAmount));
                 }
             }
         } catch (Throwable th) {
