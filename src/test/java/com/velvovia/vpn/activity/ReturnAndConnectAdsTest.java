@@ -248,7 +248,7 @@ public class ReturnAndConnectAdsTest {
 
     /**
      * Taps connect and hands the engine's start to the service, waits for its thread to connect,
-     * then lets the connecting dialog end (as ConnectSuccessJobsTest does).
+     * then lets the connecting dialog end (as ConnectSuccessTest does).
      */
     private void connect() throws Exception {
         activity.findViewById(R.id.connect_btn_layout).performClick();

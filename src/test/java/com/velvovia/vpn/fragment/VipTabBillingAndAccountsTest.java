@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  * menu, which lists the device's Google accounts and leads to the system's add-account screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VipTabMoreJobsTest {
+public class VipTabBillingAndAccountsTest {
     private Application app;
     private MainActivity activity;
 

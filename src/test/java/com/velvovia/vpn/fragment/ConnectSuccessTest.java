@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowVpnService;
  * launcher shortcut after an install, the speed notification, and "like us" on the fifth success.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectSuccessJobsTest {
+public class ConnectSuccessTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
