@@ -245,7 +245,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         refreshUi();
 
         appContext.registerReceiver(vipStatusReceiver, new IntentFilter(
-                new IntentFilter(VpnHelper.getActivateStatusAction())));
+                VpnHelper.getActivateStatusAction()));
         return rootView;
     }
 
