@@ -50,6 +50,7 @@ import co.mellevel.lib.rate.RateManager;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.stat.util.DebugLog;
+import co.mellevel.lib.utils.VpnConstants;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
@@ -143,7 +144,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
     private RateDialogFragment rateFragment;
     private final String connectSuccessKey = "count_connect_success";
     private long connectStartTime;
-    private NetworkTypeDetector connectConfig;
+    private NetworkTypeDetector networkTypeDetector;
 
     private Handler uiHandler = new Handler() {
         @Override
@@ -159,7 +160,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 case MSG_CHECK_NETWORK:
                     // Network type 0 is treated as no network. Polling continues every second
                     // until another type appears.
-                    if (connectConfig.getNetworkType() != 0) {
+                    if (networkTypeDetector.getNetworkType() != NetworkTypeDetector.RADIO_OFF) {
                         cancelConnectRetry();
                     } else {
                         uiHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, 1000);
@@ -185,9 +186,9 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onPrepared() {
-            // isVpnReady is true while the splash is showing, so auto-connect waits until the
-            // splash is gone. checkConnectionRunnable polls for the same moment.
-            if (!isVpnReady()) {
+            // Auto-connect waits until the splash is gone. checkConnectionRunnable polls for the
+            // same moment.
+            if (!isSplashShowing()) {
                 tryAutoConnect();
             }
         }
@@ -280,7 +281,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
 
             uiHandler.sendEmptyMessage(MSG_UPDATE_TIME);
-            updateUiState(8);
+            updateUiState(VpnConstants.STATUS_CONNECTED);
 
             ((NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE))
                     .cancel(1);
@@ -400,7 +401,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 selectedVpnNode = AppUtils.getNextRecommendedNode(node);
                 showConnectDialog();
             }
-            updateUiState(2);
+            updateUiState(VpnConstants.STATUS_IDLE);
         }
 
         @Override
@@ -497,10 +498,10 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
 
         isPaused = false;
 
-        boolean fromAbShowTouch = AppContext.getPreferences().getBoolean("is_upgrade_user_flag", false);
+        boolean upgradeUser = AppContext.getPreferences().getBoolean("is_upgrade_user_flag", false);
         // The privacy banner stays hidden once the user has tapped connect or the upgrade flag is
         // set.
-        if (AppContext.getPreferences().getBoolean("user_click_connect_flag", false) || fromAbShowTouch) {
+        if (AppContext.getPreferences().getBoolean("user_click_connect_flag", false) || upgradeUser) {
             privacyLayout.setVisibility(View.INVISIBLE);
         } else {
             privacyLayout.setVisibility(View.VISIBLE);
@@ -543,11 +544,11 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         }
 
         // Offline: poll the network, and skip UI state and ad checks until it returns.
-        if (connectConfig.getNetworkType() == 0) {
+        if (networkTypeDetector.getNetworkType() == NetworkTypeDetector.RADIO_OFF) {
             scheduleConnectRetry();
         } else {
             if (vpnAgent.isConnected()) {
-                updateUiState(8);
+                updateUiState(VpnConstants.STATUS_CONNECTED);
                 uiHandler.sendEmptyMessage(MSG_UPDATE_TIME);
                 if (!VpnData.isVipUser() && rateFragment == null) {
                     JSONObject config = FirebaseConfigManager.getOnlineJson("connected_native_ad_return_config.json");
@@ -556,7 +557,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     }
                 }
             } else {
-                updateUiState(2);
+                updateUiState(VpnConstants.STATUS_IDLE);
 
                 removeFragment(rateFragment);
             }
@@ -608,7 +609,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      * per fragment, however often the view is made again.
      */
     private void initData() {
-        connectConfig = new NetworkTypeDetector(mainActivity);
+        networkTypeDetector = new NetworkTypeDetector(mainActivity);
 
         registerStatusReceiver();
         WifiStatusChangedReceiver.getObservable().addObserver(wifiStatusObserver);
@@ -651,7 +652,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private boolean isVpnReady() {
+    private boolean isSplashShowing() {
         return ((MainActivity) getActivity()).isSplashShowing();
     }
 
@@ -789,10 +790,10 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         autoConnectChecked = true;
-        boolean connect_when_vpn_starts = AppContext.getPreferences().getBoolean("connect_when_vpn_starts", true);
+        boolean connectWhenVpnStarts = AppContext.getPreferences().getBoolean("connect_when_vpn_starts", true);
         if (vpnAgent.isPrepared() && mainActivity.notFromProtector && !vpnAgent.isConnected()
                 && (disconnectDialog == null || !disconnectDialog.isShowing())
-                && !mainActivity.firstLaunch && connect_when_vpn_starts
+                && !mainActivity.firstLaunch && connectWhenVpnStarts
                 && !CheckServerThread.isRunning()) {
             connectWithDelay();
         }
@@ -836,10 +837,10 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateUiState(int state) {
         switch (state) {
-            case 9: // connecting
+            case VpnConstants.STATUS_CONNECTING: // connecting
                 connectTimeView.setText(getResources().getString(R.string.status_connecting));
                 break;
-            case 2: // welcome
+            case VpnConstants.STATUS_IDLE: // welcome
                 connectButtonLayout.setVisibility(View.VISIBLE);
                 connectTimeView.setText("");
                 connectGoIcon.setVisibility(View.VISIBLE);
@@ -848,7 +849,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     removeFragment(rateFragment);
                 }
                 break;
-            case 8: // connected
+            case VpnConstants.STATUS_CONNECTED: // connected
                 connectButtonLayout.setVisibility(View.VISIBLE);
                 connectGoIcon.setVisibility(View.GONE);
                 connectSuccessLayout.setVisibility(View.VISIBLE);
@@ -945,7 +946,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
      * Only one overlay at a time: no visible native ad and no attached rate fragment.
      */
     private boolean canShowNativeAd() {
-        return (nativeAdFragment == null || !nativeAdFragment.getFlag()) && (rateFragment == null || !rateFragment.isAdded());
+        return (nativeAdFragment == null || !nativeAdFragment.isShowing()) && (rateFragment == null || !rateFragment.isAdded());
     }
 
     private void showNativeAd(BaseNativeAd ad) {
@@ -963,7 +964,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     public void onVisibilityChanged(int visibility) {
                         if (visibility == View.GONE) {
                             removeFragment(nativeAdFragment);
-                            nativeAdFragment.setFlag(false);
+                            nativeAdFragment.setShowing(false);
                         }
                     }
                 });
@@ -1000,7 +1001,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                     .add(R.id.connect_extra_layout, fragment)
                     .commit();
             if (fragment instanceof NativeAdFragment) {
-                nativeAdFragment.setFlag(true);
+                nativeAdFragment.setShowing(true);
             }
             sIsFragmentShowing = true;
         }
@@ -1057,7 +1058,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            if (isVpnReady()) {
+            if (isSplashShowing()) {
                 uiHandler.postDelayed(checkConnectionRunnable, 200);
             } else {
                 tryAutoConnect();
@@ -1243,12 +1244,12 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             int step = intent.getIntExtra("step", 0);
-            if (step == 104) {
+            if (step == VpnConstants.STEP_SERVERS_CHECKED) {
                 if (!vpnAgent.isConnected()) {
                     VpnConfig.currentNode = AppUtils.getRecommendedNode();
                 }
             }
-            if (step == 104) {
+            if (step == VpnConstants.STEP_SERVERS_CHECKED) {
                 mainActivity.checkServers();
             }
         }
@@ -1290,7 +1291,7 @@ public class ConnectFragment extends BaseFragment implements View.OnClickListene
                 StatAgent.onEvent(mainActivity, "vpn_4_vpn_auth_succ");
             } else {
                 StatAgent.onEvent(mainActivity, "vpn_4_vpn_auth_cancel");
-                updateUiState(2);
+                updateUiState(VpnConstants.STATUS_IDLE);
                 // The reauthorize dialog is offered until "is_shown_reauthority_dialog" is set.
                 if (!AppContext.getPreferences().getBoolean("is_shown_reauthority_dialog", false)) {
                     FragmentUtils.showReauthorizeDialog(this, mainActivity);

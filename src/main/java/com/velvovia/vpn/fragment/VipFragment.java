@@ -32,6 +32,7 @@ import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.net.ActivateUserThread;
 import co.mellevel.lib.net.CheckServerThread;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.utils.VpnConstants;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnUtils;
@@ -244,7 +245,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         refreshUi();
 
         appContext.registerReceiver(vipStatusReceiver, new IntentFilter(
-                new IntentFilter(VpnHelper.getActivateStatusAction())));
+                VpnHelper.getActivateStatusAction()));
         return rootView;
     }
 
@@ -362,13 +363,13 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         if (isVip2()) {
             if (adFragment != null) {
                 childFragmentManager.beginTransaction().remove(adFragment).commit();
-                adFragment.setFlag(false);
+                adFragment.setShowing(false);
             }
         } else {
             if (adFragment != null) {
-                if (adFragment.getFlag()) {
+                if (adFragment.isShowing()) {
                     childFragmentManager.beginTransaction().remove(adFragment).commit();
-                    adFragment.setFlag(false);
+                    adFragment.setShowing(false);
                 }
                 showAdOrTrial();
             } else {
@@ -387,7 +388,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             try {
                 if (adFragment != null) {
                     childFragmentManager.beginTransaction().remove(adFragment).commit();
-                    adFragment.setFlag(false);
+                    adFragment.setShowing(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -419,12 +420,12 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
                     renewalStateText.setText(getString(R.string.vip_switch_off));
                 }
 
-                int serverType = VpnData.getVpnUser().getVipInfo().getServiceType();
+                int serviceType = VpnData.getVpnUser().getVipInfo().getServiceType();
                 // Service types 1, 100003 and 100007 show the one-month plan name and 3 shows the
                 // one-year name. Any other type leaves the name blank.
-                if (serverType == 1 || serverType == 100003 || serverType == 100007) {
+                if (serviceType == 1 || serviceType == 100003 || serviceType == 100007) {
                     planNameText.setText(R.string.vip_plan_name_one_month);
-                } else if (serverType == 3) {
+                } else if (serviceType == 3) {
                     planNameText.setText(R.string.vip_plan_name_one_year);
                 } else {
                     planNameText.setText("");
@@ -531,9 +532,9 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         if (AdLoaderV2.isCachedAdExist(appContext, getAdPlacement())) {
             oneWeekTrialLayout.setVisibility(View.GONE);
             adFragment = new VipAdFragment();
-            adFragment.setAdVisibility(0);
+            adFragment.setAdVisibility(View.VISIBLE);
             childFragmentManager.beginTransaction().add(R.id.layout_free_vip_ad, adFragment).commit();
-            adFragment.setFlag(true);
+            adFragment.setShowing(true);
             StatAgent.onEvent(getContext(), "vip_adshow");
         } else {
             StatAgent.onEvent(getContext(), "vip_purchase_tryshow");
@@ -553,7 +554,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             int step = intent.getIntExtra("step", 0);
             // Only step 102 of the activation broadcast changes what this screen shows.
-            if (step == 102) {
+            if (step == VpnConstants.STEP_USER_UPDATED) {
                 refreshUi();
             }
         }
@@ -632,9 +633,9 @@ public class VipFragment extends BaseFragment implements View.OnClickListener,
             if (skuInfo != null) {
                 double price = skuInfo.getPriceAmountMicros() / 1000000.0;
                 String details = skuInfo.getPrice();
-                String detailsTmp = priceFormat.format(price);
-                if (details.contains(detailsTmp)) {
-                    return details.substring(0, details.indexOf(detailsTmp));
+                String formattedAmount = priceFormat.format(price);
+                if (details.contains(formattedAmount)) {
+                    return details.substring(0, details.indexOf(formattedAmount));
                 }
             }
         } catch (Throwable th) {
