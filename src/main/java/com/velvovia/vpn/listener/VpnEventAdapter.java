@@ -49,7 +49,7 @@ public class VpnEventAdapter implements VpnListener {
      * By default, a failure never retries on another port or node.
      */
     @Override
-    public boolean tryNextPort(int errorCode, String message) {
+    public boolean tryNextPort(int oldPort, String nodeIp) {
         return false;
     }
 
