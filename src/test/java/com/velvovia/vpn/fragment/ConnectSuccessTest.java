@@ -213,7 +213,7 @@ public class ConnectSuccessTest {
     }
 
     /**
-     * Taps the connect button and hands the engine's start to the service (as HomeJobsTest does),
+     * Taps the connect button and hands the engine's start to the service (as HomeAndLocationTest does),
      * waits for its thread to connect, then lets the connecting dialog end.
      */
     private void connect() throws Exception {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
  * home-ad click is reported.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HouseAdJobsTest {
+public class HouseAdTest {
 
     @After
     public void tearDown() throws Exception {

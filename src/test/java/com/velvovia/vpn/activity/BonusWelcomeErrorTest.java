@@ -49,12 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * From the app's start with the API server stand-in: the VIP welcome screen (13.15), the
- * notification after a granted bonus (6.5 connected, 6.6 not), and the Home tab's toast when the
- * engine reaches no port (4.7).
+ * From the app's start with the API server stand-in: the VIP welcome screen, the
+ * notification after a granted bonus (connected and not), and the Home tab's toast when the
+ * engine reaches no port.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BonusWelcomeErrorJobsTest {
+public class BonusWelcomeErrorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;

@@ -49,12 +49,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * The Home tab's other connect jobs, from the app's start with the API server stand-in and the
+ * The Home tab's other connects, from the app's start with the API server stand-in and the
  * tunnel engine stand-in: a connect the engine never completes (the connecting dialog's sweep
  * runs out) and the error dialog's buttons, and the connect at start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectMoreJobsTest {
+public class ConnectErrorAndStartTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;

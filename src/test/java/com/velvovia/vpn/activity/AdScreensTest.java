@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
  * the splash ad, the Home tab's native ad, and the exit ad on back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdScreensJobsTest {
+public class AdScreensTest {
 
     @Before
     public void freshAdLibrary() throws Exception {

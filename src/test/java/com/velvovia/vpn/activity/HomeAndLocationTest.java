@@ -66,12 +66,12 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The main screen's jobs as the app joins them: the app starts with the API server stand-in, its
+ * The main screen's connects as the app joins them: the app starts with the API server stand-in, its
  * server check fills the lists, and the Home and Location tabs connect through VpnAgent to the
  * tunnel engine stand-in, which reaches a port the stand-in opens on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeAndLocationTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;

@@ -44,9 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Taps in the Protector on apps that are not installed: promo apps (16.4) and the install sync (15.4). */
+/** Taps in the Protector on apps that are not installed: promo apps and the install sync. */
 @RunWith(RobolectricTestRunner.class)
-public class ProtectorClickJobsTest {
+public class ProtectorClickTest {
     private HttpServer clickServer;
 
     @After
