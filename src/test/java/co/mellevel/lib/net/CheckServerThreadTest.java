@@ -87,7 +87,7 @@ public class CheckServerThreadTest {
         VpnData.visibleNodes.clear();
     }
 
-    private int steps104() {
+    private int serversCheckedBroadcasts() {
         int n = 0;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (VpnHelper.getActivateStatusAction().equals(i.getAction())
@@ -105,7 +105,7 @@ public class CheckServerThreadTest {
         check.join();
 
         assertFalse(CheckServerThread.isRunning());
-        assertEquals(1, steps104());
+        assertEquals(1, serversCheckedBroadcasts());
         List<VpnServer> servers = VpnData.visibleServers;
         assertEquals(2, servers.size());
         VpnServer open = servers.get(0);
@@ -136,7 +136,7 @@ public class CheckServerThreadTest {
         check.start();
         check.join();
 
-        assertEquals(1, steps104());
+        assertEquals(1, serversCheckedBroadcasts());
         assertEquals(0, VpnData.visibleServers.get(0).delay);
         assertEquals(2, VpnData.visibleNodes.get(0).getSignal());
         assertEquals(0L, VpnSharePref.getInstance().getPingServerTime());
@@ -153,6 +153,6 @@ public class CheckServerThreadTest {
         first.join();
         second.join();
 
-        assertEquals(1, steps104());
+        assertEquals(1, serversCheckedBroadcasts());
     }
 }
